@@ -1,0 +1,15 @@
+package com.lorrenix.subscriber.entities.requests;
+
+public class OcrRequest {
+    private final String confirmationNumber = null;
+    private final String subscriberAtAddress;
+    private final String path;
+
+    public OcrRequest(String subscriberId, String folderName) {
+        this.subscriberAtAddress = "";
+        // For example, subscriber 42 and folder abc give
+        // subscribers/42/dispatch_taxonomy_answer_images/abc.
+        this.path = String.format("subscribers/%s/dispatch_taxonomy_answer_images/%s",
+                subscriberId, folderName);
+    }
+}

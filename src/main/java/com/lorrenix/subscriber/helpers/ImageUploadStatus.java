@@ -1,0 +1,8 @@
+package com.lorrenix.subscriber.helpers;
+
+/**
+ * States an image upload is reported in.
+ */
+public enum ImageUploadStatus {
+    STARTED, FINISHED, CANCELLED
+}
