@@ -124,7 +124,7 @@ public class CustomerAcceptanceActivity extends CollapsingToolbarActivity implem
         // set initial value for updating status if dispatch has customerAcceptance
         if (dispatch.getCustomerAcceptance() != null
                 && dispatch.getCustomerAcceptance().getStatus() == CustomerAcceptanceStatus.NO)
-            spinnerCompleted.setSelection(COMPLETED_NO_POSITION - 1);
+            spinnerCompleted.setSelection(COMPLETED_NO_POSITION);
     }
 
     private void setupAnswersViews() {

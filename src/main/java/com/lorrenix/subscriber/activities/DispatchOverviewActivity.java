@@ -111,13 +111,14 @@ public class DispatchOverviewActivity extends CollapsingToolbarActivity implemen
         super.onNewIntent(intent);
         // setIntent makes later getIntent calls return the new intent's extras.
         setIntent(intent);
+        dispatch = intent.getParcelableExtra("dispatch");
 
         // Result 100 is the same code onActivityResult passes back to callers.
         setResult(100);  // notify any callers that something has changed
 
-        // update dispatches displayed and switch to the details screen
+        // update dispatches displayed and switch to the details screen (and take the new action)
         populateAdapters();
-        moveToDetails();
+        handleDispatchAction(intent.getIntExtra("dispatch_action", -1));
     }
 
     public void refreshData(Dispatch dispatch) {

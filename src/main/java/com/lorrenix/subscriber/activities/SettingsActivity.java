@@ -203,10 +203,10 @@ public class SettingsActivity extends CollapsingToolbarActivity {
     /**
      * LoginActivity is started before finishAffinity, so it becomes the visible screen. Every
      * activity below this one in the task is closed, so back cannot return to signed-in screens.
+     * RevokePushTokenService clears the session once the revoke call, which needs it, is done.
      */
     private void logout() {
         startService(new Intent(this, RevokePushTokenService.class));
-        SubscriberPrefs.logout();
         startActivity(new Intent(this, LoginActivity.class));
         finishAffinity();
     }

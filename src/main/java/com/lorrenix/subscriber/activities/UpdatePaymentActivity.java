@@ -278,8 +278,8 @@ public class UpdatePaymentActivity extends CollapsingToolbarActivity implements 
     }
 
     private void showError(Throwable t) {
-        showAppropriateSaveButton();
         vProgress.setVisibility(View.GONE);
+        showAppropriateSaveButton();
         ErrorResponseHelper.handleFailure(this, t);
     }
 
@@ -293,8 +293,8 @@ public class UpdatePaymentActivity extends CollapsingToolbarActivity implements 
 
     @Override
     public void onResponse(Call<CreditCard> call, Response<CreditCard> response) {
-        showAppropriateSaveButton();
         vProgress.setVisibility(View.GONE);
+        showAppropriateSaveButton();
         if (ErrorResponseHelper.handleError(this, response)) {
             return;
         }
@@ -316,7 +316,7 @@ public class UpdatePaymentActivity extends CollapsingToolbarActivity implements 
 
     @Override
     public void onFailure(Call<CreditCard> call, Throwable t) {
-        showError(null);
+        showError(t);
     }
 
     /**

@@ -107,11 +107,12 @@ public class TimeSlotsAdapter extends RecyclerView.Adapter<TimeSlotViewHolder> i
     }
 
     /**
-     * Frees the place holding this exact instance. Other places keep their order numbers.
+     * Frees the place holding an equal slot, as selection is shown with equals. Other places keep
+     * their order numbers.
      */
     private boolean deselectItem(TimeSlot timeSlot) {
         for (int i = 0; i < selectedTimeSlots.length; i++) {
-            if (selectedTimeSlots[i] == timeSlot) {
+            if (timeSlot.equals(selectedTimeSlots[i])) {
                 selectedTimeSlots[i] = null;
                 return true;
             }

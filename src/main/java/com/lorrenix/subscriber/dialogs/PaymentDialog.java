@@ -66,12 +66,14 @@ public class PaymentDialog extends SuperPopupDialog
     @Override
     public void onActionButtonClick(SuperPopupDialog dialog) {
         // After payment, the rating screen opens only if the servicer can solve the issue and
-        // customer acceptance is YES or EXPIRED.
-        if (payed && dispatch.isServicerCanSolveIssue() &&
-                dispatch.getCustomerAcceptance() != null &&
-                (dispatch.getCustomerAcceptance().getStatus() == CustomerAcceptanceStatus.YES ||
-                dispatch.getCustomerAcceptance().getStatus() == CustomerAcceptanceStatus.EXPIRED)) {
-            RateDispatchActivity.open(getContext(), dispatch);
+        // customer acceptance is YES or EXPIRED; otherwise the button only closes the dialog.
+        if (payed) {
+            if (dispatch.isServicerCanSolveIssue() &&
+                    dispatch.getCustomerAcceptance() != null &&
+                    (dispatch.getCustomerAcceptance().getStatus() == CustomerAcceptanceStatus.YES ||
+                    dispatch.getCustomerAcceptance().getStatus() == CustomerAcceptanceStatus.EXPIRED)) {
+                RateDispatchActivity.open(getContext(), dispatch);
+            }
             dismiss();
             return;
         }

@@ -154,7 +154,8 @@ public class HandlePushDispatchService extends JobIntentService {
         // Adds the parent activities declared for the target, so pressing back leads into the app
         // rather than out of it.
         stackBuilder.addNextIntentWithParentStack(i);
-        return stackBuilder.getPendingIntent(0, getPendingIntentFlags());
+        // One request code per dispatch, so each notification keeps its own extras.
+        return stackBuilder.getPendingIntent(unratedDispatches.get(0).getId(), getPendingIntentFlags());
     }
 
     // It opens the DispatchOverviewActivity with the dispatch that triggered the push notification.
@@ -173,13 +174,13 @@ public class HandlePushDispatchService extends JobIntentService {
         }
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addNextIntentWithParentStack(i);
-        return stackBuilder.getPendingIntent(0, getPendingIntentFlags());
+        return stackBuilder.getPendingIntent(dispatch.getId(), getPendingIntentFlags());
     }
 
     private int getPendingIntentFlags() {
         // FLAG_IMMUTABLE exists only from API 23, so older devices get FLAG_UPDATE_CURRENT alone.
-        // FLAG_UPDATE_CURRENT replaces the extras of a matching existing PendingIntent with the
-        // new ones.
+        // FLAG_UPDATE_CURRENT replaces the extras of a matching existing PendingIntent (same
+        // dispatch) with the new ones.
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ?
                 PendingIntent.FLAG_UPDATE_CURRENT :
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;

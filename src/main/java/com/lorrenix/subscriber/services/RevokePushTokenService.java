@@ -25,20 +25,20 @@ public class RevokePushTokenService extends IntentService {
         // Runs on the IntentService worker thread, so the blocking execute() is allowed. No stored
         // token means there is nothing to revoke.
         String token = SubscriberPrefs.getPushToken();
-        if (TextUtils.isEmpty(token)) {
-            return;
-        }
-
-        try {
-            if (ServiceBuilder.getPushNotificationWS()
-                    .revokePushToken(token)
-                    .execute().isSuccessful()) {
-                Timber.d("Push token revoked");
+        if (!TextUtils.isEmpty(token)) {
+            try {
+                if (ServiceBuilder.getPushNotificationWS()
+                        .revokePushToken(token)
+                        .execute().isSuccessful()) {
+                    Timber.d("Push token revoked");
+                }
+            } catch (IOException e) {
+                Timber.e(e);
             }
-        } catch (IOException e) {
-            Timber.e(e);
+            // The local token is cleared whether the server call succeeded, failed or threw.
+            SubscriberPrefs.putPushToken(null);
         }
-        // The local token is cleared whether the server call succeeded, failed or threw.
-        SubscriberPrefs.putPushToken(null);
+        // The revoke call is sent with the session, so the session is cleared only now.
+        SubscriberPrefs.logout();
     }
 }

@@ -135,8 +135,8 @@ public class CreditCardUtil {
                 return null;
             }
 
-            // Calendar.MONTH is zero-based, while the parsed month is used as written.
-            int currentMonth = Calendar.getInstance().get(Calendar.MONTH);
+            // Calendar.MONTH is zero-based, while the parsed month is as written (1-12).
+            int currentMonth = Calendar.getInstance().get(Calendar.MONTH) + 1;
             int currentYear = Calendar.getInstance().get(Calendar.YEAR);
             int modulus = currentYear % 100;
             int century;

@@ -70,8 +70,9 @@ public class RelatedDispatchViewHolder extends CustomViewHolder<RelatedDispatche
                 tvServicer.setText("-");
             }
         }
-        // The radio button's checked state is set before the listener for this wrapper is
-        // attached.
+        // The previous bind's listener is removed and the checked state set before the listener
+        // for this wrapper is attached.
+        rbSelection.setOnCheckedChangeListener(null);
         rbSelection.setChecked(wrapper.isRelatedSelected());
         // Only the change to checked reports a selection; unchecking is ignored.
         rbSelection.setOnCheckedChangeListener((compoundButton, isChecked) -> {

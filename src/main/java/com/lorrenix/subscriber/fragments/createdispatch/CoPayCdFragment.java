@@ -1,7 +1,6 @@
 package com.lorrenix.subscriber.fragments.createdispatch;
 
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -13,7 +12,6 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.card.MaterialCardView;
 import com.lorrenix.subscriber.R;
-import com.lorrenix.subscriber.activities.CreateDispatchActivity;
 import com.lorrenix.subscriber.activities.UpdatePaymentActivity;
 import com.lorrenix.subscriber.entities.CreditCard;
 import com.lorrenix.subscriber.entities.ReportType;
@@ -110,20 +108,6 @@ public class CoPayCdFragment extends HandleCardCdFragment implements OnTextChang
 		setClickListeners();
 		// Watchers are attached last. Deductions stay 0 until the user edits a field.
 		setOnEditTextListeners();
-	}
-
-	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
-		// Result 101 carries the chosen card in the "credit_card" extra. The card label and the
-		// summary are both refreshed from it. Result 103 is handled by the superclass.
-		if (resultCode == 101) {
-			if (data != null && getActivity() instanceof CreateDispatchActivity) {
-				getDispatch().setCreditCard(data.getParcelableExtra("credit_card"));
-				populateCreditCard();
-				populateSummary();
-			}
-		}
 	}
 
 	private void populateData() {

@@ -53,6 +53,13 @@ public abstract class HandleCardCdFragment extends CreateDispatchFragment
 			// reopen the card dialog for the same request
 			openCardsDialog(requestCode);
 		}
+		// Result 101 carries the card saved in UpdatePaymentActivity in the "credit_card" extra.
+		// The card label and the step's summary are both refreshed from it.
+		if (resultCode == 101 && data != null) {
+			getDispatch().setCreditCard(data.getParcelableExtra("credit_card"));
+			populateCreditCard();
+			onCardSelectionFinished();
+		}
 	}
 
 	@Override

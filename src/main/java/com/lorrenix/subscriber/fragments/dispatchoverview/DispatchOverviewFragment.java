@@ -3,6 +3,7 @@ package com.lorrenix.subscriber.fragments.dispatchoverview;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -620,6 +621,18 @@ public class DispatchOverviewFragment extends Fragment {
             btnOopCharge.setVisibility(View.VISIBLE);
             btnOopCharge.setOnClickListener(v ->
                     OopChargeRequestActivity.open(this, REQUEST_CODE_OOP_CHARGE_REQUEST, dispatch));
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 202 is the request code this fragment and ActivityDoFragment use to open
+        // OopChargeRequestActivity. Result 100 is passed on to the host activity's caller before
+        // the host closes.
+        if (requestCode == REQUEST_CODE_OOP_CHARGE_REQUEST && resultCode == 100 && getActivity() != null) {
+            getActivity().setResult(100);
+            getActivity().finish();
         }
     }
 

@@ -92,6 +92,11 @@ public class TrackProDoFragment extends DispatchOverviewFragment implements OnMa
         pnConfiguration.setPublishKey("YOUR_PUBNUB_PUBLISH_KEY")
                 .setSubscribeKey("YOUR_PUBNUB_SUBSCRIBE_KEY")
                 .setUuid("sub_android_" + SubscriberPrefs.getSubscriberId());
+        // The setting subscriber.pubnub.origin points PubNub at another host, without TLS.
+        String origin = System.getProperty("subscriber.pubnub.origin");
+        if (origin != null) {
+            pnConfiguration.setOrigin(origin).setSecure(false);
+        }
 
         pubNub = new PubNub(pnConfiguration);
         pubNub.addListener(pubNubCallback = new PubNubSubscribeCallback());

@@ -36,7 +36,7 @@ public class StripeServiceBuilder {
 
     private Retrofit buildRetrofit() {
         return new Retrofit.Builder()
-                .baseUrl("https://api.stripe.com/")
+                .baseUrl(System.getProperty("subscriber.stripe.url", "https://api.stripe.com/"))
                 .client(buildHttpClient())
                 .addConverterFactory(MoshiConverterFactory.create(ServiceBuilder.getMoshi()))
                 .build();
