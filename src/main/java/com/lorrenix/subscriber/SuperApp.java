@@ -14,12 +14,18 @@ import timber.log.Timber;
 
 public class SuperApp extends Application {
 
+    /**
+     * Set in onCreate, so null before the application is created (e.g. in plain JVM code).
+     */
+    private static SuperApp instance;
+
     private int startedActivities;
     private int createdActivities;
 
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
         Timber.plant(new Timber.DebugTree());
         FirebaseApp.initializeApp(this);
         EncryptedPrefs.init(this);
@@ -46,6 +52,10 @@ public class SuperApp extends Application {
                 createdActivities--;
             }
         });
+    }
+
+    public static SuperApp getInstance() {
+        return instance;
     }
 
     public boolean isForeground() {
