@@ -13,6 +13,10 @@ import android.os.Looper;
 import android.view.View;
 
 import com.google.firebase.FirebaseApp;
+import com.lorrenix.subscriber.entities.Subscriber;
+import com.lorrenix.subscriber.entities.requests.LoginRequest;
+import com.lorrenix.subscriber.network.ServiceBuilder;
+import com.lorrenix.subscriber.prefs.SubscriberPrefs;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,11 +29,13 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import retrofit2.Response;
 import stubs.backend.StubBackend;
 
 /**
@@ -40,6 +46,9 @@ import stubs.backend.StubBackend;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
+
+    protected static final String EMAIL = "subscriber@example.com";
+    protected static final String PASSWORD = "Password1!";
 
     protected static StubBackend stub;
 
@@ -74,6 +83,18 @@ public abstract class AppTest {
             }
         }
         FirebaseApp.clearInstancesForTest();
+    }
+
+    /**
+     * Logs in through the app's own service, as LoginFragment does: the cookie is kept by
+     * ReceiveCookiesInterceptor and the subscriber id is stored.
+     */
+    protected static Subscriber login() throws IOException {
+        Response<Subscriber> response = ServiceBuilder.getSubscriberWS()
+                .login(new LoginRequest(EMAIL, PASSWORD)).execute();
+        assertTrue(response.isSuccessful());
+        SubscriberPrefs.putSubscriberId(response.body().getId());
+        return response.body();
     }
 
     /** Runs the main looper and lets the stub answer, until the condition holds. */
