@@ -127,6 +127,8 @@ public class QuestionImagesFragment extends Fragment implements ImagePickerDialo
 		}
 
 		for (ImageAnswer imageAnswer : preloadedAnswers) {
+			// A rebuilt fragment takes its folder from the answers uploaded before.
+			folderName = imageAnswer.getFolderName();
 			ViewGroup vg = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.item_question_image, vgImagesContainer, false);
 			vgImagesContainer.addView(vg);
 

@@ -1,0 +1,237 @@
+package com.lorrenix.subscriber;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lorrenix.subscriber.activities.CreateDispatchActivity;
+import com.lorrenix.subscriber.activities.HomeActivity;
+import com.lorrenix.subscriber.entities.Dispatch;
+import com.lorrenix.subscriber.entities.DispatchStatus;
+import com.lorrenix.subscriber.entities.TimeSlot;
+import com.lorrenix.subscriber.entities.responses.AnswerResponse;
+import com.lorrenix.subscriber.network.ServiceBuilder;
+import com.lorrenix.subscriber.fragments.createdispatch.AppointmentCdFragment;
+import com.lorrenix.subscriber.fragments.createdispatch.QuestionsCdFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+public class CreateDispatchTest extends AppTest {
+
+    static {
+        // Retrofit posts its callbacks to the main looper only on Android, which it tells by
+        // this property; the sandbox JVM names itself otherwise.
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
+    @Test
+    public void requestServiceFromHome() throws Exception {
+        stub.setBilling((amountCents, card) -> true);
+        HomeActivity home = home();
+        RecyclerView upcoming = home.findViewById(R.id.fa_recycler_view);
+        waitFor(() -> upcoming.getAdapter().getItemCount() > 0);
+        int before = upcoming.getAdapter().getItemCount();
+
+        click(home.findViewById(R.id.fa_btn_request_service));
+        CreateDispatchActivity wizard = (CreateDispatchActivity) follow();
+        waitFor(() -> step(wizard) != null);
+        click(row(wizard.findViewById(R.id.fs_cd_recycler_view), 0));
+        click(wizard.findViewById(R.id.fser_cd_appliance));
+
+        Spinner level1 = wizard.findViewById(R.id.ft_cd_level_1_spinner);
+        waitFor(() -> level1.getCount() > 1);
+        pick(level1, "Garbage Disposal");
+        Spinner problem = wizard.findViewById(R.id.ft_cd_tax_problem_spinner);
+        waitFor(() -> problem.getCount() > 1);
+        pick(problem, "Jammed");
+        click(wizard.findViewById(R.id.ft_cd_next));
+
+        waitFor(() -> ((TextView) wizard.findViewById(R.id.fwic_co_pay)).getText().toString().contains("75"));
+        click(wizard.findViewById(R.id.fwic_accept));
+
+        // questions: brand, a photo from the picker (its OCR reads nothing), model number
+        waitFor(() -> step(wizard) instanceof QuestionsCdFragment);
+        ViewGroup questions = wizard.findViewById(R.id.fq_cd_container);
+        ((Spinner) questions.getChildAt(0).findViewById(R.id.iqs_spinner)).setSelection(2);
+        addPhoto(wizard);
+        waitFor(() -> wizard.getString(R.string.dialog_image_upload_fail_title).equals(dialogTitle()));
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(R.id.dsp_title) != null
+                && wizard.getString(R.string.dialog_image_uploading_title).equals(((TextView) d.findViewById(R.id.dsp_title)).getText().toString())));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.dsp_action_button));
+        ((EditText) questions.getChildAt(2).findViewById(R.id.iqet_edit_text)).setText("GD-500");
+        click(wizard.findViewById(R.id.fq_cd_next));
+
+        // back to the questions and on again: the answers and the photo stay
+        waitFor(() -> step(wizard) instanceof AppointmentCdFragment);
+        click(wizard.findViewById(R.id.acd_back));
+        waitFor(() -> step(wizard) instanceof QuestionsCdFragment && wizard.findViewById(R.id.fq_cd_next) != null);
+        click(wizard.findViewById(R.id.fq_cd_next));
+
+        waitFor(() -> step(wizard) instanceof AppointmentCdFragment);
+        RecyclerView slots = wizard.findViewById(R.id.fapp_cd_days_recycler_view);
+        waitFor(() -> slots.getAdapter().getItemCount() > 0);
+        List<TimeSlot> picked = new ArrayList<>();
+        for (int i = 0; picked.size() < 3; i++) {
+            View slot = row(slots, i);
+            if (((TimeSlot) slot.getTag()).isAvailable()) {
+                click(slot);
+                picked.add((TimeSlot) slot.getTag());
+            }
+        }
+        click(wizard.findViewById(R.id.fapp_cd_next));
+        ((EditText) wizard.findViewById(R.id.fsn_cd_note_to_servicer)).setText("Gate code 1234");
+        click(wizard.findViewById(R.id.fsn_cd_next));
+        ((EditText) wizard.findViewById(R.id.fcp_et_account_credits)).setText("25");
+        click(wizard.findViewById(R.id.fcp_next));
+        screenshot(wizard, "cd-review");
+        click(wizard.findViewById(R.id.fr_cd_request));
+        waitFor(() -> visible(ShadowDialog.getLatestDialog(), R.id.dsfs_action_button));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.dsfs_action_button));
+        assertTrue(wizard.isFinishing());
+        assertEquals(100, shadowOf(wizard).getResultCode());
+
+        // Home's upcoming list shows the new request; the stub holds its answers and photo
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, 100, null);
+        waitFor(() -> upcoming.getAdapter().getItemCount() == before + 1);
+        Dispatch created = null;
+        for (int i = 0; created == null && i < upcoming.getAdapter().getItemCount(); i++) {
+            Dispatch shown = (Dispatch) row(upcoming, i).getTag();
+            created = "Garbage Disposal".equals(shown.getTitle()) && shown.getStatus() == DispatchStatus.CLAIM_REVIEW ? shown : null;
+        }
+        assertEquals("Jammed", created.getProblem());
+        assertEquals("Gate code 1234", created.getSubscriberNotes());
+        AnswerResponse answers = ServiceBuilder.getDispatchWS().getAnswers(created.getConfirmationNumber()).execute().body();
+        assertEquals("GE", answers.getAnswers().get(0).getAnswerText());
+        assertEquals("GD-500", answers.getAnswers().get(1).getAnswerText());
+        assertEquals(1, answers.getImages().size());
+    }
+
+    private void addPhoto(CreateDispatchActivity wizard) throws IOException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(Photos.class, "media");
+        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.GRAY);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        shadowOf(wizard.getContentResolver()).registerInputStreamSupplier(
+                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"),
+                () -> new ByteArrayInputStream(jpeg.toByteArray()));
+        click(wizard.findViewById(R.id.fqi_add_image));
+        Fragment images = step(wizard).getChildFragmentManager().getFragments().get(0);
+        DialogFragment picker = (DialogFragment) images.getChildFragmentManager().findFragmentByTag("ImagePickerDialog");
+        click(row(picker.getView().findViewById(R.id.dip_recycler_view), 0));
+        click(picker.getView().findViewById(R.id.dip_attach));
+    }
+
+    private static String dialogTitle() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? ((TextView) dialog.findViewById(R.id.dsp_title)).getText().toString() : null;
+    }
+
+    private static boolean visible(Dialog dialog, int id) {
+        return dialog != null && dialog.isShowing() && dialog.findViewById(id) != null;
+    }
+
+    /** The device's photo library, holding one photo. */
+    public static class Photos extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATE_MODIFIED});
+            cursor.addRow(new Object[]{1L, 0L});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private HomeActivity home() throws Exception {
+        login();
+        return start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+    }
+
+    private static Fragment step(CreateDispatchActivity wizard) {
+        return wizard.getSupportFragmentManager().findFragmentById(R.id.acd_fragment_container);
+    }
+
+    private static void click(View view) {
+        assertTrue(view.performClick());
+        waitFor(() -> true);
+    }
+
+    /** Touches the spinner as a user does, then picks the item with this text. */
+    private static void pick(Spinner spinner, String text) {
+        long now = SystemClock.uptimeMillis();
+        spinner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (text.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
+                spinner.setSelection(i);
+                waitFor(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no " + text + " in the spinner");
+    }
+
+    private static View row(RecyclerView list, int position) {
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 20000, 20000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+}
