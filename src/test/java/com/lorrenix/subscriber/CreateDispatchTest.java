@@ -1,6 +1,7 @@
 package com.lorrenix.subscriber;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,13 +30,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorrenix.subscriber.activities.CreateDispatchActivity;
 import com.lorrenix.subscriber.activities.HomeActivity;
+import com.lorrenix.subscriber.activities.UpdatePaymentActivity;
 import com.lorrenix.subscriber.entities.Dispatch;
 import com.lorrenix.subscriber.entities.DispatchStatus;
 import com.lorrenix.subscriber.entities.TimeSlot;
 import com.lorrenix.subscriber.entities.responses.AnswerResponse;
-import com.lorrenix.subscriber.network.ServiceBuilder;
 import com.lorrenix.subscriber.fragments.createdispatch.AppointmentCdFragment;
 import com.lorrenix.subscriber.fragments.createdispatch.QuestionsCdFragment;
+import com.lorrenix.subscriber.network.ServiceBuilder;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,9 +46,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 public class CreateDispatchTest extends AppTest {
 
@@ -59,20 +58,14 @@ public class CreateDispatchTest extends AppTest {
     @Test
     public void requestServiceFromHome() throws Exception {
         stub.setBilling((amountCents, card) -> true);
-        HomeActivity home = home();
+        login();
+        HomeActivity home = start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
         RecyclerView upcoming = home.findViewById(R.id.fa_recycler_view);
         waitFor(() -> upcoming.getAdapter().getItemCount() > 0);
         int before = upcoming.getAdapter().getItemCount();
 
-        click(home.findViewById(R.id.fa_btn_request_service));
-        CreateDispatchActivity wizard = (CreateDispatchActivity) follow();
-        waitFor(() -> step(wizard) != null);
-        click(row(wizard.findViewById(R.id.fs_cd_recycler_view), 0));
-        click(wizard.findViewById(R.id.fser_cd_appliance));
-
-        Spinner level1 = wizard.findViewById(R.id.ft_cd_level_1_spinner);
-        waitFor(() -> level1.getCount() > 1);
-        pick(level1, "Garbage Disposal");
+        CreateDispatchActivity wizard = wizard(home, R.id.fser_cd_appliance);
+        pick(wizard.findViewById(R.id.ft_cd_level_1_spinner), "Garbage Disposal");
         Spinner problem = wizard.findViewById(R.id.ft_cd_tax_problem_spinner);
         waitFor(() -> problem.getCount() > 1);
         pick(problem, "Jammed");
@@ -100,22 +93,11 @@ public class CreateDispatchTest extends AppTest {
         click(wizard.findViewById(R.id.fq_cd_next));
 
         waitFor(() -> step(wizard) instanceof AppointmentCdFragment);
-        RecyclerView slots = wizard.findViewById(R.id.fapp_cd_days_recycler_view);
-        waitFor(() -> slots.getAdapter().getItemCount() > 0);
-        List<TimeSlot> picked = new ArrayList<>();
-        for (int i = 0; picked.size() < 3; i++) {
-            View slot = row(slots, i);
-            if (((TimeSlot) slot.getTag()).isAvailable()) {
-                click(slot);
-                picked.add((TimeSlot) slot.getTag());
-            }
-        }
-        click(wizard.findViewById(R.id.fapp_cd_next));
+        pickThreeSlots(wizard);
         ((EditText) wizard.findViewById(R.id.fsn_cd_note_to_servicer)).setText("Gate code 1234");
         click(wizard.findViewById(R.id.fsn_cd_next));
         ((EditText) wizard.findViewById(R.id.fcp_et_account_credits)).setText("25");
         click(wizard.findViewById(R.id.fcp_next));
-        screenshot(wizard, "cd-review");
         click(wizard.findViewById(R.id.fr_cd_request));
         waitFor(() -> visible(ShadowDialog.getLatestDialog(), R.id.dsfs_action_button));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.dsfs_action_button));
@@ -132,13 +114,88 @@ public class CreateDispatchTest extends AppTest {
         }
         assertEquals("Jammed", created.getProblem());
         assertEquals("Gate code 1234", created.getSubscriberNotes());
+        assertEquals(3, created.getDisplayTimes().split("\n").length);
         AnswerResponse answers = ServiceBuilder.getDispatchWS().getAnswers(created.getConfirmationNumber()).execute().body();
         assertEquals("GE", answers.getAnswers().get(0).getAnswerText());
         assertEquals("GD-500", answers.getAnswers().get(1).getAnswerText());
         assertEquals(1, answers.getImages().size());
     }
 
-    private void addPhoto(CreateDispatchActivity wizard) throws IOException {
+    @Test
+    public void taxonomyStepBlocksUncoveredAndAsksForFreeText() throws Exception {
+        login();
+        CreateDispatchActivity wizard = wizard(start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)), R.id.fser_cd_system);
+        pick(wizard.findViewById(R.id.ft_cd_level_1_spinner), "Electrical");
+        pick(wizard.findViewById(R.id.ft_cd_level_2_spinner), "Electrical Panel");
+        assertEquals(View.VISIBLE, wizard.findViewById(R.id.ft_cd_not_covered_message).getVisibility());
+        assertFalse(wizard.findViewById(R.id.ft_cd_next).isEnabled());
+
+        pick(wizard.findViewById(R.id.ft_cd_level_1_spinner), "HVAC");
+        pick(wizard.findViewById(R.id.ft_cd_level_2_spinner), "Cooling");
+        pick(wizard.findViewById(R.id.ft_cd_level_3_spinner), "Heat Pump");
+        assertEquals(View.GONE, wizard.findViewById(R.id.ft_cd_not_covered_message).getVisibility());
+        Spinner problem = wizard.findViewById(R.id.ft_cd_tax_problem_spinner);
+        waitFor(() -> problem.getCount() > 1);
+        pick(problem, "Other");
+        click(wizard.findViewById(R.id.ft_cd_next));
+        assertEquals(wizard.getString(R.string.error_explanation_required),
+                ((TextView) wizard.findViewById(R.id.ft_cd_error_message)).getText().toString());
+        ((EditText) wizard.findViewById(R.id.ft_cd_tax_problem_edit_text)).setText("Rattles at night");
+        click(wizard.findViewById(R.id.ft_cd_next));
+        // the inspection found the AC limited: the user confirms, then sees what is covered
+        assertEquals(wizard.getString(R.string.ft_cd_inspection_protection_title), dialogTitle());
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.dsp_action_button));
+        waitFor(() -> wizard.findViewById(R.id.fwic_hvac_container) != null
+                && wizard.findViewById(R.id.fwic_hvac_container).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void declinedCardIsReplacedByANewCard() throws Exception {
+        login();
+        CreateDispatchActivity wizard = wizard(start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)), R.id.fser_cd_maintenance);
+        pick(wizard.findViewById(R.id.ft_cd_level_1_spinner), "Pest Control");
+        waitFor(() -> wizard.findViewById(R.id.ft_cd_tax_problem_edit_text_container).getVisibility() == View.VISIBLE);
+        click(wizard.findViewById(R.id.ft_cd_next));
+        waitFor(() -> wizard.findViewById(R.id.fwic_accept) != null);
+        click(wizard.findViewById(R.id.fwic_accept));
+        pickThreeSlots(wizard);
+        click(wizard.findViewById(R.id.fsn_cd_next));
+        click(wizard.findViewById(R.id.fcp_next));
+
+        // the stub declines the card on file
+        click(wizard.findViewById(R.id.fr_cd_request));
+        waitFor(() -> wizard.getString(R.string.fr_cd_error_card_declined).equals(dialogTitle()));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.dsp_action_button));
+        DialogFragment cards = (DialogFragment) step(wizard).getChildFragmentManager().findFragmentByTag("credit_cards_tag");
+        click(cards.getView().findViewById(R.id.dcc_add_new));
+        UpdatePaymentActivity payment = (UpdatePaymentActivity) follow();
+        ((EditText) payment.findViewById(R.id.aup_number)).setText("4012888888881881");
+        ((EditText) payment.findViewById(R.id.aup_date)).setText("12/30");
+        ((EditText) payment.findViewById(R.id.aup_cvc)).setText("123");
+        click(payment.findViewById(R.id.aup_btn_save));
+        waitFor(payment::isFinishing);
+        shadowOf(wizard).receiveResult(shadowOf(wizard).getNextStartedActivityForResult().intent,
+                shadowOf(payment).getResultCode(), shadowOf(payment).getResultIntent());
+        assertTrue(((TextView) wizard.findViewById(R.id.fr_cd_co_pay_card)).getText().toString().contains("1881"));
+
+        // only the new card is approved
+        stub.setBilling((amountCents, card) -> !card.startsWith("card_seed"));
+        click(wizard.findViewById(R.id.fr_cd_request));
+        waitFor(() -> visible(ShadowDialog.getLatestDialog(), R.id.dsfs_action_button));
+    }
+
+    /** From Home's "Request service" to the taxonomy step of this service type on the first property. */
+    private CreateDispatchActivity wizard(HomeActivity home, int serviceType) {
+        click(home.findViewById(R.id.fa_btn_request_service));
+        CreateDispatchActivity wizard = (CreateDispatchActivity) follow();
+        click(row(wizard.findViewById(R.id.fs_cd_recycler_view), 0));
+        click(wizard.findViewById(serviceType));
+        Spinner level1 = wizard.findViewById(R.id.ft_cd_level_1_spinner);
+        waitFor(() -> level1.getCount() > 1);
+        return wizard;
+    }
+
+    private void addPhoto(CreateDispatchActivity wizard) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(Photos.class, "media");
         Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
@@ -199,9 +256,16 @@ public class CreateDispatchTest extends AppTest {
         }
     }
 
-    private HomeActivity home() throws Exception {
-        login();
-        return start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+    private static void pickThreeSlots(CreateDispatchActivity wizard) {
+        RecyclerView slots = wizard.findViewById(R.id.fapp_cd_days_recycler_view);
+        for (int i = 0, picked = 0; picked < 3; i++) {
+            View slot = row(slots, i);
+            if (((TimeSlot) slot.getTag()).isAvailable()) {
+                click(slot);
+                picked++;
+            }
+        }
+        click(wizard.findViewById(R.id.fapp_cd_next));
     }
 
     private static Fragment step(CreateDispatchActivity wizard) {
