@@ -55,6 +55,8 @@ public abstract class AppTest {
     private final List<ActivityController<?>> controllers = new ArrayList<>();
 
     static {
+        // Retrofit posts its callbacks to the main looper only on an Android VM, as on a device.
+        System.setProperty("java.vm.name", "Dalvik");
         stub = StubBackend.start(0);
         String url = stub.url();
         System.setProperty("subscriber.backend.url", url);
@@ -97,11 +99,17 @@ public abstract class AppTest {
         return response.body();
     }
 
-    /** Runs the main looper and lets the stub answer, until the condition holds. */
+    /**
+     * Runs the main looper and lets the stub answer, until the condition holds. The looper's clock
+     * moves with the real one, as on a device, since the app compares the two.
+     */
     protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        long start = System.currentTimeMillis();
+        long looperTime = 0;
+        while (System.currentTimeMillis() < start + 15000) {
+            long now = System.currentTimeMillis() - start;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - looperTime));
+            looperTime = now;
             if (condition.getAsBoolean()) {
                 return;
             }
