@@ -20,12 +20,6 @@ import retrofit2.Response;
  */
 public class BackendServicesTest extends AppTest {
 
-    static {
-        // Retrofit posts its callbacks to the main looper only on Android, which it tells by this
-        // property; the sandbox JVM names itself otherwise.
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
     @Test
     public void wrongPasswordIsRefusedThenLoginCookieOpensSubscriberData() throws Exception {
         SubscriberWS ws = ServiceBuilder.getSubscriberWS();

@@ -17,12 +17,6 @@ import java.util.List;
  */
 public class DispatchOrderTest extends AppTest {
 
-    static {
-        // Retrofit posts its callbacks to the main looper only on Android, which it tells by this
-        // property; the sandbox JVM names itself otherwise.
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
     @Test
     public void upcomingDispatchesSortByStartThenUndatedByCreation() throws Exception {
         login();

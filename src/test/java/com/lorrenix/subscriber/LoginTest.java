@@ -39,12 +39,6 @@ import java.util.ArrayList;
  */
 public class LoginTest extends AppTest {
 
-    static {
-        // Retrofit posts its callbacks to the main looper only on Android, which it tells by this
-        // property; the sandbox JVM names itself otherwise.
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
     @Test
     public void splashLoggedInOpensRateForUnratedDispatchElseHome() throws Exception {
         login();
