@@ -407,6 +407,8 @@ final class BackendApi {
     private Map<String, Object> subscriptionView(Map<String, Object> sub) {
         Map<String, Object> v = Json.copy(sub);
         v.put("subscriber", subscriberView());
+        // The app reads the secondary contact as an object, empty when there is none.
+        v.putIfAbsent("secondaryContact", new LinkedHashMap<>());
         return v;
     }
 
