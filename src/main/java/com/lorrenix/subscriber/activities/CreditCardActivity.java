@@ -61,6 +61,8 @@ public class CreditCardActivity extends CollapsingToolbarActivity
 
     public void addCreditCardClicked(View v) {
         Intent intent = new Intent(this, UpdatePaymentActivity.class);
+        // Hands on the "subscription" extra that Settings gave this screen.
+        intent.putExtras(getIntent());
         startActivityForResult(intent, UPDATE_PAYMENT_REQUEST_CODE);
     }
 

@@ -186,7 +186,10 @@ public class SettingsActivity extends CollapsingToolbarActivity {
 
     @Deprecated
     public void onUpdatePaymentClicked(View view) {
-        startActivity(new Intent(this, CreditCardActivity.class));
+        // UpdatePaymentActivity adds the card for a subscription: the first property shown here.
+        View firstProperty = vgPropertiesContainer.getChildAt(0);
+        startActivity(new Intent(this, CreditCardActivity.class)
+                .putExtra("subscription", firstProperty == null ? null : (Subscription) firstProperty.getTag()));
     }
 
     public void onLogOutClicked(View view) {
