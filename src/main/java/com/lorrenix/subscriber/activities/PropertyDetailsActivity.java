@@ -234,7 +234,9 @@ public class PropertyDetailsActivity extends CollapsingToolbarActivity
 
         //---- Subscription billing cycle
 
-        tvBillingCycle.append(getResources().getQuantityString(R.plurals.billing_cycle_types, subscription.getPlan().getIntervalMonths()));
+        // Set whole, label included: populateViews runs again after an unsuspend.
+        tvBillingCycle.setText(getString(R.string.apd_billing_cycle_label)
+                + getResources().getQuantityString(R.plurals.billing_cycle_types, subscription.getPlan().getIntervalMonths()));
 
         if (subscription.getProperty().isInspectionProtected()) {
             tvInspectionProtection.setVisibility(View.VISIBLE);
