@@ -147,9 +147,10 @@ public class UpdatePaymentTest extends AppTest {
         // Stripe answers, then the device goes offline before the card is sent to the backend.
         type(update, R.id.aup_number, "4242424242424242");
         save.performClick();
-        for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+        int polls = 0;
+        do {
             Thread.sleep(100);
-        }
+        } while (shadowOf(Looper.getMainLooper()).isIdle() && ++polls < 100);
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         waitFor(() -> "No internet connection. Please check your connection and try again.".equals(toast()));
