@@ -41,10 +41,6 @@ import java.util.Locale;
  */
 public class PropertyDetailsTest extends AppTest {
 
-    static {
-        // Retrofit posts its callbacks to the main looper only on Android (see SettingsTest).
-        System.setProperty("java.vm.name", "Dalvik");
-    }
 
     private static final String DECLINED = "Your credit card was declined. Please use another credit card.";
 

@@ -40,11 +40,6 @@ import java.util.ArrayList;
  */
 public class SettingsTest extends AppTest {
 
-    static {
-        // Retrofit posts its callbacks to the main looper only on Android, which it tells by this
-        // property; the sandbox's JVM names itself otherwise.
-        System.setProperty("java.vm.name", "Dalvik");
-    }
 
     /** Logs in, fills the cards' cache as the drawer does, and opens Settings with its rows. */
     static SettingsActivity openSettings(AppTest test) throws IOException {

@@ -46,10 +46,6 @@ import cards.pay.paycardsrecognizer.sdk.ScanCardIntent;
  */
 public class UpdatePaymentTest extends AppTest {
 
-    static {
-        // Retrofit posts its callbacks to the main looper only on Android (see SettingsTest).
-        System.setProperty("java.vm.name", "Dalvik");
-    }
 
     private CreditCardActivity openCreditCard() throws Exception {
         SettingsActivity settings = openSettings(this);
