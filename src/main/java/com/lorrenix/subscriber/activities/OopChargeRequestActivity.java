@@ -119,14 +119,28 @@ public class OopChargeRequestActivity extends CollapsingToolbarActivity implemen
         vgElementsContainer.removeAllViews();
         if (chargeRequest.getSnapshot() != null) {
             for (ChargeRequestElement element : chargeRequest.getSnapshot()) {
-                View line = LayoutInflater.from(this).inflate(R.layout.item_payment_line, vgElementsContainer, false);
-                ((TextView) line.findViewById(R.id.ipl_label)).setText(element.getRepairItemLabel());
-                ((TextView) line.findViewById(R.id.ipl_amount)).setText(StringUtil.formatDollarValue(element.getOutOfPocket()));
-                vgElementsContainer.addView(line);
+                addLine(element.getRepairItemLabel(), StringUtil.formatDollarValue(element.getOutOfPocket()));
             }
         }
-        tvTotal.setText(StringUtil.formatDollarValue(chargeRequest.getAmount()));
+        // The credits, rewards and concession are taken off the amount; the rest is charged.
+        int total = chargeRequest.getAmount();
+        int[] deductions = {chargeRequest.getAccountCredits(), chargeRequest.getServiceRewards(), chargeRequest.getConcession()};
+        int[] labels = {R.string.aocr_account_credits, R.string.aocr_service_rewards, R.string.aocr_concession};
+        for (int i = 0; i < deductions.length; i++) {
+            if (deductions[i] > 0) {
+                addLine(getString(labels[i]), "-" + StringUtil.formatDollarValue(deductions[i]));
+                total -= deductions[i];
+            }
+        }
+        tvTotal.setText(StringUtil.formatDollarValue(Math.max(0, total)));
         populateButtons();
+    }
+
+    private void addLine(String label, String amount) {
+        View line = LayoutInflater.from(this).inflate(R.layout.item_payment_line, vgElementsContainer, false);
+        ((TextView) line.findViewById(R.id.ipl_label)).setText(label);
+        ((TextView) line.findViewById(R.id.ipl_amount)).setText(amount);
+        vgElementsContainer.addView(line);
     }
 
     @Override
