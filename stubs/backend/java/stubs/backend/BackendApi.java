@@ -1129,6 +1129,7 @@ final class BackendApi {
         listOf(db, "_payments").add(obj("confirmationNumber", d.get("confirmationNumber"), "amount", due,
                 "cardId", card.get("id"), "reason", "invoice", "createdAt", now()));
         d.put("_amountDue", 0);
+        d.put("servicerStatus", "servicer_paid");
         log(d, "completed", "Invoice paid", "We received your payment of " + dollars(due) + ". Thank you!");
         return dispatchView(d);
     }
@@ -1161,7 +1162,7 @@ final class BackendApi {
         Map<String, Object> d = dispatch(r.param("confirmationNumber"));
         Map<String, Object> acceptance = map(d, "customerAcceptance");
         if (!"awaiting_customer_confirmation".equals(str(d, "status")) || acceptance == null
-                || !"pending".equals(str(acceptance, "status"))) {
+                || !("pending".equals(str(acceptance, "status")) || "no".equals(str(acceptance, "status")))) {
             throw ApiError.invalid("not_awaiting_confirmation", "This service request is not waiting for your confirmation.");
         }
         Map<String, Object> body = r.json();
@@ -1189,9 +1190,9 @@ final class BackendApi {
                 acceptance.put("note", notes.trim());
             }
             acceptance.put("answeredDate", Json.day(Calendar.getInstance()));
-            d.put("status", "service_resolution");
+            // The dispatch keeps waiting for the confirmation; the subscriber can change the answer.
             d.put("servicerStatus", "servicer_more_info_needed");
-            log(d, "service_resolution", "Follow-up needed", "You told us the job was not completed: " + str(answer, "label"));
+            log(d, "awaiting_customer_confirmation", "Follow-up needed", "You told us the job was not completed: " + str(answer, "label"));
         } else {
             throw ApiError.invalid("invalid_status", "status must be yes or no.");
         }

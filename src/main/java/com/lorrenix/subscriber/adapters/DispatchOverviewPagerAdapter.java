@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 
 import com.lorrenix.subscriber.entities.Dispatch;
+import com.lorrenix.subscriber.entities.ServicerStatus;
 import com.lorrenix.subscriber.fragments.dispatchoverview.ActivityDoFragment;
 import com.lorrenix.subscriber.fragments.dispatchoverview.AwaitingApprovalDoFragment;
 import com.lorrenix.subscriber.fragments.dispatchoverview.CanceledDoFragment;
@@ -15,6 +16,7 @@ import com.lorrenix.subscriber.fragments.dispatchoverview.CompletedWithInvoiceDo
 import com.lorrenix.subscriber.fragments.dispatchoverview.ConfirmedDoFragment;
 import com.lorrenix.subscriber.fragments.dispatchoverview.InProgressDoFragment;
 import com.lorrenix.subscriber.fragments.dispatchoverview.OopChargeRequestDoFragment;
+import com.lorrenix.subscriber.fragments.dispatchoverview.PaymentDoFragment;
 import com.lorrenix.subscriber.fragments.dispatchoverview.RequestedDoFragment;
 import com.lorrenix.subscriber.fragments.dispatchoverview.TrackProDoFragment;
 
@@ -74,7 +76,9 @@ public class DispatchOverviewPagerAdapter extends FragmentStateAdapter {
             case DECLINED:
                 return new CanceledDoFragment();
             case COMPLETED:
-                return new CompletedWithInvoiceDoFragment();
+                // An invoice still to be paid offers paying; a paid one only shows the invoice.
+                return dispatch.getServicerStatus() == ServicerStatus.PAYMENT_PENDING
+                        ? new PaymentDoFragment() : new CompletedWithInvoiceDoFragment();
             case SCHEDULING_IN_PROGRESS:
             case CLAIM_REVIEW:
                 return new RequestedDoFragment();
