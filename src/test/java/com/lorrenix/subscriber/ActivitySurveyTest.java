@@ -1,0 +1,82 @@
+package com.lorrenix.subscriber;
+
+import static com.lorrenix.subscriber.DispatchOverviewTest.toast;
+import static com.lorrenix.subscriber.DispatchOverviewTest.visibleWithText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import com.lorrenix.subscriber.activities.DispatchOverviewActivity;
+import com.lorrenix.subscriber.dialogs.FeatureFeedbackDialog;
+import com.lorrenix.subscriber.entities.Dispatch;
+import com.lorrenix.subscriber.network.ServiceBuilder;
+import com.lorrenix.subscriber.prefs.SubscriberPrefs;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+
+/**
+ * J15: the Activity tab's survey, shown from the second visit on until it is answered or closed.
+ */
+public class ActivitySurveyTest extends AppTest {
+
+    static {
+        // Retrofit posts its callbacks to the main looper only on Android (see DispatchOverviewTest).
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
+    @Test
+    public void surveySentOnceFromTheSecondVisit() throws Exception {
+        login();
+        Dispatch dispatch = ServiceBuilder.getDispatchWS().getDispatch("SR100103").execute().body();
+        assertNull(survey(open(dispatch)));
+
+        FeatureFeedbackDialog survey = survey(open(dispatch));
+        survey.getView().findViewById(R.id.dff_yes_button).performClick();
+        visibleWithText(survey.getView(), "Clear timeline").performClick();
+        ((EditText) survey.getView().findViewById(R.id.dff_comment_edit_text)).setText("Very clear");
+        survey.getView().findViewById(R.id.dff_send_button).performClick();
+        String thanks = survey.getString(R.string.dff_thank_you);
+        waitFor(() -> thanks.equals(toast()));
+        assertTrue(ServiceBuilder.getSubscriberWS().getSubscriberData().execute().body().isActivitySurveyShown());
+
+        assertNull(survey(open(dispatch)));
+    }
+
+    @Test
+    public void closingTheSurveyDismissesIt() throws Exception {
+        login();
+        Dispatch dispatch = ServiceBuilder.getDispatchWS().getDispatch("SR100103").execute().body();
+        open(dispatch);
+        FeatureFeedbackDialog survey = survey(open(dispatch));
+        survey.getView().findViewById(R.id.dff_close).performClick();
+        waitFor(SubscriberPrefs::isActivitySurveyShown);
+        assertTrue(ServiceBuilder.getSubscriberWS().getSubscriberData().execute().body().isActivitySurveyShown());
+        assertNull(survey(open(dispatch)));
+    }
+
+    private DispatchOverviewActivity open(Dispatch dispatch) throws IOException {
+        return start(new Intent(RuntimeEnvironment.getApplication(), DispatchOverviewActivity.class)
+                .putExtra("dispatch", dispatch));
+    }
+
+    /** The survey shown on the Activity tab within a second, or null. */
+    private static FeatureFeedbackDialog survey(DispatchOverviewActivity overview) {
+        long end = System.currentTimeMillis() + 1000;
+        FeatureFeedbackDialog[] found = new FeatureFeedbackDialog[1];
+        waitFor(() -> {
+            Fragment activityTab = overview.getSupportFragmentManager().findFragmentByTag("f0");
+            found[0] = activityTab == null ? null : (FeatureFeedbackDialog) activityTab
+                    .getChildFragmentManager().findFragmentByTag("feature_feedback_tag");
+            return (found[0] != null && found[0].getView() != null) || System.currentTimeMillis() > end;
+        });
+        return found[0];
+    }
+}
