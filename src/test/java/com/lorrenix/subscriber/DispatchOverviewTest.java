@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.provider.CalendarContract;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -113,7 +116,7 @@ public class DispatchOverviewTest extends AppTest {
 
         // without calendar permissions the app asks for them, then hands the event to the calendar
         details.getView().findViewById(R.id.fdo_btn_add_to_calendar).performClick();
-        details.onRequestPermissionsResult(201, new String[]{Manifest.permission.READ_CALENDAR}, new int[]{-1});
+        details.onRequestPermissionsResult(201, new String[]{Manifest.permission.READ_CALENDAR}, new int[]{PackageManager.PERMISSION_DENIED});
         Intent insert = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT, insert.getAction());
         assertTrue(insert.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0) > 0);
@@ -132,11 +135,8 @@ public class DispatchOverviewTest extends AppTest {
 
         TextView link = details(overview).getView().findViewById(R.id.fdo_recall);
         assertEquals(overview.getString(R.string.fdo_recall, "SR100114"), link.getText().toString());
-        android.text.style.ClickableSpan[] spans = ((android.text.Spanned) link.getText())
-                .getSpans(0, link.length(), android.text.style.ClickableSpan.class);
-        spans[0].onClick(link);
-        waitFor(() -> texts(overview.getWindow().getDecorView()).contains("Confirmation #SR100114")
-                || texts(overview.getWindow().getDecorView()).contains("Garbage Disposal"));
+        ((Spanned) link.getText()).getSpans(0, link.length(), ClickableSpan.class)[0].onClick(link);
+        waitFor(() -> texts(overview.getWindow().getDecorView()).contains("Garbage Disposal"));
         assertTrue(details(overview) instanceof CompletedWithInvoiceDoFragment);
     }
 
