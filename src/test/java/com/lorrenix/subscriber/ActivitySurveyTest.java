@@ -27,11 +27,6 @@ import java.io.IOException;
  */
 public class ActivitySurveyTest extends AppTest {
 
-    static {
-        // Retrofit posts its callbacks to the main looper only on Android (see DispatchOverviewTest).
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
     @Test
     public void surveySentOnceFromTheSecondVisit() throws Exception {
         login();

@@ -36,11 +36,6 @@ import org.robolectric.RuntimeEnvironment;
  */
 public class CustomerAcceptanceTest extends AppTest {
 
-    static {
-        // Retrofit posts its callbacks to the main looper only on Android (see DispatchOverviewTest).
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
     // Robolectric's spinner calls the selection listener inside setSelection unless told to select
     // as Android does (the listener runs on the next layout).
     @Before

@@ -52,12 +52,6 @@ import java.io.IOException;
  */
 public class DispatchOverviewTest extends AppTest {
 
-    static {
-        // Retrofit posts its callbacks to the main looper only on Android, which it tells by this
-        // property; the sandbox JVM names itself otherwise.
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
     @Test
     public void cancelFromHomeShowsCanceledOnHome() throws Exception {
         HomeActivity home = home();

@@ -33,11 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public class PaymentTest extends AppTest {
 
-    static {
-        // Retrofit posts its callbacks to the main looper only on Android (see DispatchOverviewTest).
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
     @Test
     public void payInvoiceDeclinedThenPaidOffersRating() throws Exception {
         login();
