@@ -40,11 +40,6 @@ public class OopChargeRequestTest extends AppTest {
 
     private static final String SR = "SR100107";
 
-    static {
-        // Retrofit posts its callbacks to the main looper only on Android, which it tells by this
-        // property; the sandbox JVM names itself otherwise.
-        System.setProperty("java.vm.name", "Dalvik");
-    }
 
     @Test
     public void acceptFromHomeRowAfterCardDeclined() throws Exception {

@@ -38,11 +38,6 @@ public class RateDispatchTest extends AppTest {
 
     private static final String SR = "SR100114";
 
-    static {
-        // Retrofit posts its callbacks to the main looper only on Android, which it tells by this
-        // property; the sandbox JVM names itself otherwise.
-        System.setProperty("java.vm.name", "Dalvik");
-    }
 
     @Test
     public void rateServicerThenCompanyFromSplashOpensHome() throws Exception {

@@ -30,11 +30,6 @@ public class TrackProTest extends AppTest {
 
     private static final LatLng PROPERTY = new LatLng(37.750232, -122.420524);
 
-    static {
-        // Retrofit posts its callbacks to the main looper only on Android, which it tells by this
-        // property; the sandbox JVM names itself otherwise.
-        System.setProperty("java.vm.name", "Dalvik");
-    }
 
     @Test
     public void twoLocationUpdatesMoveTheServicerAndTheEta() throws Exception {
