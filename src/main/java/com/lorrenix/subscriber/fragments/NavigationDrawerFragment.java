@@ -166,6 +166,7 @@ public class NavigationDrawerFragment extends Fragment implements Callback<Subsc
         vMyRealtor = rootView.findViewById(R.id.fnd_item_realtor);
         vMyRealtor.setOnClickListener(v -> onRealtorClicked());
         rootView.findViewById(R.id.fnd_item_terms_of_coverage).setOnClickListener(v -> onTermsOfCoverageClicked());
+        rootView.findViewById(R.id.fnd_item_contact).setOnClickListener(v -> onContactClicked());
         rootView.findViewById(R.id.fnd_item_faq).setOnClickListener(v -> onFaqClicked());
 
         rootView.findViewById(R.id.fnd_item_settings).setOnClickListener(v -> onSettingsClicked());
