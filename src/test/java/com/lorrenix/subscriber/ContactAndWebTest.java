@@ -28,12 +28,6 @@ import org.robolectric.shadows.ShadowWebView;
 /** J23 contact us and send a note; J24 web pages and the properties' terms of coverage. */
 public class ContactAndWebTest extends AppTest {
 
-    static {
-        // Retrofit posts its callbacks to the main looper only on Android, which it tells by this
-        // property; the sandbox JVM names itself otherwise.
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
     @Test
     public void contactUsCallsOpensFaqAndSendsNote() throws Exception {
         login();

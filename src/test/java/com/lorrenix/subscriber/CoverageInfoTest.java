@@ -27,12 +27,6 @@ import java.util.Calendar;
 /** J26 coverage info: the repair not covered yet, and what is covered with the R22 warning. */
 public class CoverageInfoTest extends AppTest {
 
-    static {
-        // Retrofit posts its callbacks to the main looper only on Android, which it tells by this
-        // property; the sandbox JVM names itself otherwise.
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
     @Test
     public void requestedDispatchInWaitingPeriodShowsRepairCoverage() throws Exception {
         login();

@@ -17,12 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 /** J28 forced update: a refused client version opens ForceUpdateActivity. */
 public class ForceUpdateTest extends AppTest {
 
-    static {
-        // Retrofit posts its callbacks to the main looper only on Android, which it tells by this
-        // property; the sandbox JVM names itself otherwise.
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
     @Test
     public void refusedVersionOpensForceUpdateAndTheStore() throws Exception {
         login();

@@ -47,12 +47,6 @@ import java.util.List;
 @Config(shadows = PushTest.WorkKeepingJobScheduler.class)
 public class PushTest extends AppTest {
 
-    static {
-        // Retrofit posts its callbacks to the main looper only on Android, which it tells by this
-        // property; the sandbox JVM names itself otherwise.
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
     /**
      * Robolectric's JobScheduler keeps a JobIntentService's job but drops its work item; this one
      * keeps the work too, so the test can run it as the scheduled job would.
