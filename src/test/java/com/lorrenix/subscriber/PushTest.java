@@ -34,7 +34,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowJobScheduler;
@@ -44,12 +43,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** J27 push notifications of dispatch updates and push tokens. */
-@Config(shadows = PushTest.WorkKeepingJobScheduler.class)
 public class PushTest extends AppTest {
 
     /**
      * Robolectric's JobScheduler keeps a JobIntentService's job but drops its work item; this one
-     * keeps the work too, so the test can run it as the scheduled job would.
+     * keeps the work too, so the test can run it as the scheduled job would. Set for every test
+     * in robolectric.properties, so that all tests share one sandbox and one stub backend.
      */
     @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
     public static class WorkKeepingJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
