@@ -49,12 +49,6 @@ import java.io.ByteArrayOutputStream;
 
 public class CreateDispatchTest extends AppTest {
 
-    static {
-        // Retrofit posts its callbacks to the main looper only on Android, which it tells by
-        // this property; the sandbox JVM names itself otherwise.
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
     @Test
     public void requestServiceFromHome() throws Exception {
         stub.setBilling((amountCents, card) -> true);
