@@ -182,6 +182,7 @@ public class CreateDispatchTest extends AppTest {
     private CreateDispatchActivity wizard(HomeActivity home, int serviceType) {
         click(home.findViewById(R.id.fa_btn_request_service));
         CreateDispatchActivity wizard = (CreateDispatchActivity) follow();
+        waitFor(() -> wizard.findViewById(R.id.fs_cd_recycler_view) != null);
         click(row(wizard.findViewById(R.id.fs_cd_recycler_view), 0));
         click(wizard.findViewById(serviceType));
         Spinner level1 = wizard.findViewById(R.id.ft_cd_level_1_spinner);
