@@ -1,5 +1,8 @@
 package stubs.backend;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -15,6 +18,8 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import stubs.backend.StubBackend.ApiError;
 import stubs.backend.StubBackend.Req;
@@ -1380,7 +1385,8 @@ final class BackendApi {
 
     /**
      * Reads the model and serial number written in the uploaded image's data (e.g. a PNG text
-     * chunk or trailing bytes holding "MODEL:ABC123 SERIAL:XYZ789").
+     * chunk or trailing bytes holding "MODEL:ABC123 SERIAL:XYZ789"), or printed on the photographed
+     * label as a bar code (see readBarCode).
      */
     private Object ocr(Req r) throws ApiError {
         String path = str(r.json(), "path");
@@ -1388,7 +1394,7 @@ final class BackendApi {
         if (bytes == null) {
             throw ApiError.notFound("This image was not found.");
         }
-        String text = new String(bytes, StandardCharsets.ISO_8859_1);
+        String text = new String(bytes, StandardCharsets.ISO_8859_1) + " " + readBarCode(bytes);
         Matcher model = MODEL.matcher(text);
         Matcher serial = SERIAL.matcher(text);
         String modelType = model.find() ? model.group(1) : null;
@@ -1397,6 +1403,39 @@ final class BackendApi {
             throw ApiError.invalid("ocr_failed", "We could not read a model or serial number from this photo.");
         }
         return obj("modelType", modelType, "serialId", serialId);
+    }
+
+    /**
+     * The text of a bar code across the middle of the image: cells of 8 pixels, a dark cell a 1
+     * bit, eight bits (most significant first) an ASCII character, up to the first NUL. Cells of
+     * that size survive the JPEG compression the app applies to photos. Empty when the data is no
+     * image.
+     */
+    static String readBarCode(byte[] bytes) {
+        BufferedImage image;
+        try {
+            image = ImageIO.read(new ByteArrayInputStream(bytes));
+        } catch (IOException e) {
+            return "";
+        }
+        if (image == null) {
+            return "";
+        }
+        StringBuilder text = new StringBuilder();
+        int y = image.getHeight() / 2;
+        for (int c = 0; (c + 1) * 64 <= image.getWidth(); c++) {
+            int value = 0;
+            for (int bit = 0; bit < 8; bit++) {
+                int rgb = image.getRGB(c * 64 + bit * 8 + 4, y);
+                int luminance = ((rgb >> 16 & 0xff) * 299 + (rgb >> 8 & 0xff) * 587 + (rgb & 0xff) * 114) / 1000;
+                value = value << 1 | (luminance < 128 ? 1 : 0);
+            }
+            if (value == 0) {
+                break;
+            }
+            text.append((char) value);
+        }
+        return text.toString();
     }
 
     // ======== creating dispatches

@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -68,16 +70,15 @@ public class CreateDispatchTest extends AppTest {
         waitFor(() -> ((TextView) wizard.findViewById(R.id.fwic_co_pay)).getText().toString().contains("75"));
         click(wizard.findViewById(R.id.fwic_accept));
 
-        // questions: brand, a photo from the picker (its OCR reads nothing), model number
+        // questions: brand, a photo of the label from the picker, whose OCR fills the model number
         waitFor(() -> step(wizard) instanceof QuestionsCdFragment);
         ViewGroup questions = wizard.findViewById(R.id.fq_cd_container);
         ((Spinner) questions.getChildAt(0).findViewById(R.id.iqs_spinner)).setSelection(2);
         addPhoto(wizard);
-        waitFor(() -> wizard.getString(R.string.dialog_image_upload_fail_title).equals(dialogTitle()));
+        EditText model = questions.getChildAt(2).findViewById(R.id.iqet_edit_text);
+        waitFor(() -> "GD-500".equals(model.getText().toString()));
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(R.id.dsp_title) != null
                 && wizard.getString(R.string.dialog_image_uploading_title).equals(((TextView) d.findViewById(R.id.dsp_title)).getText().toString())));
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.dsp_action_button));
-        ((EditText) questions.getChildAt(2).findViewById(R.id.iqet_edit_text)).setText("GD-500");
         click(wizard.findViewById(R.id.fq_cd_next));
 
         // back to the questions and on again: the answers and the photo stay
@@ -193,8 +194,16 @@ public class CreateDispatchTest extends AppTest {
     private void addPhoto(CreateDispatchActivity wizard) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(Photos.class, "media");
-        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.GRAY);
+        // the appliance's label, its text as a bar code: 8-pixel cells, dark for a 1 bit
+        byte[] label = "MODEL:GD-500 SERIAL:SN1234".getBytes();
+        Bitmap photo = Bitmap.createBitmap(label.length * 64, 48, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.WHITE);
+        Canvas canvas = new Canvas(photo);
+        for (int bit = 0; bit < label.length * 8; bit++) {
+            if ((label[bit / 8] >> (7 - bit % 8) & 1) == 1) {
+                canvas.drawRect(bit * 8, 0, bit * 8 + 8, 48, new Paint());
+            }
+        }
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         shadowOf(wizard.getContentResolver()).registerInputStreamSupplier(
