@@ -1,0 +1,193 @@
+package com.lorrenix.subscriber;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.CalendarContract;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.lorrenix.subscriber.activities.CreateDispatchActivity;
+import com.lorrenix.subscriber.activities.CustomerAcceptanceActivity;
+import com.lorrenix.subscriber.activities.DispatchOverviewActivity;
+import com.lorrenix.subscriber.activities.HomeActivity;
+import com.lorrenix.subscriber.activities.OopChargeRequestActivity;
+import com.lorrenix.subscriber.activities.PropertyDetailsActivity;
+import com.lorrenix.subscriber.entities.Dispatch;
+import com.lorrenix.subscriber.entities.Subscription;
+import com.lorrenix.subscriber.network.ServiceBuilder;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Home after log in: the upcoming and past lists, the drawer, the maintenance marketplace and the
+ * realtor card, against the stub backend.
+ */
+public class HomeTest extends AppTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Logs in and starts Home, as the splash does when nothing is unrated. */
+    private HomeActivity home() throws Exception {
+        login();
+        HomeActivity home = start(new Intent(app, HomeActivity.class));
+        RecyclerView list = home.findViewById(R.id.fa_recycler_view);
+        waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getItemCount() > 0);
+        return home;
+    }
+
+    /** The confirmation numbers of the shown list, in order, after laying it out in full. */
+    private static List<String> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 40000);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            rows.add(((Dispatch) list.findViewHolderForAdapterPosition(i).itemView.getTag()).getConfirmationNumber());
+        }
+        return rows;
+    }
+
+    /** Drags the list down and lets go, as a user pulls to refresh. */
+    private static void pullToRefresh(SwipeRefreshLayout layout) {
+        long t = SystemClock.uptimeMillis();
+        float x = layout.getWidth() / 2f;
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 40; y <= 1000; y += 80) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 1000, 0));
+        assertTrue(layout.isRefreshing());
+        // The spinner's animation end starts the refresh. Robolectric runs view animations without
+        // telling the view that they ended, so tell it, as a drawn frame would.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        try {
+            Field circle = SwipeRefreshLayout.class.getDeclaredField("mCircleView");
+            circle.setAccessible(true);
+            Method end = View.class.getDeclaredMethod("onAnimationEnd");
+            end.setAccessible(true);
+            end.invoke(circle.get(layout));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static View row(RecyclerView list, String confirmationNumber) {
+        return list.findViewHolderForAdapterPosition(rows(list).indexOf(confirmationNumber)).itemView;
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static String text(ViewGroup parent, int index) {
+        return ((TextView) parent.getChildAt(index)).getText().toString();
+    }
+
+    /** The next activity that the app started (waiting for it if need be). */
+    private Intent nextStarted() {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    @Test
+    public void upcomingAppointments() throws Exception {
+        HomeActivity home = home();
+        RecyclerView list = home.findViewById(R.id.fa_recycler_view);
+        // Scheduled first, soonest first; unscheduled requests last, oldest first (Dispatch's order).
+        assertEquals(List.of("SR100111", "SR100110", "SR100108", "SR100106", "SR100107", "SR100109",
+                "SR100105", "SR100104", "SR100103", "SR100102", "SR100101"), rows(list));
+
+        View confirmed = row(list, "SR100103");
+        assertEquals("Upcoming", text(confirmed, R.id.id_status));
+        assertEquals("Add to calendar", text(confirmed, R.id.id_btn_action));
+        View requested = row(list, "SR100101");
+        assertEquals(View.VISIBLE, requested.findViewById(R.id.id_preferred_time_slot_3).getVisibility());
+        assertEquals(View.GONE, requested.findViewById(R.id.id_btn_action).getVisibility());
+        assertEquals("Is this service complete?", text(row(list, "SR100109"), R.id.id_btn_action));
+        assertEquals("Review charge request", text(row(list, "SR100107"), R.id.id_btn_action));
+        // The declined charge request of SR100106 offers a cash out.
+        assertEquals(View.VISIBLE, row(list, "SR100106").findViewById(R.id.id_cash_out_container).getVisibility());
+
+        // The suspended subscription's banner opens its property.
+        ViewGroup banners = home.findViewById(R.id.fa_suspended_messages_container);
+        assertEquals(1, banners.getChildCount());
+        assertTrue(text(banners, 0).contains("88 Orchard Ave"));
+        banners.getChildAt(0).performClick();
+        Intent property = nextStarted();
+        assertEquals(PropertyDetailsActivity.class.getName(), property.getComponent().getClassName());
+        assertEquals(1102, ((Subscription) property.getParcelableExtra("subscription")).getId());
+
+        // The expired card on file puts the red dot on the drawer button.
+        ImageView dot = home.findViewById(R.id.fa_drawer_notification);
+        waitFor(() -> dot.getDrawable() != null);
+        assertEquals(R.drawable.ic_red_dot, shadowOf(dot.getDrawable()).getCreatedFromResId());
+
+
+        // Pull to refresh shows what changed on the server: a cancelled request leaves the list.
+        assertTrue(ServiceBuilder.getDispatchWS().cancelDispatch("SR100101").execute().isSuccessful());
+        pullToRefresh(home.findViewById(R.id.fa_swipe_refresh_layout));
+        waitFor(() -> list.getAdapter().getItemCount() == 10);
+        assertTrue(!rows(list).contains("SR100101"));
+    }
+
+    @Test
+    public void upcomingRowActions() throws Exception {
+        HomeActivity home = home();
+        RecyclerView list = home.findViewById(R.id.fa_recycler_view);
+        rows(list);
+        // First, as the fragments queue their requests until a result comes back.
+        // Add to calendar asks for the calendar; denied, the calendar app's own form opens.
+        row(list, "SR100103").findViewById(R.id.id_btn_action).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.WRITE_CALENDAR));
+        nextStarted(); // the system's permission dialog
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        Intent event = nextStarted();
+        assertEquals(Intent.ACTION_INSERT, event.getAction());
+        assertEquals("Kitchen / Dishwasher", event.getStringExtra(CalendarContract.Events.DESCRIPTION));
+
+        home.findViewById(R.id.fa_btn_request_service).performClick();
+        Intent create = nextStarted();
+        assertEquals(CreateDispatchActivity.class.getName(), create.getComponent().getClassName());
+
+        // With no active property, the request screen returns 102 and Home offers a call.
+        shadowOf(home).receiveResult(create, 102, null);
+        assertEquals("No active property", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dsp_title));
+
+        row(list, "SR100105").performClick();
+        assertEquals(DispatchOverviewActivity.class.getName(), nextStarted().getComponent().getClassName());
+        row(list, "SR100107").findViewById(R.id.id_btn_action).performClick();
+        assertEquals(OopChargeRequestActivity.class.getName(), nextStarted().getComponent().getClassName());
+        row(list, "SR100109").findViewById(R.id.id_btn_action).performClick();
+        Intent acceptance = nextStarted();
+        assertEquals(CustomerAcceptanceActivity.class.getName(), acceptance.getComponent().getClassName());
+        assertEquals("SR100109", ((Dispatch) acceptance.getParcelableExtra("dispatch")).getConfirmationNumber());
+    }
+}
