@@ -16,8 +16,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -27,6 +30,7 @@ import com.lorrenix.subscriber.activities.DispatchOverviewActivity;
 import com.lorrenix.subscriber.activities.HomeActivity;
 import com.lorrenix.subscriber.activities.OopChargeRequestActivity;
 import com.lorrenix.subscriber.activities.PropertyDetailsActivity;
+import com.lorrenix.subscriber.activities.RateDispatchActivity;
 import com.lorrenix.subscriber.entities.Dispatch;
 import com.lorrenix.subscriber.entities.Subscription;
 import com.lorrenix.subscriber.network.ServiceBuilder;
@@ -189,5 +193,42 @@ public class HomeTest extends AppTest {
         Intent acceptance = nextStarted();
         assertEquals(CustomerAcceptanceActivity.class.getName(), acceptance.getComponent().getClassName());
         assertEquals("SR100109", ((Dispatch) acceptance.getParcelableExtra("dispatch")).getConfirmationNumber());
+    }
+
+    @Test
+    public void pastAppointmentsRateFromARow() throws Exception {
+        HomeActivity home = home();
+        home.findViewById(R.id.fnd_item_past).performClick();
+        RecyclerView[] past = new RecyclerView[1];
+        waitFor(() -> {
+            Fragment fragment = home.getSupportFragmentManager().findFragmentByTag("PastAppointmentsFragment");
+            past[0] = fragment == null || fragment.getView() == null ? null
+                    : fragment.getView().findViewById(R.id.fa_recycler_view);
+            return past[0] != null && past[0].getVisibility() == View.VISIBLE;
+        });
+        RecyclerView list = past[0];
+        // Newest first; those that never started last.
+        assertEquals(List.of("SR100114", "SR100112", "SR100113", "SR100117", "SR100115", "SR100116"), rows(list));
+        assertEquals(View.VISIBLE, row(list, "SR100113").findViewById(R.id.id_small_rating_bar).getVisibility());
+        assertEquals("Declined", text(row(list, "SR100116"), R.id.id_status));
+
+        // Four stars on the unrated row open the rating with four stars.
+        RatingBar stars = row(list, "SR100114").findViewById(R.id.id_rating_bar);
+        assertEquals(View.VISIBLE, stars.getVisibility());
+        tap(stars, stars.getWidth() * 0.75f);
+        Activity rate = start(nextStarted());
+        assertEquals(RateDispatchActivity.class, rate.getClass());
+        View servicerPage = ((FragmentActivity) rate).getSupportFragmentManager()
+                .findFragmentById(R.id.ard_servicer_fragment).getView();
+        assertEquals(4f, ((RatingBar) servicerPage.findViewById(R.id.fr_rating_bar)).getRating(), 0f);
+        assertEquals(0f, stars.getRating(), 0f);
+    }
+
+    /** A finger's tap on the view at x. */
+    private static void tap(View view, float x) {
+        long t = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 }
