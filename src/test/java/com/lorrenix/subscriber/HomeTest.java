@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.CalendarContract;
@@ -19,6 +21,8 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,10 +33,17 @@ import com.lorrenix.subscriber.activities.CustomerAcceptanceActivity;
 import com.lorrenix.subscriber.activities.DispatchOverviewActivity;
 import com.lorrenix.subscriber.activities.HomeActivity;
 import com.lorrenix.subscriber.activities.OopChargeRequestActivity;
+import com.lorrenix.subscriber.activities.PropertiesTocActivity;
 import com.lorrenix.subscriber.activities.PropertyDetailsActivity;
 import com.lorrenix.subscriber.activities.RateDispatchActivity;
+import com.lorrenix.subscriber.activities.RealtorActivity;
+import com.lorrenix.subscriber.activities.SettingsActivity;
+import com.lorrenix.subscriber.activities.WebViewActivity;
 import com.lorrenix.subscriber.entities.Dispatch;
 import com.lorrenix.subscriber.entities.Subscription;
+import com.lorrenix.subscriber.fragments.MaintenanceMarketplaceFragment;
+import com.lorrenix.subscriber.fragments.PastAppointmentsFragment;
+import com.lorrenix.subscriber.fragments.UpcomingAppointmentsFragment;
 import com.lorrenix.subscriber.network.ServiceBuilder;
 
 import org.junit.Test;
@@ -42,10 +53,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Home after log in: the upcoming and past lists, the drawer, the maintenance marketplace and the
@@ -108,7 +122,7 @@ public class HomeTest extends AppTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    private static String text(ViewGroup parent, int index) {
+    private static String childText(ViewGroup parent, int index) {
         return ((TextView) parent.getChildAt(index)).getText().toString();
     }
 
@@ -141,7 +155,7 @@ public class HomeTest extends AppTest {
         // The suspended subscription's banner opens its property.
         ViewGroup banners = home.findViewById(R.id.fa_suspended_messages_container);
         assertEquals(1, banners.getChildCount());
-        assertTrue(text(banners, 0).contains("88 Orchard Ave"));
+        assertTrue(childText(banners, 0).contains("88 Orchard Ave"));
         banners.getChildAt(0).performClick();
         Intent property = nextStarted();
         assertEquals(PropertyDetailsActivity.class.getName(), property.getComponent().getClassName());
@@ -222,6 +236,73 @@ public class HomeTest extends AppTest {
                 .findFragmentById(R.id.ard_servicer_fragment).getView();
         assertEquals(4f, ((RatingBar) servicerPage.findViewById(R.id.fr_rating_bar)).getRating(), 0f);
         assertEquals(0f, stars.getRating(), 0f);
+    }
+
+    @Test
+    public void navigationDrawer() throws Exception {
+        HomeActivity home = home();
+        home.findViewById(R.id.fa_drawer).performClick();
+        DrawerLayout drawer = home.findViewById(R.id.ah_drawer_layout);
+        waitFor(() -> drawn(drawer).isDrawerOpen(GravityCompat.START));
+
+        // Profile header and savings line (covered less copays on the completed dispatches).
+        View realtor = home.findViewById(R.id.fnd_item_realtor);
+        waitFor(() -> realtor.getVisibility() == View.VISIBLE
+                && home.findViewById(R.id.fnd_saved).getVisibility() == View.VISIBLE);
+        Calendar since = Calendar.getInstance();
+        since.add(Calendar.DAY_OF_YEAR, -420);
+        assertEquals("Jordan Rivera", text(drawer, R.id.fnd_subscriber_name));
+        assertEquals("Member since " + new SimpleDateFormat("MMMM yyyy", Locale.US).format(since.getTime()),
+                text(drawer, R.id.fnd_member_since));
+        assertEquals("Maintenance rewards: $50.00", text(drawer, R.id.fnd_service_rewards));
+        assertEquals("Account credits: $100.00", text(drawer, R.id.fnd_account_credits));
+        assertEquals("You saved $460.00 with us", text(drawer, R.id.fnd_saved));
+        // The expired card of 1102 puts the red dot on Settings.
+        ImageView settingsDot = home.findViewById(R.id.fnd_item_settings_notification);
+        waitFor(() -> settingsDot.getVisibility() == View.VISIBLE);
+        assertEquals(R.drawable.ic_red_dot, shadowOf(settingsDot.getDrawable()).getCreatedFromResId());
+
+        // The marketplace's "new" pill until it is first opened, also on the next Home.
+        TextView marketplace = home.findViewById(R.id.fnd_item_maintenance_marketplace);
+        assertTrue(marketplace.getCompoundDrawablesRelative()[2] != null);
+        marketplace.performClick();
+        waitFor(() -> shown(home) instanceof MaintenanceMarketplaceFragment);
+        waitFor(() -> !drawn(drawer).isDrawerOpen(GravityCompat.START));
+        assertTrue(marketplace.getCompoundDrawablesRelative()[2] == null);
+        HomeActivity next = start(new Intent(app, HomeActivity.class));
+        assertTrue(((TextView) next.findViewById(R.id.fnd_item_maintenance_marketplace))
+                .getCompoundDrawablesRelative()[2] == null);
+
+        // Each item opens its screen.
+        home.findViewById(R.id.fnd_item_past).performClick();
+        waitFor(() -> shown(home) instanceof PastAppointmentsFragment);
+        home.findViewById(R.id.fnd_item_upcoming).performClick();
+        waitFor(() -> shown(home) instanceof UpcomingAppointmentsFragment);
+        int[] items = {R.id.fnd_item_realtor, R.id.fnd_item_terms_of_coverage, R.id.fnd_item_faq,
+                R.id.fnd_item_settings};
+        Class<?>[] screens = {RealtorActivity.class, PropertiesTocActivity.class, WebViewActivity.class,
+                SettingsActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            home.findViewById(items[i]).performClick();
+            assertEquals(screens[i].getName(), nextStarted().getComponent().getClassName());
+        }
+    }
+
+    /** Draws a frame of the window, which moves the drawer's slide on, as the screen's frames do. */
+    private static <T extends View> T drawn(T view) {
+        View root = view.getRootView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        return view;
+    }
+
+    /** The fragment that Home shows in its container. */
+    private static Fragment shown(HomeActivity home) {
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (fragment.getId() == R.id.ah_fragment_container && fragment.isVisible()) {
+                return fragment;
+            }
+        }
+        return null;
     }
 
     /** A finger's tap on the view at x. */
