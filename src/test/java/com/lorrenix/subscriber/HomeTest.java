@@ -14,11 +14,14 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.CalendarContract;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RatingBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -29,6 +32,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lorrenix.subscriber.activities.CreateDispatchActivity;
+import com.lorrenix.subscriber.activities.CreateDispatchFromMarketplaceActivity;
 import com.lorrenix.subscriber.activities.CustomerAcceptanceActivity;
 import com.lorrenix.subscriber.activities.DispatchOverviewActivity;
 import com.lorrenix.subscriber.activities.HomeActivity;
@@ -39,15 +43,20 @@ import com.lorrenix.subscriber.activities.RateDispatchActivity;
 import com.lorrenix.subscriber.activities.RealtorActivity;
 import com.lorrenix.subscriber.activities.SettingsActivity;
 import com.lorrenix.subscriber.activities.WebViewActivity;
+import com.lorrenix.subscriber.activities.WhatIsIncludedActivity;
 import com.lorrenix.subscriber.entities.Dispatch;
 import com.lorrenix.subscriber.entities.Subscription;
+import com.lorrenix.subscriber.entities.requests.RatingRequest;
+import com.lorrenix.subscriber.entities.requests.SetCreditCardRequest;
 import com.lorrenix.subscriber.fragments.MaintenanceMarketplaceFragment;
 import com.lorrenix.subscriber.fragments.PastAppointmentsFragment;
 import com.lorrenix.subscriber.fragments.UpcomingAppointmentsFragment;
 import com.lorrenix.subscriber.network.ServiceBuilder;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -68,70 +77,6 @@ import java.util.Locale;
 public class HomeTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** Logs in and starts Home, as the splash does when nothing is unrated. */
-    private HomeActivity home() throws Exception {
-        login();
-        HomeActivity home = start(new Intent(app, HomeActivity.class));
-        RecyclerView list = home.findViewById(R.id.fa_recycler_view);
-        waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getItemCount() > 0);
-        return home;
-    }
-
-    /** The confirmation numbers of the shown list, in order, after laying it out in full. */
-    private static List<String> rows(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 40000);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            rows.add(((Dispatch) list.findViewHolderForAdapterPosition(i).itemView.getTag()).getConfirmationNumber());
-        }
-        return rows;
-    }
-
-    /** Drags the list down and lets go, as a user pulls to refresh. */
-    private static void pullToRefresh(SwipeRefreshLayout layout) {
-        long t = SystemClock.uptimeMillis();
-        float x = layout.getWidth() / 2f;
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int y = 40; y <= 1000; y += 80) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 1000, 0));
-        assertTrue(layout.isRefreshing());
-        // The spinner's animation end starts the refresh. Robolectric runs view animations without
-        // telling the view that they ended, so tell it, as a drawn frame would.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        try {
-            Field circle = SwipeRefreshLayout.class.getDeclaredField("mCircleView");
-            circle.setAccessible(true);
-            Method end = View.class.getDeclaredMethod("onAnimationEnd");
-            end.setAccessible(true);
-            end.invoke(circle.get(layout));
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static View row(RecyclerView list, String confirmationNumber) {
-        return list.findViewHolderForAdapterPosition(rows(list).indexOf(confirmationNumber)).itemView;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String childText(ViewGroup parent, int index) {
-        return ((TextView) parent.getChildAt(index)).getText().toString();
-    }
-
-    /** The next activity that the app started (waiting for it if need be). */
-    private Intent nextStarted() {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        return next[0];
-    }
 
     @Test
     public void upcomingAppointments() throws Exception {
@@ -200,13 +145,43 @@ public class HomeTest extends AppTest {
         assertEquals("No active property", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dsp_title));
 
         row(list, "SR100105").performClick();
-        assertEquals(DispatchOverviewActivity.class.getName(), nextStarted().getComponent().getClassName());
+        Intent overview = nextStarted();
+        assertEquals(DispatchOverviewActivity.class.getName(), overview.getComponent().getClassName());
         row(list, "SR100107").findViewById(R.id.id_btn_action).performClick();
-        assertEquals(OopChargeRequestActivity.class.getName(), nextStarted().getComponent().getClassName());
+        Intent oop = nextStarted();
+        assertEquals(OopChargeRequestActivity.class.getName(), oop.getComponent().getClassName());
         row(list, "SR100109").findViewById(R.id.id_btn_action).performClick();
         Intent acceptance = nextStarted();
         assertEquals(CustomerAcceptanceActivity.class.getName(), acceptance.getComponent().getClassName());
         assertEquals("SR100109", ((Dispatch) acceptance.getParcelableExtra("dispatch")).getConfirmationNumber());
+        for (Intent opened : List.of(overview, oop, acceptance)) {
+            shadowOf(home).receiveResult(opened, Activity.RESULT_CANCELED, null); // back
+        }
+
+        // A maintenance service type sends the user to the marketplace (105).
+        home.findViewById(R.id.fa_btn_request_service).performClick();
+        shadowOf(home).receiveResult(nextStarted(), 105, null);
+        waitFor(() -> shown(home) instanceof MaintenanceMarketplaceFragment);
+    }
+
+    @Test
+    public void cardDotsClearOnceEveryPropertyHasAValidCard() throws Exception {
+        login();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        try {
+            HomeActivity home = controller.get();
+            ImageView settingsDot = home.findViewById(R.id.fnd_item_settings_notification);
+            ImageView listDot = home.findViewById(R.id.fa_drawer_notification);
+            waitFor(() -> settingsDot.getVisibility() == View.VISIBLE && listDot.getDrawable() != null);
+            // The user puts the valid Amex on 1102 elsewhere (Settings), then comes back to Home.
+            controller.pause().stop();
+            assertTrue(ServiceBuilder.getCreditCardWS()
+                    .setCreditCardForSubscription(1102, new SetCreditCardRequest(203)).execute().isSuccessful());
+            controller.restart().resume();
+            waitFor(() -> settingsDot.getVisibility() == View.GONE && listDot.getDrawable() == null);
+        } finally {
+            controller.pause().stop().destroy();
+        }
     }
 
     @Test
@@ -230,12 +205,20 @@ public class HomeTest extends AppTest {
         RatingBar stars = row(list, "SR100114").findViewById(R.id.id_rating_bar);
         assertEquals(View.VISIBLE, stars.getVisibility());
         tap(stars, stars.getWidth() * 0.75f);
-        Activity rate = start(nextStarted());
+        Intent rateIntent = nextStarted();
+        Activity rate = start(rateIntent);
         assertEquals(RateDispatchActivity.class, rate.getClass());
         View servicerPage = ((FragmentActivity) rate).getSupportFragmentManager()
                 .findFragmentById(R.id.ard_servicer_fragment).getView();
         assertEquals(4f, ((RatingBar) servicerPage.findViewById(R.id.fr_rating_bar)).getRating(), 0f);
         assertEquals(0f, stars.getRating(), 0f);
+
+        // Rated (as RateDispatchActivity sends it) and back with 100: the row shows the stars.
+        assertTrue(ServiceBuilder.getRateWS().rate("SR100114", new RatingRequest(4)).execute().isSuccessful());
+        shadowOf(home).receiveResult(rateIntent, 100, null);
+        waitFor(() -> list.getVisibility() == View.VISIBLE
+                && row(list, "SR100114").findViewById(R.id.id_small_rating_bar).getVisibility() == View.VISIBLE);
+        assertEquals(4f, ((RatingBar) row(list, "SR100114").findViewById(R.id.id_small_rating_bar)).getRating(), 0f);
     }
 
     @Test
@@ -286,6 +269,147 @@ public class HomeTest extends AppTest {
             home.findViewById(items[i]).performClick();
             assertEquals(screens[i].getName(), nextStarted().getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void maintenanceMarketplace() throws Exception {
+        HomeActivity home = home();
+        home.findViewById(R.id.fnd_item_maintenance_marketplace).performClick();
+        waitFor(() -> shown(home) instanceof MaintenanceMarketplaceFragment);
+        View page = shown(home).getView();
+        // Two properties: choose one first.
+        assertEquals(View.VISIBLE, page.findViewById(R.id.fmm_property_spinner_card).getVisibility());
+        assertEquals(home.getString(R.string.fmm_select_message), text(page, R.id.fmm_message));
+        Spinner properties = page.findViewById(R.id.fmm_property_spinner);
+        assertEquals(3, properties.getCount());
+        properties.setSelection(2);
+        RecyclerView items = page.findViewById(R.id.fmm_recycler_view);
+        waitFor(() -> items.getVisibility() == View.VISIBLE);
+        // The appliance plan of 1102 has no gutter cleaning; the premium plan of 1101 has.
+        assertEquals(4, items.getAdapter().getItemCount());
+        properties.setSelection(1);
+        waitFor(() -> items.getVisibility() == View.VISIBLE && items.getAdapter().getItemCount() == 5);
+        View tuneUp = laidOut(items).findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("HVAC Tune-Up", text(tuneUp, R.id.im_name));
+        assertEquals("$89.00", text(tuneUp, R.id.im_price));
+
+        tuneUp.findViewById(R.id.im_whats_included).performClick();
+        Activity included = start(nextStarted());
+        assertEquals(WhatIsIncludedActivity.class, included.getClass());
+        assertTrue(text(included.getWindow().getDecorView(), R.id.awii_included).startsWith("Filter check"));
+        assertEquals("Parts, refrigerant, duct cleaning.",
+                text(included.getWindow().getDecorView(), R.id.awii_not_included));
+
+        // Schedule opens the request at the taxonomy step, with the item's levels chosen.
+        tuneUp.findViewById(R.id.im_schedule_button).performClick();
+        Activity create = start(nextStarted());
+        assertEquals(CreateDispatchFromMarketplaceActivity.class, create.getClass());
+        assertEquals(1101, ((Subscription) create.getIntent().getParcelableExtra("subscription")).getId());
+        Spinner level2 = create.findViewById(R.id.ft_cd_level_2_spinner);
+        waitFor(() -> level2 != null && level2.getSelectedItem() != null
+                && "HVAC Tune-Up".equals(level2.getSelectedItem().toString()));
+        assertEquals("HVAC", ((Spinner) create.findViewById(R.id.ft_cd_level_1_spinner)).getSelectedItem().toString());
+        // A request made there brings Home back to the upcoming list.
+        shadowOf(home).receiveResult(create.getIntent(), 100, null);
+        waitFor(() -> shown(home) instanceof UpcomingAppointmentsFragment);
+    }
+
+    @Test
+    public void realtorFromTheDrawer() throws Exception {
+        HomeActivity home = home();
+        View item = home.findViewById(R.id.fnd_item_realtor);
+        waitFor(() -> item.getVisibility() == View.VISIBLE);
+        item.performClick();
+        Activity realtor = start(nextStarted());
+        View card = realtor.getWindow().getDecorView();
+        assertEquals("Morgan Lee", text(card, R.id.ar_realtor_name));
+        assertEquals("Bayside Realty", text(card, R.id.ar_company_name));
+        assertEquals(List.of("tel:5550100789"), links(card.findViewById(R.id.ar_phone)));
+        assertEquals(List.of("mailto:morgan.lee@bayside-realty.example"), links(card.findViewById(R.id.ar_email)));
+        assertEquals(List.of("https://bayside-realty.example/morgan-lee"), links(card.findViewById(R.id.ar_website)));
+        card.findViewById(R.id.ar_linked_in).performClick();
+        Intent browser = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://www.linkedin.com/in/example-morgan-lee", browser.getDataString());
+    }
+
+    /** Logs in and starts Home, as the splash does when nothing is unrated. */
+    private HomeActivity home() throws Exception {
+        login();
+        HomeActivity home = start(new Intent(app, HomeActivity.class));
+        RecyclerView list = home.findViewById(R.id.fa_recycler_view);
+        waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getItemCount() > 0);
+        return home;
+    }
+
+    /** The confirmation numbers of the shown list, in order, after laying it out in full. */
+    private static List<String> rows(RecyclerView list) {
+        laidOut(list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            rows.add(((Dispatch) list.findViewHolderForAdapterPosition(i).itemView.getTag()).getConfirmationNumber());
+        }
+        return rows;
+    }
+
+    /** Drags the list down and lets go, as a user pulls to refresh. */
+    private static void pullToRefresh(SwipeRefreshLayout layout) {
+        long t = SystemClock.uptimeMillis();
+        float x = layout.getWidth() / 2f;
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 40; y <= 1000; y += 80) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 1000, 0));
+        assertTrue(layout.isRefreshing());
+        // The spinner's animation end starts the refresh. Robolectric runs view animations without
+        // telling the view that they ended, so tell it, as a drawn frame would.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        try {
+            Field circle = SwipeRefreshLayout.class.getDeclaredField("mCircleView");
+            circle.setAccessible(true);
+            Method end = View.class.getDeclaredMethod("onAnimationEnd");
+            end.setAccessible(true);
+            end.invoke(circle.get(layout));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Lays the list out tall enough for every row to have a view. */
+    private static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 40000);
+        return list;
+    }
+
+    private static View row(RecyclerView list, String confirmationNumber) {
+        return list.findViewHolderForAdapterPosition(rows(list).indexOf(confirmationNumber)).itemView;
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static String childText(ViewGroup parent, int index) {
+        return ((TextView) parent.getChildAt(index)).getText().toString();
+    }
+
+    /** The next activity that the app started (waiting for it if need be). */
+    private Intent nextStarted() {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** The links that a text view's text carries. */
+    private static List<String> links(TextView view) {
+        List<String> urls = new ArrayList<>();
+        for (URLSpan span : ((Spanned) view.getText()).getSpans(0, view.length(), URLSpan.class)) {
+            urls.add(span.getURL());
+        }
+        return urls;
     }
 
     /** Draws a frame of the window, which moves the drawer's slide on, as the screen's frames do. */
