@@ -1,7 +1,5 @@
 package com.lorrenix.subscriber;
 
-import static com.lorrenix.subscriber.DispatchOverviewTest.toast;
-import static com.lorrenix.subscriber.DispatchOverviewTest.visibleWithText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

@@ -118,21 +118,7 @@ public class ContactAndWebTest extends AppTest {
     }
 
     private static void clickText(Activity activity, int text) {
-        find(activity.getWindow().getDecorView(), activity.getString(text)).performClick();
+        visibleWithText(activity.getWindow().getDecorView(), activity.getString(text)).performClick();
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

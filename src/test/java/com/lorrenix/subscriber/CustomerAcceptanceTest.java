@@ -4,7 +4,6 @@ import static com.lorrenix.subscriber.DispatchOverviewTest.details;
 import static com.lorrenix.subscriber.DispatchOverviewTest.findRow;
 import static com.lorrenix.subscriber.DispatchOverviewTest.row;
 import static com.lorrenix.subscriber.DispatchOverviewTest.texts;
-import static com.lorrenix.subscriber.DispatchOverviewTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

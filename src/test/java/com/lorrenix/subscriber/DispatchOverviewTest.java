@@ -243,32 +243,10 @@ public class DispatchOverviewTest extends AppTest {
         return out.toString();
     }
 
-    static View visibleWithText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = visibleWithText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     static String title(Dialog dialog) {
         TextView title = dialog == null ? null : dialog.findViewById(R.id.dsp_title);
         return title == null ? "" : title.getText().toString();
     }
 
-    /** The text of the latest toast (the app's toasts carry their text in a custom view). */
-    static String toast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView()).getText().toString();
-    }
 }

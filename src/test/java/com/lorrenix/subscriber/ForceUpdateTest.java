@@ -31,7 +31,7 @@ public class ForceUpdateTest extends AppTest {
                 update.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 
         ForceUpdateActivity screen = start(update);
-        find(screen.getWindow().getDecorView(), screen.getString(R.string.update)).performClick();
+        visibleWithText(screen.getWindow().getDecorView(), screen.getString(R.string.update)).performClick();
         Intent store = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.lorrenix.subscriber", store.getDataString());
@@ -53,18 +53,4 @@ public class ForceUpdateTest extends AppTest {
         return found[0];
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

@@ -116,10 +116,6 @@ public class OopChargeRequestTest extends AppTest {
         assertTrue(overview.isFinishing());
     }
 
-    /** The text of the latest toast (SuperToast shows a custom view). */
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
-    }
 
     private static OopChargeRequestActivity loaded(Activity activity) {
         TextView total = activity.findViewById(R.id.aocr_total);

@@ -141,10 +141,6 @@ public class RateDispatchTest extends AppTest {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    /** The text of the latest toast (SuperToast shows a custom view). */
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
-    }
 
     private static Dispatch dispatch() throws IOException {
         return ServiceBuilder.getDispatchWS().getDispatch(SR).execute().body();

@@ -75,10 +75,6 @@ public class SettingsTest extends AppTest {
         found.get(0).performClick();
     }
 
-    static String toast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView()).getText().toString();
-    }
 
     /** Waits until the child finishes, then hands its result to the parent, as Android does. */
     static void finishTo(Activity parent, Activity child) {

@@ -6,7 +6,6 @@ import static com.lorrenix.subscriber.SettingsTest.openSettings;
 import static com.lorrenix.subscriber.SettingsTest.row;
 import static com.lorrenix.subscriber.SettingsTest.subscription;
 import static com.lorrenix.subscriber.SettingsTest.text;
-import static com.lorrenix.subscriber.SettingsTest.toast;
 import static com.lorrenix.subscriber.SettingsTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
