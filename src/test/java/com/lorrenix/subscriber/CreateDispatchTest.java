@@ -145,6 +145,50 @@ public class CreateDispatchTest extends AppTest {
     }
 
     @Test
+    public void recallOfARecentRepairSendsARecallRequest() throws Exception {
+        login();
+        CreateDispatchActivity wizard = wizard(start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)), R.id.fser_cd_appliance);
+        pick(wizard.findViewById(R.id.ft_cd_level_1_spinner), "Garbage Disposal");
+        Spinner problem = wizard.findViewById(R.id.ft_cd_tax_problem_spinner);
+        waitFor(() -> problem.getCount() > 1 && wizard.findViewById(R.id.ft_cd_potential_recall_container).getVisibility() == View.VISIBLE);
+        pick(problem, "Jammed");
+        // the repair of SR100114 six days ago is offered for review and chosen as related
+        click(wizard.findViewById(R.id.ft_cd_review_recall_btn));
+        Dialog related = ShadowDialog.getLatestDialog();
+        RecyclerView list = related.findViewById(R.id.dsfs_rv_dispatches);
+        int original = 0;
+        while (!((TextView) row(list, original).findViewById(R.id.ird_tv_confirmation_number)).getText().toString().contains("SR100114")) {
+            original++;
+        }
+        click(row(list, original));
+        click(related.findViewById(R.id.dsfs_action_button));
+        assertEquals(View.VISIBLE, wizard.findViewById(R.id.ft_cd_recall_container).getVisibility());
+        click(wizard.findViewById(R.id.ft_cd_next));
+
+        waitFor(() -> wizard.findViewById(R.id.fwic_accept) != null);
+        click(wizard.findViewById(R.id.fwic_accept));
+        waitFor(() -> step(wizard) instanceof QuestionsCdFragment);
+        ViewGroup questions = wizard.findViewById(R.id.fq_cd_container);
+        ((Spinner) questions.getChildAt(0).findViewById(R.id.iqs_spinner)).setSelection(2);
+        ((EditText) questions.getChildAt(2).findViewById(R.id.iqet_edit_text)).setText("GD-500");
+        click(wizard.findViewById(R.id.fq_cd_next));
+        waitFor(() -> step(wizard) instanceof AppointmentCdFragment);
+        pickThreeSlots(wizard);
+        click(wizard.findViewById(R.id.fsn_cd_next));
+        if (wizard.findViewById(R.id.fcp_next) != null) {
+            click(wizard.findViewById(R.id.fcp_next));
+        }
+        click(wizard.findViewById(R.id.fr_cd_request));
+        waitFor(() -> visible(ShadowDialog.getLatestDialog(), R.id.dsfs_action_button));
+
+        boolean recalled = false;
+        for (Dispatch upcoming : ServiceBuilder.getDispatchWS().getUpcomingDispatches().execute().body().getDispatches()) {
+            recalled |= upcoming.getOriginalDispatch() != null && "Garbage Disposal".equals(upcoming.getTitle());
+        }
+        assertTrue(recalled);
+    }
+
+    @Test
     public void declinedCardIsReplacedByANewCard() throws Exception {
         login();
         CreateDispatchActivity wizard = wizard(start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)), R.id.fser_cd_maintenance);
