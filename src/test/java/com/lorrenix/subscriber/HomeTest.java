@@ -256,11 +256,22 @@ public class HomeTest extends AppTest {
         assertTrue(((TextView) next.findViewById(R.id.fnd_item_maintenance_marketplace))
                 .getCompoundDrawablesRelative()[2] == null);
 
-        // Each item opens its screen.
+        // Each item opens its screen. Upcoming comes back as it was left (banner and card dot),
+        // its list reloaded, from the drawer and by Back.
+        Fragment upcoming = home.getSupportFragmentManager().findFragmentByTag("UpcomingAppointmentsFragment");
         home.findViewById(R.id.fnd_item_past).performClick();
         waitFor(() -> shown(home) instanceof PastAppointmentsFragment);
+        assertTrue(ServiceBuilder.getDispatchWS().cancelDispatch("SR100101").execute().isSuccessful());
         home.findViewById(R.id.fnd_item_upcoming).performClick();
-        waitFor(() -> shown(home) instanceof UpcomingAppointmentsFragment);
+        waitFor(() -> shown(home) == upcoming);
+        RecyclerView list = upcoming.getView().findViewById(R.id.fa_recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() == 10);
+        assertEquals(1, ((ViewGroup) upcoming.getView().findViewById(R.id.fa_suspended_messages_container)).getChildCount());
+        assertTrue(((ImageView) upcoming.getView().findViewById(R.id.fa_drawer_notification)).getDrawable() != null);
+        home.findViewById(R.id.fnd_item_past).performClick();
+        waitFor(() -> shown(home) instanceof PastAppointmentsFragment);
+        home.onBackPressed();
+        waitFor(() -> shown(home) == upcoming);
         int[] items = {R.id.fnd_item_realtor, R.id.fnd_item_terms_of_coverage, R.id.fnd_item_faq,
                 R.id.fnd_item_settings};
         Class<?>[] screens = {RealtorActivity.class, PropertiesTocActivity.class, WebViewActivity.class,

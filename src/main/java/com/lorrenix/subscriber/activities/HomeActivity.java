@@ -119,7 +119,10 @@ public class HomeActivity extends AppCompatActivity {
             Fragment fragment = fragmentClass.newInstance();
 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.replace(R.id.ah_fragment_container, fragment, fragmentClass.getSimpleName());
+            for (Class<? extends Fragment> createdFragmentClass : createdFragmentsClasses) {
+                transaction.hide(getSupportFragmentManager().findFragmentByTag(createdFragmentClass.getSimpleName()));
+            }
+            transaction.add(R.id.ah_fragment_container, fragment, fragmentClass.getSimpleName());
             transaction.show(fragment);
             transaction.commit();
 
