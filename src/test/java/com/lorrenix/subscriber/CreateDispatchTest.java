@@ -120,6 +120,16 @@ public class CreateDispatchTest extends AppTest {
     public void taxonomyStepBlocksUncoveredAndAsksForFreeText() throws Exception {
         login();
         CreateDispatchActivity wizard = wizard(start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)), R.id.fser_cd_system);
+        // A paused service takes feedback and keeps the step; another item is chosen after it.
+        pick(wizard.findViewById(R.id.ft_cd_level_1_spinner), "Roof");
+        Spinner problem = wizard.findViewById(R.id.ft_cd_tax_problem_spinner);
+        waitFor(() -> problem.getCount() > 1);
+        pick(problem, "Leak after rain");
+        click(wizard.findViewById(R.id.ft_cd_next));
+        Dialog paused = ShadowDialog.getLatestDialog();
+        ((EditText) paused.findViewById(R.id.dts_edit_text_answer)).setText("Gutters too");
+        click(paused.findViewById(R.id.dts_action_button));
+        waitFor(() -> wizard.getString(R.string.ft_cs_taxonomy_disabled_feedback_success).equals(toast()));
         pick(wizard.findViewById(R.id.ft_cd_level_1_spinner), "Electrical");
         pick(wizard.findViewById(R.id.ft_cd_level_2_spinner), "Electrical Panel");
         assertEquals(View.VISIBLE, wizard.findViewById(R.id.ft_cd_not_covered_message).getVisibility());
@@ -129,7 +139,6 @@ public class CreateDispatchTest extends AppTest {
         pick(wizard.findViewById(R.id.ft_cd_level_2_spinner), "Cooling");
         pick(wizard.findViewById(R.id.ft_cd_level_3_spinner), "Heat Pump");
         assertEquals(View.GONE, wizard.findViewById(R.id.ft_cd_not_covered_message).getVisibility());
-        Spinner problem = wizard.findViewById(R.id.ft_cd_tax_problem_spinner);
         waitFor(() -> problem.getCount() > 1);
         pick(problem, "Other");
         click(wizard.findViewById(R.id.ft_cd_next));
@@ -142,6 +151,8 @@ public class CreateDispatchTest extends AppTest {
         click(ShadowDialog.getLatestDialog().findViewById(R.id.dsp_action_button));
         waitFor(() -> wizard.findViewById(R.id.fwic_hvac_container) != null
                 && wizard.findViewById(R.id.fwic_hvac_container).getVisibility() == View.VISIBLE);
+        ViewGroup covered = wizard.findViewById(R.id.fwic_container);
+        assertEquals(1, covered.getChildCount());
     }
 
     @Test
