@@ -549,6 +549,8 @@ final class BackendApi {
                 "_token", token,
                 "_createdAt", now());
         listOf(db, "creditCards").add(card);
+        // The card added last is the subscriber's card, whichever screen added it.
+        subscriber().put("_defaultCreditCardId", card.get("id"));
         return card;
     }
 
@@ -567,9 +569,7 @@ final class BackendApi {
     }
 
     private Object addCard(Req r) throws ApiError {
-        Map<String, Object> card = cardFromToken(str(r.json(), "paymentToken"));
-        subscriber().put("_defaultCreditCardId", card.get("id"));
-        return card;
+        return cardFromToken(str(r.json(), "paymentToken"));
     }
 
     private Object createCardForSubscription(Req r) throws ApiError {

@@ -139,6 +139,7 @@ public class PropertyDetailsTest extends AppTest {
         assertEquals(View.GONE, details.findViewById(R.id.apd_suspended_message).getVisibility());
         assertEquals(View.GONE, details.findViewById(R.id.apd_charge_button).getVisibility());
         assertEquals("Billing cycle: Monthly", text(details, R.id.apd_billing_cycle));
+        assertEquals("APPLIANCE SHIELD\nUp to 2,500 sq ft", text(details, R.id.apd_plan));
         assertFalse(subscription(1102).isSuspended());
     }
 }

@@ -105,10 +105,12 @@ public class UpdatePaymentTest extends AppTest {
         update.findViewById(R.id.aup_btn_save).performClick();
         finishTo(cards, update);
 
-        // Added on file for Settings' first property, whose own valid card stays.
+        // Added on file for Settings' first property, whose own valid card stays; the screen
+        // shows the card added last.
         assertEquals("•••• 5556 (11/30)", storedCard(204));
         assertEquals(201, (int) subscription(1101).getSubscriberCreditCardId());
-        waitFor(() -> "•••• 4242".equals(text(cards, R.id.acc_number_label)));
+        waitFor(() -> "•••• 5556".equals(text(cards, R.id.acc_number_label)));
+        assertEquals("(11/30)", text(cards, R.id.acc_date_label));
     }
 
     @Test

@@ -72,6 +72,7 @@ public class PropertyDetailsActivity extends CollapsingToolbarActivity
     private TextView tvSuspendMessage;
     private ImageView ivIcon;
     private TextView tvPlan;
+    private String planSizeLines = "";
     private TextView tvAddress;
     private TextView tvRenewsOn;
     private TextView tvBillingCycle;
@@ -222,7 +223,8 @@ public class PropertyDetailsActivity extends CollapsingToolbarActivity
 
         //---- Plan title
 
-        tvPlan.setText(subscription.getPlan().getName().toUpperCase());
+        // The size lines of populateAddOns stay: populateViews runs again after an unsuspend.
+        tvPlan.setText(subscription.getPlan().getName().toUpperCase() + planSizeLines);
 
         //---- Property address
 
@@ -315,6 +317,7 @@ public class PropertyDetailsActivity extends CollapsingToolbarActivity
         for (OptionalCoverageItem item : optionalCoverageItems) {
 
             if (item.isTypeSize()) {
+                planSizeLines += "\n" + item.getName();
                 tvPlan.append("\n");
                 tvPlan.append(item.getName());
             } else {
