@@ -51,6 +51,8 @@ public class CoverageInfoTest extends AppTest {
         assertTrue(coverage instanceof RepairCoverageActivity);
         assertEquals(coverage.getString(R.string.arc_title, date), text(coverage, R.id.arc_title));
         assertEquals(coverage.getString(R.string.arc_message, 30), text(coverage, R.id.arc_message));
+        screenshot(coverage, "repair-coverage");
+        assertTitleShown(coverage);
     }
 
     @Test
@@ -65,6 +67,8 @@ public class CoverageInfoTest extends AppTest {
         assertTrue(text(items, R.id.icid_not_covered).contains("R22 refrigerant"));
         View hvacWarning = covered.findViewById(R.id.awic_hvac_container);
         waitFor(() -> hvacWarning.getVisibility() == View.VISIBLE);
+        screenshot(covered, "what-is-covered");
+        assertTitleShown(covered);
 
         // A dispatch of another kind makes no extra calls: no warning.
         WhatIsCoveredActivity other = openWhatIsCovered("SR100101", 11);
@@ -78,6 +82,12 @@ public class CoverageInfoTest extends AppTest {
                 .getPlanCoveredItems(dispatch.getSubscriptionId(), taxonomyId).execute().body());
         WhatIsCoveredActivity.open(Robolectric.setupActivity(Activity.class), dispatch, items);
         return (WhatIsCoveredActivity) follow();
+    }
+
+    /** The collapsing toolbar leaves room below the toolbar for its title. */
+    private static void assertTitleShown(Activity activity) {
+        View toolbar = activity.findViewById(R.id.ct_toolbar);
+        assertTrue(((View) toolbar.getParent()).getHeight() > toolbar.getHeight());
     }
 
     private static String text(Activity activity, int id) {

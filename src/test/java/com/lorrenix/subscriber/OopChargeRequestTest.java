@@ -26,7 +26,9 @@ import com.lorrenix.subscriber.entities.DispatchStatus;
 import com.lorrenix.subscriber.network.ServiceBuilder;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,7 +105,13 @@ public class OopChargeRequestTest extends AppTest {
         login();
         DispatchOverviewActivity overview = start(new Intent(RuntimeEnvironment.getApplication(), DispatchOverviewActivity.class)
                 .putExtra("dispatch", dispatch()).putExtra("dispatch_action", 101));
-        OopChargeRequestActivity oop = loaded(follow());
+        // No action shows before the charge request has loaded (its answer waits for the looper).
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<OopChargeRequestActivity> created = Robolectric.buildActivity(OopChargeRequestActivity.class, next).create();
+        for (int id : new int[]{R.id.aocr_accept_button, R.id.aocr_decline_button, R.id.aocr_cash_out_button}) {
+            assertEquals(View.GONE, created.get().findViewById(id).getVisibility());
+        }
+        OopChargeRequestActivity oop = loaded(created.start().resume().get());
         View cashOut = oop.findViewById(R.id.aocr_cash_out_button);
         waitFor(() -> cashOut.getVisibility() == View.VISIBLE);
         cashOut.performClick();
