@@ -25,8 +25,6 @@ import com.lorrenix.subscriber.entities.DispatchStatus;
 import com.lorrenix.subscriber.entities.requests.CompletionUpdateRequest;
 import com.lorrenix.subscriber.network.ServiceBuilder;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,18 +32,6 @@ import org.robolectric.RuntimeEnvironment;
  * J13: confirm whether the job was completed (yes, or no with a reason and a note).
  */
 public class CustomerAcceptanceTest extends AppTest {
-
-    // Robolectric's spinner calls the selection listener inside setSelection unless told to select
-    // as Android does (the listener runs on the next layout).
-    @Before
-    public void selectLikeAndroid() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void selectLikeRobolectric() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     @Test
     public void notCompletedNeedsAReasonAndShowsOnHome() throws Exception {
