@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -75,6 +76,18 @@ public class SettingsTest extends AppTest {
         found.get(0).performClick();
     }
 
+
+    /**
+     * The soft keyboard opens or closes as the window sees it: while open, the visible frame leaves
+     * a third of the window out.
+     */
+    static void keyboard(Activity activity, boolean open) {
+        View root = activity.getWindow().getDecorView();
+        Rect frame = new Rect();
+        root.getWindowVisibleDisplayFrame(frame);
+        root.layout(0, 0, root.getWidth(), open ? frame.height() * 3 / 2 : frame.height());
+        root.getViewTreeObserver().dispatchOnGlobalLayout();
+    }
 
     /** Waits until the child finishes, then hands its result to the parent, as Android does. */
     static void finishTo(Activity parent, Activity child) {
@@ -185,6 +198,41 @@ public class SettingsTest extends AppTest {
         assertEquals("Your password was updated", toast());
         assertFalse(canLogIn(EMAIL, PASSWORD));
         assertTrue(canLogIn(EMAIL, "NewPass12"));
+    }
+
+    @Test
+    public void saveButtonsStayHiddenWhenTheKeyboardClosesDuringTheRequest() throws Exception {
+        SettingsActivity settings = openSettings(this);
+        settings.findViewById(R.id.as_change_email).performClick();
+        ChangeEmailActivity email = (ChangeEmailActivity) follow();
+        type(email, R.id.ace_new_email, "jordan.new@example.com");
+        type(email, R.id.ace_password, PASSWORD);
+        saveWithTheKeyboardOpen(email, R.id.ace_btn_save, R.id.ace_btn_save_bottom);
+        finishTo(settings, email);
+
+        click(settings, "Change password");
+        ChangePasswordActivity password = (ChangePasswordActivity) follow();
+        type(password, R.id.acp_current_password, PASSWORD);
+        type(password, R.id.acp_new_password, "NewPass12");
+        type(password, R.id.acp_verify_password, "NewPass12");
+        saveWithTheKeyboardOpen(password, R.id.acp_btn_save, R.id.acp_btn_save_bottom);
+        waitFor(password::isFinishing);
+
+        settings.findViewById(R.id.as_subscriber).performClick();
+        EditProfileActivity profile = (EditProfileActivity) follow();
+        type(profile, R.id.aep_first_name, "Jo");
+        saveWithTheKeyboardOpen(profile, R.id.aep_btn_save, R.id.aep_btn_save_bottom);
+        finishTo(settings, profile);
+    }
+
+    /** Taps the bottom save button; the keyboard closes before the answer, and neither button comes back. */
+    private static void saveWithTheKeyboardOpen(Activity activity, int save, int bottomSave) {
+        keyboard(activity, true);
+        assertEquals(View.VISIBLE, activity.findViewById(bottomSave).getVisibility());
+        activity.findViewById(bottomSave).performClick();
+        keyboard(activity, false);
+        assertEquals(View.GONE, activity.findViewById(save).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(bottomSave).getVisibility());
     }
 
     @Test

@@ -98,7 +98,10 @@ public class ChangeEmailActivity extends CollapsingToolbarActivity implements Ca
 
     private void onKeyboardToggleEvent(boolean isOpen) {
         isKeyboardOpen = isOpen;
-        showAppropriateSaveButton();
+        // While a request runs both buttons stay hidden; its callbacks show the right one.
+        if (vProgress.getVisibility() != View.VISIBLE) {
+            showAppropriateSaveButton();
+        }
     }
 
     /**

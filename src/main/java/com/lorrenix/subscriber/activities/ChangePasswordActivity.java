@@ -83,7 +83,10 @@ public class ChangePasswordActivity extends CollapsingToolbarActivity implements
 
     private void onKeyboardToggleEvent(boolean isOpen) {
         isKeyboardOpen = isOpen;
-        showAppropriateSaveButton();
+        // While a request runs both buttons stay hidden; its callbacks show the right one.
+        if (vProgress.getVisibility() != View.VISIBLE) {
+            showAppropriateSaveButton();
+        }
     }
 
     /**

@@ -62,6 +62,11 @@ public class EditProfileActivity extends CollapsingToolbarActivity implements Ca
     }
 
     private void onKeyboardToggleEvent(boolean isOpen) {
+        // While a request runs both buttons stay hidden; its callbacks bring them back.
+        if (vProgress.getVisibility() == View.VISIBLE) {
+            return;
+        }
+
         btnSave.setVisibility(isOpen ? View.GONE : View.VISIBLE);
         btnBottomSave.setVisibility(isOpen ? View.VISIBLE : View.GONE);
     }
