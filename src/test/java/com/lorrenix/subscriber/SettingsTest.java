@@ -140,11 +140,15 @@ public class SettingsTest extends AppTest {
         assertEquals("Jordan", text(edit, R.id.aep_first_name));
         View save = edit.findViewById(R.id.aep_btn_save);
 
-        // An empty name disables save; Done on the phone still sends it, and the stub refuses it.
+        // An empty name or a short phone disables save, and Done on the phone sends nothing.
         type(edit, R.id.aep_first_name, "");
         assertFalse(save.isEnabled());
         ((EditText) edit.findViewById(R.id.aep_phone)).onEditorAction(EditorInfo.IME_ACTION_DONE);
-        waitFor(() -> "Please enter your first and last name.".equals(toast()));
+        type(edit, R.id.aep_first_name, "Jo");
+        type(edit, R.id.aep_phone, "555019");
+        assertFalse(save.isEnabled());
+        ((EditText) edit.findViewById(R.id.aep_phone)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(View.GONE, edit.findViewById(R.id.aep_progress).getVisibility());
         assertEquals(View.VISIBLE, save.getVisibility());
 
         type(edit, R.id.aep_first_name, "Jo");

@@ -88,9 +88,10 @@ public class EditProfileActivity extends CollapsingToolbarActivity implements Ca
 
         etPhone = findViewById(R.id.aep_phone);
         new PhoneTextWatcherImpl(etPhone);
-        // Pressing Done on the phone keyboard runs the same save path as the buttons.
+        // Pressing Done on the phone keyboard runs the same save path as the buttons, while they
+        // are enabled.
         etPhone.setOnEditorActionListener((view, actionId, event) -> {
-            if (actionId == EditorInfo.IME_ACTION_DONE) {
+            if (actionId == EditorInfo.IME_ACTION_DONE && btnSave.isEnabled()) {
                 onSaveClicked(btnSave);
                 return true;
             }
