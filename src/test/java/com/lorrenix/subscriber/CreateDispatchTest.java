@@ -17,6 +17,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -44,6 +45,7 @@ import com.lorrenix.subscriber.network.ServiceBuilder;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
@@ -232,6 +234,23 @@ public class CreateDispatchTest extends AppTest {
         stub.setBilling((amountCents, card) -> !card.startsWith("card_seed"));
         click(wizard.findViewById(R.id.fr_cd_request));
         waitFor(() -> visible(ShadowDialog.getLatestDialog(), R.id.dsfs_action_button));
+    }
+
+    @Test
+    public void firstStepOpensAfterARotationOrAStopWhileTheSubscriptionsLoad() throws Exception {
+        login();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreateDispatchActivity.class);
+        // Rotated before the list arrives: the new screen asks again.
+        ActivityController<CreateDispatchActivity> rotated = Robolectric.buildActivity(CreateDispatchActivity.class, intent).create();
+        rotated.recreate();
+        waitFor(() -> step(rotated.get()) != null);
+
+        // The list arrives while the screen is stopped, its state saved: the step shows on return.
+        ActivityController<CreateDispatchActivity> stopped = Robolectric.buildActivity(CreateDispatchActivity.class, intent)
+                .create().start().stop().saveInstanceState(new Bundle());
+        waitFor(() -> stopped.get().findViewById(R.id.acd_progress).getVisibility() == View.GONE);
+        stopped.start();
+        assertTrue(step(stopped.get()) != null);
     }
 
     /** From Home's "Request service" to the taxonomy step of this service type on the first property. */

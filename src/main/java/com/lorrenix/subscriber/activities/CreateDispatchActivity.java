@@ -67,11 +67,11 @@ public class CreateDispatchActivity extends AppCompatActivity implements Callbac
     }
 
     /**
-     * On restore, the dispatch data and step count come from the bundle and no subscriptions
-     * request is made.
+     * On restore with a step open, the dispatch data and step count come from the bundle and no
+     * subscriptions request is made.
      */
     protected void onCreateViewFinished(Bundle savedInstanceState) {
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && getSupportFragmentManager().getBackStackEntryCount() > 0) {
             totalStepsCount = savedInstanceState.getInt(TOTAL_STEPS_COUNT);
             dispatch = savedInstanceState.getParcelable("dispatch_wrapper");
             updateScreenNumber();
@@ -137,7 +137,7 @@ public class CreateDispatchActivity extends AppCompatActivity implements Callbac
             transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
             transaction.replace(R.id.acd_fragment_container, fragment, fragmentClass.getName());
             transaction.addToBackStack(fragmentClass.getName());
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         } catch (Exception e) {
             Timber.e(e);
         }
