@@ -307,8 +307,7 @@ public class UpdatePaymentActivity extends CollapsingToolbarActivity implements 
         // 101 tells the caller that a card was saved, and the card is attached as "credit_card".
         setResult(101, intent);
         if (requestCode == 2001) {
-            SuperToast.show(this, requestCode == 2002 ?
-                    R.string.card_changed : R.string.card_added, R.style.ToastSuccess);
+            SuperToast.show(this, R.string.card_updated, R.style.ToastSuccess);
         }
 
         finish();
