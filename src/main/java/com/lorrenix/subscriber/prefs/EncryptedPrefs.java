@@ -76,8 +76,7 @@ public class EncryptedPrefs {
     }
 
     /**
-     * Inverse of getEncryptedValue. Null or empty text comes back unchanged, which is how the ""
-     * default of getString(key) survives.
+     * Inverse of getEncryptedValue. Null or empty text comes back unchanged.
      */
     private static String getDecryptedValue(String key) {
         return TextUtils.isEmpty(key) ? key :
@@ -342,10 +341,10 @@ public class EncryptedPrefs {
      * @return the string associated with the key. If no value found then it returns the default value.
      */
     public static String getString(String key, String defValue) {
-        // The key is encrypted for the lookup and the stored value is decrypted. A null or empty
-        // result is returned without decryption.
-        String value = getPreferences().getString(getEncryptedValue(key), defValue);
-        return getDecryptedValue(value);
+        // The key is encrypted for the lookup and the stored value is decrypted. An absent key
+        // gives defValue as it is; a null or empty result is returned without decryption.
+        String value = getPreferences().getString(getEncryptedValue(key), null);
+        return value == null ? defValue : getDecryptedValue(value);
     }
 
     /**
@@ -367,10 +366,11 @@ public class EncryptedPrefs {
      */
     public static Set<String> getStringSet(String key, Set<String> defValues) {
         // Elements are decrypted into a HashSet, so the order written by putStringSet is not kept.
-        // Sets that Util.isEmpty reports as empty are returned as read.
-        Set<String> set = getPreferences().getStringSet(getEncryptedValue(key), defValues);
+        // An absent key gives defValues as they are; sets that Util.isEmpty reports as empty are
+        // returned as read.
+        Set<String> set = getPreferences().getStringSet(getEncryptedValue(key), null);
         if (Util.isEmpty(set)) {
-            return set;
+            return set == null ? defValues : set;
         }
 
         Set<String> newSet = new HashSet<>();
