@@ -22,7 +22,8 @@ public interface SuperCrypto {
      */
     String encryptText(String key, String textToEncode) throws NoSuchPaddingException,
             NoSuchAlgorithmException, InvalidAlgorithmParameterException, InvalidKeyException,
-            BadPaddingException, IllegalBlockSizeException, UnsupportedEncodingException, NoSuchProviderException;
+            BadPaddingException, IllegalBlockSizeException, UnsupportedEncodingException, NoSuchProviderException,
+            KeyStoreException, UnrecoverableEntryException;
 
     String decryptText(String key, String encryptedText) throws NoSuchPaddingException,
             NoSuchAlgorithmException, InvalidAlgorithmParameterException, InvalidKeyException,

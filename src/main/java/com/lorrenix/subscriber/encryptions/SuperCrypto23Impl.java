@@ -27,6 +27,8 @@ public class SuperCrypto23Impl implements SuperCrypto {
 
     private static final String TRANSFORMATION = "AES/GCM/NoPadding";
     private static final String ANDROID_KEY_STORE = "AndroidKeyStore";
+    // AndroidKeyStore's GCM IV, written ahead of each ciphertext
+    private static final int IV_LENGTH = 12;
     private byte[] iv;
     private KeyStore keyStore;
 
@@ -43,14 +45,22 @@ public class SuperCrypto23Impl implements SuperCrypto {
     public String encryptText(String key, String textToEncode)throws NoSuchPaddingException,
             NoSuchAlgorithmException, InvalidKeyException, BadPaddingException,
             IllegalBlockSizeException, UnsupportedEncodingException, NoSuchProviderException,
-            InvalidAlgorithmParameterException {
+            InvalidAlgorithmParameterException, KeyStoreException, UnrecoverableEntryException {
         final Cipher cipher = Cipher.getInstance(TRANSFORMATION);
         cipher.init(Cipher.ENCRYPT_MODE, getEncodingSecretKey(key));
         iv = cipher.getIV();
-        return Base64.encodeToString(cipher.doFinal(textToEncode.getBytes(UTF_8)), Base64.DEFAULT);
+        byte[] encrypted = cipher.doFinal(textToEncode.getBytes(UTF_8));
+        byte[] message = new byte[iv.length + encrypted.length];
+        System.arraycopy(iv, 0, message, 0, iv.length);
+        System.arraycopy(encrypted, 0, message, iv.length, encrypted.length);
+        return Base64.encodeToString(message, Base64.DEFAULT);
     }
 
-    private SecretKey getEncodingSecretKey(String key) throws NoSuchProviderException, NoSuchAlgorithmException, InvalidAlgorithmParameterException {
+    private SecretKey getEncodingSecretKey(String key) throws NoSuchProviderException, NoSuchAlgorithmException,
+            InvalidAlgorithmParameterException, KeyStoreException, UnrecoverableEntryException {
+        if (keyStore.containsAlias(key)) {
+            return getDecodeSecretKey(key);
+        }
         KeyGenerator keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, ANDROID_KEY_STORE);
         keyGenerator.init(
                 new KeyGenParameterSpec.Builder(key,
@@ -67,9 +77,10 @@ public class SuperCrypto23Impl implements SuperCrypto {
             UnsupportedEncodingException, UnrecoverableEntryException, KeyStoreException,
             BadPaddingException, IllegalBlockSizeException {
         final Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-        final GCMParameterSpec spec = new GCMParameterSpec(128, iv);
+        final byte[] message = Base64.decode(encryptedText, Base64.NO_WRAP);
+        final GCMParameterSpec spec = new GCMParameterSpec(128, message, 0, IV_LENGTH);
         cipher.init(Cipher.DECRYPT_MODE, getDecodeSecretKey(key), spec);
-        return new String(cipher.doFinal(Base64.decode(encryptedText, Base64.NO_WRAP)), UTF_8);
+        return new String(cipher.doFinal(message, IV_LENGTH, message.length - IV_LENGTH), UTF_8);
     }
 
     private SecretKey getDecodeSecretKey(String key) throws NoSuchAlgorithmException,
