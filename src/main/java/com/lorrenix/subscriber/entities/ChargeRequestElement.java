@@ -2,7 +2,9 @@ package com.lorrenix.subscriber.entities;
 
 import com.lorrenix.subscriber.utils.StringUtil;
 
-public class ChargeRequestElement {
+import java.io.Serializable;
+
+public class ChargeRequestElement implements Serializable {
     private int id;
     private int totalCost;
     private int outOfPocket;
@@ -54,7 +56,7 @@ public class ChargeRequestElement {
         return "paid".equalsIgnoreCase(chargeStatus);
     }
 
-    public static class Levels {
+    public static class Levels implements Serializable {
         String level1;
         String level2;
         String level3;
