@@ -169,7 +169,7 @@ public class CreditCard implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(id);
-        dest.writeString(creditCardType.rawValue);
+        dest.writeString(creditCardType == null ? null : creditCardType.rawValue);
         dest.writeString(lastFour);
         dest.writeString(expMonth);
         dest.writeString(expYear);

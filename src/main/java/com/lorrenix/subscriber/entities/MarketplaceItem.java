@@ -187,7 +187,7 @@ public class MarketplaceItem implements Parcelable {
         }
         // Written by rawValue rather than as the enum, to match getTypeByRawValue on the read
         // side.
-        dest.writeString(type.rawValue);
+        dest.writeString(type == null ? null : type.rawValue);
         dest.writeInt(price);
         dest.writeString(level_1);
         dest.writeString(level_2);
