@@ -22,11 +22,11 @@ public class CustomerAcceptance implements Parcelable {
     private String answer;
 
     /**
-     * Hours left until 47 hours after answeredDate, or 47 hours after now when there is no answer
+     * Hours left until 47 hours after askedDate, or 47 hours after now when there is no asked
      * date. A negative result is reported as 0.
      */
     public int getTimeLeftToAnswer() {
-        final Calendar date = answeredDate != null ? (Calendar) answeredDate.clone() : Calendar.getInstance();
+        final Calendar date = askedDate != null ? (Calendar) askedDate.clone() : Calendar.getInstance();
         // answer deadline, in hours
         date.add(Calendar.HOUR, 47);
         final long dif = CalendarUtils.getHoursDifference(Calendar.getInstance(), date);
