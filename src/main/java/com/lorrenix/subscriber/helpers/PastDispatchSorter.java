@@ -17,9 +17,9 @@ public class PastDispatchSorter implements Comparator<Dispatch> {
         Calendar c1 = o1.getStarting();
         Calendar c2 = o2.getStarting();
         if (c1 == null && c2 == null) {
-            if (o1.getStatus() == DispatchStatus.COMPLETED) {
+            if (o1.getStatus() == DispatchStatus.COMPLETED && o2.getStatus() != DispatchStatus.COMPLETED) {
                 return -1;
-            } else if (o2.getStatus() == DispatchStatus.COMPLETED) {
+            } else if (o2.getStatus() == DispatchStatus.COMPLETED && o1.getStatus() != DispatchStatus.COMPLETED) {
                 return 1;
             } else {
                 return 0;
@@ -29,7 +29,7 @@ public class PastDispatchSorter implements Comparator<Dispatch> {
         } else if (c2 == null) {
             return -1;
         }
-        return c1.after(c2) ? -1 : 1;
+        return c2.compareTo(c1);
     }
 
 }

@@ -23,6 +23,8 @@ public class TimeSlotSorter implements Comparator<TimeSlot> {
                 return 1;
             } else if (o1.getStartTime().after(o2.getStartTime())) {
                 return -1;
+            } else if (o1.getStartTime().before(o2.getStartTime())) {
+                return 1;
             }
             return 0;
         }
