@@ -39,12 +39,13 @@ public class ErrorResponseHelper {
     private static WeakReference<JsonAdapter<ResponseError>> wrJsonAdapter;
 
     private static JsonAdapter<ResponseError> getJsonAdapter() {
-        if (wrJsonAdapter == null || wrJsonAdapter.get() == null) {
+        JsonAdapter<ResponseError> jsonAdapter = wrJsonAdapter == null ? null : wrJsonAdapter.get();
+        if (jsonAdapter == null) {
             // This plain Moshi has none of the custom adapters from ServiceBuilder.getMoshi.
-            JsonAdapter<ResponseError> jsonAdapter = new Moshi.Builder().build().adapter(ResponseError.class);
+            jsonAdapter = new Moshi.Builder().build().adapter(ResponseError.class);
             wrJsonAdapter = new WeakReference<>(jsonAdapter);
         }
-        return wrJsonAdapter.get();
+        return jsonAdapter;
     }
 
     /**
@@ -60,11 +61,12 @@ public class ErrorResponseHelper {
                 // fromJson returns null for a JSON null body, so callers must still handle a null
                 // ResponseError.
                 return getJsonAdapter().fromJson(errorBody.source());
-            } catch (IOException e) {
+            } catch (IOException | JsonDataException e) {
                 Timber.e(e);
             }
         }
-        // Returned both when there is no body and when reading it throws an IOException.
+        // Returned when there is no body, when reading it throws an IOException and when it does
+        // not match ResponseError.
         return new ResponseError(DEFAULT_ERROR_CODE, DEFAULT_ERROR_MESSAGE);
     }
 

@@ -30,8 +30,9 @@ public class StringUtil {
      * on every device, e.g. 1234.5 becomes "1,234.50".
      */
     public static DecimalFormat getDecimalFormat() {
-        if (wrDecimalFormat == null || wrDecimalFormat.get() == null) {
-            DecimalFormat df = new DecimalFormat();
+        DecimalFormat df = wrDecimalFormat == null ? null : wrDecimalFormat.get();
+        if (df == null) {
+            df = new DecimalFormat();
             df.setMinimumFractionDigits(2);
             df.setMaximumFractionDigits(2);
             df.setDecimalFormatSymbols(new DecimalFormatSymbols(Locale.US));
@@ -39,7 +40,7 @@ public class StringUtil {
             wrDecimalFormat = new WeakReference<>(df);
         }
 
-        return wrDecimalFormat.get();
+        return df;
     }
 
     /**
