@@ -129,6 +129,11 @@ public class Subscription implements Parcelable {
         return (o != null && o instanceof Subscription) ? id == ((Subscription) o).id : super.equals(o);
     }
 
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
     /**
      * Get the copay formatted as a dollar value.
      * @return amount to be paid in dollars
@@ -210,6 +215,7 @@ public class Subscription implements Parcelable {
 
     public void setCopay(int copay) {
         this.copay = copay;
+        coPayDollarValue = null;
     }
 
     public int getDiscountAmount() {
