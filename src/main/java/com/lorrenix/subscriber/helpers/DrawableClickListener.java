@@ -79,8 +79,25 @@ public abstract class DrawableClickListener implements View.OnTouchListener {
         return false;
     }
 
-    // Hit area at the right edge of the view, in view-local coordinates like the touch event
+    // Hit area at the drawable's edge of the view, in view-local coordinates like the touch event
     private boolean isClickedOnDrawable(@NonNull View v, @NonNull Rect drawableBounds, int x, int y) {
+        switch (drawablePosition) {
+            case DRAWABLE_LEFT:
+                return x >= (v.getPaddingLeft() - allowedOffset)
+                        && x <= (v.getPaddingLeft() + drawableBounds.width() + allowedOffset)
+                        && y >= (v.getPaddingTop() - allowedOffset)
+                        && y <= (v.getHeight() - v.getPaddingBottom() + allowedOffset);
+            case DRAWABLE_TOP:
+                return y >= (v.getPaddingTop() - allowedOffset)
+                        && y <= (v.getPaddingTop() + drawableBounds.height() + allowedOffset)
+                        && x >= (v.getPaddingLeft() - allowedOffset)
+                        && x <= (v.getWidth() - v.getPaddingRight() + allowedOffset);
+            case DRAWABLE_BOTTOM:
+                return y >= (v.getHeight() - v.getPaddingBottom() - drawableBounds.height() - allowedOffset)
+                        && y <= (v.getHeight() - v.getPaddingBottom() + allowedOffset)
+                        && x >= (v.getPaddingLeft() - allowedOffset)
+                        && x <= (v.getWidth() - v.getPaddingRight() + allowedOffset);
+        }
         // Example: width 300, drawable 24 wide and allowedOffset 30 px give x from 246 up to 330
         // minus the right padding.
         return x >= (v.getWidth() - drawableBounds.width() - allowedOffset)
