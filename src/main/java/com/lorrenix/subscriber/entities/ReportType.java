@@ -2,6 +2,8 @@ package com.lorrenix.subscriber.entities;
 
 import android.text.TextUtils;
 
+import java.util.Locale;
+
 public enum ReportType {
     APPLIANCE("appliance"),
     SYSTEM("system"),
@@ -20,7 +22,7 @@ public enum ReportType {
             for (ReportType t : values()) {
                 // Only this lookup lowercases the input, so "Appliance" and "APPLIANCE" both give
                 // APPLIANCE.
-                if (t.rawValue.equals(rawValue.toLowerCase())) {
+                if (t.rawValue.equals(rawValue.toLowerCase(Locale.ROOT))) {
                     return t;
                 }
             }
