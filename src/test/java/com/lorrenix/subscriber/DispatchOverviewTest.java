@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.CalendarContract;
@@ -41,10 +43,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.util.TimeZone;
 
 /**
  * J9: the dispatch overview (Activity tab, Details tab per status, servicer, calendar, recall,
@@ -114,6 +118,23 @@ public class DispatchOverviewTest extends AppTest {
         Intent insert = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT, insert.getAction());
         assertTrue(insert.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0) > 0);
+
+        // with them granted the event goes straight into the user's calendar, in a zone it knows
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        BaseCursor calendars = new BaseCursor() { // one calendar, id 1, owned by its account
+            private int row = -1;
+            @Override public boolean moveToNext() { return ++row == 0; }
+            @Override public String getString(int column) { return column == 0 ? "1" : EMAIL; }
+            @Override public void close() { }
+        };
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        shadowOf(resolver).setCursor(CalendarContract.Calendars.CONTENT_URI, calendars);
+        details.getView().findViewById(R.id.fdo_btn_add_to_calendar).performClick();
+        ContentValues event = shadowOf(resolver).getInsertStatements().get(0).getContentValues();
+        assertEquals(1L, (long) event.getAsLong(CalendarContract.Events.CALENDAR_ID));
+        String zone = event.getAsString(CalendarContract.Events.EVENT_TIMEZONE);
+        assertEquals(zone, TimeZone.getTimeZone(zone).getID());
     }
 
     @Test

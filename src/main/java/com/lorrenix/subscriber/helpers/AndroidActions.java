@@ -94,7 +94,7 @@ public class AndroidActions {
         values.put(CalendarContract.Events.DESCRIPTION, description);
         values.put(CalendarContract.Events.CALENDAR_ID, calId);
         values.put(CalendarContract.Events.EVENT_LOCATION, location);
-        values.put(CalendarContract.Events.EVENT_TIMEZONE, begin.getTimeZone().getDisplayName());
+        values.put(CalendarContract.Events.EVENT_TIMEZONE, begin.getTimeZone().getID());
 
         Uri uri = cr.insert(CalendarContract.Events.CONTENT_URI, values);
         // The new event's id is the last path segment of the returned URI, and the reminder row
