@@ -12,6 +12,7 @@ import com.lorrenix.subscriber.prefs.SubscriberPrefs;
 
 import org.junit.Test;
 
+import okhttp3.ResponseBody;
 import retrofit2.Response;
 
 /**
@@ -28,6 +29,9 @@ public class BackendServicesTest extends AppTest {
         assertEquals("invalid_credentials", ErrorResponseHelper.parseErrorBody(refused).getErrorCode());
         assertFalse(SubscriberPrefs.isLoggedIn());
         assertEquals(401, ws.getSubscriberData().execute().code());
+        // an error body of another shape, such as a list of messages, gives the default error
+        assertEquals("general_error", ErrorResponseHelper.parseErrorBody(
+                ResponseBody.create(null, "[\"Bad request\"]")).getErrorCode());
 
         login();
         assertEquals(EMAIL, ws.getSubscriberData().execute().body().getEmail());
