@@ -68,11 +68,12 @@ public class EstimateDecision implements Parcelable {
         decisionOption = in.readString();
         reasonOption = in.readString();
         subscriberDecisionOption = in.readString();
+        status = in.readString();
     }
 
     /**
      * Order must match the Parcel constructor: decisionActions, decisionOption, reasonOption,
-     * subscriberDecisionOption. Any reordering misreads every later field.
+     * subscriberDecisionOption, status. Any reordering misreads every later field.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -80,6 +81,7 @@ public class EstimateDecision implements Parcelable {
         dest.writeString(decisionOption);
         dest.writeString(reasonOption);
         dest.writeString(subscriberDecisionOption);
+        dest.writeString(status);
     }
 
     @Override
