@@ -127,6 +127,18 @@ public abstract class AppTest {
         assertTrue("condition not met in time", condition.getAsBoolean());
     }
 
+    /**
+     * Runs the main looper for a second of real time (its clock stays), so that the answers of the
+     * requests in flight, or their cancellations, arrive and their callbacks run.
+     */
+    protected static void settle() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Starts the manifest's LAUNCHER activity, as the launcher does. */
     protected Activity launch() {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

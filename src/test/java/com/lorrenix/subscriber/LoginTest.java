@@ -2,6 +2,7 @@ package com.lorrenix.subscriber;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import com.lorrenix.subscriber.services.RevokePushTokenService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -112,6 +114,42 @@ public class LoginTest extends AppTest {
             assertEquals(0, switcher.getDisplayedChild());
             activity.findViewById(R.id.fl_forgot_password).performClick();
         }
+    }
+
+    @Test
+    public void loginLeftDuringTheDispatchLookupGoesOnOnReturn() throws Exception {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        try {
+            LoginActivity activity = controller.get();
+            ((TextView) activity.findViewById(R.id.fl_et_email)).setText(EMAIL);
+            ((TextView) activity.findViewById(R.id.fl_et_password)).setText(PASSWORD);
+            activity.findViewById(R.id.fl_btn_login).performClick();
+            waitFor(() -> SubscriberPrefs.getSubscriberId() == 501);
+            // The user leaves the app while the dispatches to rate are looked up, then comes back.
+            controller.pause().stop();
+            settle();
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+            controller.restart().resume();
+            assertEquals(RateDispatchActivity.class, follow().getClass());
+        } finally {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void closingWhileLoginOrResetIsPendingDropsItsAnswer() throws Exception {
+        for (int send : new int[]{R.id.fl_btn_login, R.id.ffp_btn_send}) {
+            ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+            LoginActivity activity = controller.get();
+            ((TextView) activity.findViewById(R.id.fl_et_email)).setText(EMAIL);
+            ((TextView) activity.findViewById(R.id.fl_et_password)).setText(PASSWORD);
+            ((TextView) activity.findViewById(R.id.ffp_et_email)).setText(EMAIL);
+            activity.findViewById(send).performClick();
+            controller.pause().stop().destroy();
+            // Its answer, or its cancellation, arrives after the screen is gone.
+            settle();
+        }
+        assertEquals(0, SubscriberPrefs.getSubscriberId());
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.lorrenix.subscriber.entities.responses.ResponseMessage;
 import com.lorrenix.subscriber.helpers.NoInternetException;
 import com.lorrenix.subscriber.helpers.textwatchers.OnTextChangedWatcher;
 import com.lorrenix.subscriber.network.ErrorResponseHelper;
+import com.lorrenix.subscriber.network.RetrofitCallHelper;
 import com.lorrenix.subscriber.network.ServiceBuilder;
 import com.lorrenix.subscriber.utils.ResourcesUtil;
 import com.lorrenix.subscriber.utils.Util;
@@ -48,6 +49,7 @@ public class ForgotPasswordFragment extends Fragment implements Callback<Respons
 	private int sideMargin;
 	private ProgressBar progressBar;
 	private TextView tvErrorMessage;
+	private Call<ResponseMessage> resetPasswordCall;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -133,7 +135,14 @@ public class ForgotPasswordFragment extends Fragment implements Callback<Respons
 		}
 
 		ResetPasswordRequest params = new ResetPasswordRequest(etEmail.getText().toString());
-		ServiceBuilder.getSubscriberWS().resetPassword(params).enqueue(this);
+		resetPasswordCall = ServiceBuilder.getSubscriberWS().resetPassword(params);
+		resetPasswordCall.enqueue(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		RetrofitCallHelper.cancelCalls(resetPasswordCall);
+		super.onDestroy();
 	}
 
 	private boolean validateData() {

@@ -64,6 +64,7 @@ public class LoginFragment extends Fragment implements Callback<Subscriber> {
 	private View vSpacer;
 
 	//some calls that may be cancelled
+	private Call<Subscriber> loginCall;
 	private Call<DispatchesResponse> getUnratedDispatchesCall;
 
 	@Override
@@ -117,7 +118,10 @@ public class LoginFragment extends Fragment implements Callback<Subscriber> {
 		// consumes only that action.
 		etPassword.setOnEditorActionListener((v, actionId, event) -> {
 			if (actionId == EditorInfo.IME_ACTION_DONE) {
-				onLoginClicked();
+				// Like the button, which is hidden while a login is in flight.
+				if (btnLogin.getVisibility() == View.VISIBLE) {
+					onLoginClicked();
+				}
 				return true;
 			}
 			return false;
@@ -125,11 +129,27 @@ public class LoginFragment extends Fragment implements Callback<Subscriber> {
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		// Sends the dispatches request again if onStop cancelled it before it was answered.
+		if (getUnratedDispatchesCall != null && getUnratedDispatchesCall.isCanceled()) {
+			getUnratedDispatchesCall = getUnratedDispatchesCall.clone();
+			getUnratedDispatchesCall.enqueue(new GetUnratedDispatchesCallback());
+		}
+	}
+
+	@Override
 	public void onStop() {
-		// Stops the dispatches request once the fragment is stopped. The field stays null until a
-		// login has succeeded.
+		// Stops the dispatches request once the fragment is stopped; onStart sends it again. The
+		// field stays null until a login has succeeded.
 		RetrofitCallHelper.cancelCalls(getUnratedDispatchesCall);
 		super.onStop();
+	}
+
+	@Override
+	public void onDestroy() {
+		RetrofitCallHelper.cancelCalls(loginCall);
+		super.onDestroy();
 	}
 
 	/**
@@ -164,7 +184,8 @@ public class LoginFragment extends Fragment implements Callback<Subscriber> {
 		}
 
 		LoginRequest params = new LoginRequest(etEmail.getText().toString(), etPassword.getText().toString());
-		ServiceBuilder.getSubscriberWS().login(params).enqueue(this);
+		loginCall = ServiceBuilder.getSubscriberWS().login(params);
+		loginCall.enqueue(this);
 	}
 
 	private boolean validateData() {
@@ -297,6 +318,10 @@ public class LoginFragment extends Fragment implements Callback<Subscriber> {
 
 		@Override
 		public void onFailure(Call<DispatchesResponse> call, Throwable t) {
+			// Cancelled by onStop: onStart sends the request again.
+			if (call.isCanceled()) {
+				return;
+			}
 			goToNextScreen(null);
 		}
 	}
