@@ -94,6 +94,20 @@ public class RateDispatchTest extends AppTest {
     }
 
     @Test
+    public void starsDraggedBackToNoneAreNotSent() throws Exception {
+        login();
+        RateDispatchActivity rate = start(new Intent(RuntimeEnvironment.getApplication(),
+                RateDispatchActivity.class).putExtra("dispatch", dispatch()));
+        View servicer = page(rate, R.id.ard_servicer_fragment);
+        stars(servicer, 4);
+        ((RatingBar) servicer.findViewById(R.id.fr_rating_bar)).setRating(0);
+        assertEquals(View.GONE, servicer.findViewById(R.id.fr_rate_message).getVisibility());
+        assertFalse(servicer.findViewById(R.id.fr_action_btn).isEnabled());
+        assertEquals(View.VISIBLE, servicer.findViewById(R.id.fr_action_btn).getVisibility());
+        assertEquals(Integer.valueOf(4), dispatch().getSubscriberRating());
+    }
+
+    @Test
     public void closeDismissesTheRating() throws Exception {
         RateDispatchActivity rate = rateFromSplash();
         rate.findViewById(R.id.ct_close).performClick();

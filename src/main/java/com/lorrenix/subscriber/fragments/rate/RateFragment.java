@@ -196,17 +196,17 @@ public abstract class RateFragment
     }
 
     /**
-     * When a dispatch is set, every star change is sent to the server at once, not only when the
-     * button is pressed.
+     * When a dispatch is set, every change to one star or more is sent to the server at once, not
+     * only when the button is pressed.
      */
     private void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser)
     {
         // Rounds to the nearest whole star: 2.5 gives 3 and 2.4 gives 2.
         int ratingInt = (int) (rating + 0.5f);
         ratingBar.setRating(ratingInt);
-        // Needs ratingInt of at least 1, since a rating of 0 would index -1.
-        tvRateMessage.setText( getResources().getStringArray(R.array.fr_rate_message)[ratingInt - 1] );
-        tvRateMessage.setVisibility(View.VISIBLE);
+        // A rating of 0 (no star chosen) has no message, and is not sent below.
+        if ( ratingInt > 0 ) tvRateMessage.setText( getResources().getStringArray(R.array.fr_rate_message)[ratingInt - 1] );
+        tvRateMessage.setVisibility( ratingInt > 0 ? View.VISIBLE : View.GONE );
         populateTags(ratingInt);
         // The add-comment button is shown only while the comment field itself is still hidden.
         if ( etComment.getVisibility() == View.GONE )
@@ -215,7 +215,7 @@ public abstract class RateFragment
         }
         // The button stays disabled while no star is chosen.
         btnAction.setEnabled(rating > 0);
-        if( dispatch != null )
+        if( dispatch != null && ratingInt > 0 )
         {
             if ( checkRatingTimeFrame() ) return;
 
@@ -421,9 +421,8 @@ public abstract class RateFragment
 
             if ( ErrorResponseHelper.handleError(getActivity(), response) ) return;
 
-            // This is overwritten on every accepted star update, so the window counts from the
-            // latest one.
-            firstRateAt = System.currentTimeMillis();
+            // Set by the first accepted star update only, so the window counts from that one.
+            if ( firstRateAt == 0 ) firstRateAt = System.currentTimeMillis();
         }
 
         @Override
