@@ -1,10 +1,13 @@
 package com.lorrenix.subscriber;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -16,9 +19,13 @@ import com.lorrenix.subscriber.network.ServiceBuilder;
 import com.lorrenix.subscriber.prefs.SubscriberPrefs;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.IOException;
+import java.time.Duration;
 
 /**
  * J15: the Activity tab's survey, shown from the second visit on until it is answered or closed.
@@ -53,6 +60,29 @@ public class ActivitySurveyTest extends AppTest {
         waitFor(SubscriberPrefs::isActivitySurveyShown);
         assertTrue(ServiceBuilder.getSubscriberWS().getSubscriberData().execute().body().isActivitySurveyShown());
         assertNull(survey(open(dispatch)));
+    }
+
+    @Test
+    public void surveyDueWhenTheScreenIsLeftShowsOnReturn() throws Exception {
+        login();
+        Dispatch dispatch = ServiceBuilder.getDispatchWS().getDispatch("SR100103").execute().body();
+        open(dispatch);
+        // The screen's animations don't move the clock: only the test does.
+        ShadowChoreographer.setPaused(true);
+        ActivityController<DispatchOverviewActivity> controller = Robolectric.buildActivity(
+                DispatchOverviewActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                        DispatchOverviewActivity.class).putExtra("dispatch", dispatch)).setup();
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertTrue(controller.get().getSupportFragmentManager().findFragmentByTag("f0").isResumed());
+            // Left before the survey's 500 ms have passed, and back later.
+            controller.pause().stop();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            controller.restart().resume();
+            assertNotNull(survey(controller.get()));
+        } finally {
+            controller.pause().stop().destroy();
+        }
     }
 
     private DispatchOverviewActivity open(Dispatch dispatch) throws IOException {

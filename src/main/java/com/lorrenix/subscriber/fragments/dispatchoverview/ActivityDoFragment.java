@@ -52,6 +52,7 @@ public class ActivityDoFragment extends DispatchOverviewFragment {
     private DispatchStatusAdapter adapter;
     private Dispatch dispatch;
     private Call<List<DispatchLogItem>> dispatchLogCall;
+    private final Handler handler = new Handler();
     /**
      * Registered only between onStart and onStop, so dispatch and adapter are already set by
      * onCreateView when a broadcast arrives.
@@ -104,10 +105,16 @@ public class ActivityDoFragment extends DispatchOverviewFragment {
         loadDispatchActivity();
         if (SubscriberPrefs.shouldShowActivitySurvey()) {
             // The dialog is shown 500 ms after resume through a Handler on the current thread's
-            // looper.
-            new Handler().postDelayed(() -> FeatureFeedbackDialog.newInstance()
+            // looper, unless the fragment pauses first (onPause); the next resume posts it again.
+            handler.postDelayed(() -> FeatureFeedbackDialog.newInstance()
                     .show(ActivityDoFragment.this.getChildFragmentManager(), FEATURE_FEEDBACK_TAG), 500);
         }
+    }
+
+    @Override
+    public void onPause() {
+        handler.removeCallbacksAndMessages(null);
+        super.onPause();
     }
 
     @Override
@@ -224,6 +231,7 @@ public class ActivityDoFragment extends DispatchOverviewFragment {
                                Response<List<DispatchLogItem>> response) {
             // When the helper reports the response as an error, the body is not read.
             if (ErrorResponseHelper.handleError(getActivity(), response, true)) {
+                progressBar.setVisibility(View.GONE);
                 return;
             }
 
