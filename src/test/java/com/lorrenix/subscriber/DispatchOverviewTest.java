@@ -84,6 +84,20 @@ public class DispatchOverviewTest extends AppTest {
     }
 
     @Test
+    public void leavingWhileTheCancelIsPendingDropsItsAnswer() throws Exception {
+        login();
+        ActivityController<DispatchOverviewActivity> controller = Robolectric
+                .buildActivity(DispatchOverviewActivity.class, overviewIntent(dispatch("SR100101"))).setup();
+        Fragment details = details(controller.get());
+        waitFor(() -> texts(details.getView()).contains("Samsung"));
+        details.getView().findViewById(R.id.fdo_btn_cancel).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dsp_action_button).performClick();
+        controller.pause().stop().destroy();
+        // Its answer, or its cancellation, arrives after the screen is gone.
+        settle();
+    }
+
+    @Test
     public void detailsTabFollowsTheStatus() throws Exception {
         login();
         Object[][] expected = {

@@ -122,6 +122,7 @@ public class DispatchOverviewFragment extends Fragment {
     private Call<AnswerResponse> answersCall;
     private Call<Servicer> servicerCall;
     private Call<ServicerMetrics> servicerMetricsCall;
+    private Call<ResponseMessage> cancelDispatchCall;
 
     @Override
     public void onAttach(Activity activity) {
@@ -182,8 +183,8 @@ public class DispatchOverviewFragment extends Fragment {
     @Override
     public void onDestroy() {
         // Calls still in flight are cancelled. servicerCall and servicerMetricsCall are null here
-        // when no servicer id was found.
-        RetrofitCallHelper.cancelCalls(answersCall, servicerCall, servicerMetricsCall);
+        // when no servicer id was found, cancelDispatchCall when no cancel was asked.
+        RetrofitCallHelper.cancelCalls(answersCall, servicerCall, servicerMetricsCall, cancelDispatchCall);
 
         super.onDestroy();
     }
@@ -691,9 +692,9 @@ public class DispatchOverviewFragment extends Fragment {
         btnCancel.setVisibility(View.GONE);
         cancelProgress.setVisibility(View.VISIBLE);
 
-        Call<ResponseMessage> cancelDispatch =
+        cancelDispatchCall =
                 ServiceBuilder.getDispatchWS().cancelDispatch(dispatch.getConfirmationNumber());
-        cancelDispatch.enqueue(new CancelCallback());
+        cancelDispatchCall.enqueue(new CancelCallback());
     }
 
     /**
