@@ -77,7 +77,9 @@ public abstract class AppointmentsFragment extends Fragment {
         initViews(view);
         loadAppointments();
 
-        // Register to the updated events
+        // Register to the updated events, once: a view created again does not add them twice
+        LocalBroadcastManager.getInstance(inflater.getContext()).unregisterReceiver(dispatchStatusUpdatedReceiver);
+        LocalBroadcastManager.getInstance(inflater.getContext()).unregisterReceiver(creditCardIssueReceiver);
         LocalBroadcastManager.getInstance(inflater.getContext()).registerReceiver(dispatchStatusUpdatedReceiver,
                 new IntentFilter("dispatch_status_updated"));
 

@@ -33,6 +33,7 @@ import com.lorrenix.subscriber.entities.Subscription;
 import com.lorrenix.subscriber.helpers.SimpleAnimationListener;
 import com.lorrenix.subscriber.helpers.SimpleOnItemSelectedListener;
 import com.lorrenix.subscriber.network.ErrorResponseHelper;
+import com.lorrenix.subscriber.network.RetrofitCallHelper;
 import com.lorrenix.subscriber.network.ServiceBuilder;
 import com.lorrenix.subscriber.prefs.SubscriberPrefs;
 import com.lorrenix.subscriber.utils.Util;
@@ -70,6 +71,7 @@ public class MaintenanceMarketplaceFragment extends Fragment {
      * be set before the items load.
      */
     private Subscription selectedSubscription;
+    private Call<List<MarketplaceItem>> getMarketplaceItemsCall;
 
     @Nullable
     @Override
@@ -89,7 +91,8 @@ public class MaintenanceMarketplaceFragment extends Fragment {
         }
 
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(inflater.getContext());
-        // Paired with unregisterReceiver in onDestroy.
+        // Paired with unregisterReceiver in onDestroy; a view created again does not add it twice.
+        localBroadcastManager.unregisterReceiver(creditCardIssueReceiver);
         localBroadcastManager.registerReceiver(creditCardIssueReceiver, new IntentFilter("credit_card_issue"));
 
         SubscriberPrefs.putMaintenanceMarketplaceOpened(true);
@@ -203,16 +206,19 @@ public class MaintenanceMarketplaceFragment extends Fragment {
         }
 
         showProgress();
-        // Set before the request so item clicks use this property.
+        // Set before the request so item clicks use this property. The request for the property
+        // picked before is cancelled, so its items can't show instead.
         selectedSubscription = selectedItem;
-        ServiceBuilder.getTaxonomyWS()
-                .getMarketplaceItems(selectedItem.getId())
-                .enqueue(new GetMarketplaceItems());
+        RetrofitCallHelper.cancelCalls(getMarketplaceItemsCall);
+        getMarketplaceItemsCall = ServiceBuilder.getTaxonomyWS()
+                .getMarketplaceItems(selectedItem.getId());
+        getMarketplaceItemsCall.enqueue(new GetMarketplaceItems());
     }
 
     private void onSubscriptionsLoaded(List<Subscription> subscriptions) {
-        // Null or empty input returns with no view change.
+        // Null or empty input shows the empty message.
         if (Util.isListEmpty(subscriptions)) {
+            showEmptyMessage();
             return;
         }
 
@@ -302,6 +308,10 @@ public class MaintenanceMarketplaceFragment extends Fragment {
         @Override
         public void onFailure(@NonNull Call<List<MarketplaceItem>> call,
                               @NonNull Throwable t) {
+            // Cancelled for a newer pick, whose request is still running.
+            if (call.isCanceled()) {
+                return;
+            }
             ErrorResponseHelper.handleFailure(getContext(), t);
             showEmptyMessage();
         }

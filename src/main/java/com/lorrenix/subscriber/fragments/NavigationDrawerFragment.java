@@ -129,6 +129,8 @@ public class NavigationDrawerFragment extends Fragment implements Callback<Subsc
     }
 
     private void loadCardsAndSubscriptions(){
+        // The earlier request is cancelled, as onDestroy cancels only the one held here.
+        RetrofitCallHelper.cancelCalls(getCreditCardsCall);
         getCreditCardsCall = ServiceBuilder.getCreditCardWS().getCreditCards();
         getCreditCardsCall.enqueue(new GetCreditCardsCallback());
     }
