@@ -108,6 +108,20 @@ public class RateDispatchTest extends AppTest {
     }
 
     @Test
+    public void closingWhileTheRatingIsSentDropsItsAnswer() throws Exception {
+        login();
+        ActivityController<RateDispatchActivity> controller = Robolectric.buildActivity(RateDispatchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), RateDispatchActivity.class).putExtra("dispatch", dispatch()))
+                .setup();
+        View servicer = page(controller.get(), R.id.ard_servicer_fragment);
+        stars(servicer, 5);
+        servicer.findViewById(R.id.fr_action_btn).performClick();
+        controller.pause().stop().destroy();
+        // Its answer, or its cancellation, arrives after the screen is gone.
+        settle();
+    }
+
+    @Test
     public void closeDismissesTheRating() throws Exception {
         RateDispatchActivity rate = rateFromSplash();
         rate.findViewById(R.id.ct_close).performClick();

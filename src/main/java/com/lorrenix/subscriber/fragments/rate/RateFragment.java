@@ -25,6 +25,7 @@ import com.lorrenix.subscriber.entities.Dispatch;
 import com.lorrenix.subscriber.entities.RatingTag;
 import com.lorrenix.subscriber.helpers.SuperToast;
 import com.lorrenix.subscriber.network.ErrorResponseHelper;
+import com.lorrenix.subscriber.network.RetrofitCallHelper;
 import com.lorrenix.subscriber.utils.ResourcesUtil;
 import com.lorrenix.subscriber.utils.Util;
 
@@ -75,6 +76,12 @@ public abstract class RateFragment
      */
     private long firstRateAt;
 
+    /**
+     * The action button's request, cancelled in onDestroy so its answer can't reach a fragment
+     * that is gone.
+     */
+    private Call<Dispatch> ratingButtonCall;
+
     protected List<RatingTag> ratingTags;
     protected Dispatch        dispatch;
 
@@ -103,6 +110,13 @@ public abstract class RateFragment
 
         // The listener is set on every start so that keyboard changes reach this fragment.
         KeyboardVisibilityEvent.setEventListener( getActivity(), this::onVisibilityChanged );
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        RetrofitCallHelper.cancelCalls( ratingButtonCall );
+        super.onDestroy();
     }
 
     protected void initViews(View view)
@@ -192,7 +206,8 @@ public abstract class RateFragment
         // Once the window has expired, the already-rated dialog is shown and nothing is sent.
         if ( checkRatingTimeFrame() ) return;
 
-        getRatingCall().enqueue( new RatingButtonCallback() );
+        ratingButtonCall = getRatingCall();
+        ratingButtonCall.enqueue( new RatingButtonCallback() );
     }
 
     /**
