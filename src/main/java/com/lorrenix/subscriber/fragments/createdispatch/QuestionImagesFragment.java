@@ -576,9 +576,8 @@ public class QuestionImagesFragment extends Fragment implements ImagePickerDialo
 		@Override
 		protected Response<ResponseMessage> doInBackground(Void... voids) {
 			try {
-				// Sends the fragment's current folder name, not the one stored on this image's
-				// answer.
-				call = ServiceBuilder.getDispatchWS().deleteImage(new DeleteImageRequest(holder.imageAnswer.getImageName(), question.getId(), folderName));
+				// Sends the folder stored on this image's answer, where its upload put it.
+				call = ServiceBuilder.getDispatchWS().deleteImage(new DeleteImageRequest(holder.imageAnswer.getImageName(), question.getId(), holder.imageAnswer.getFolderName()));
 
 				return call.execute();
 			} catch (IOException e) {
