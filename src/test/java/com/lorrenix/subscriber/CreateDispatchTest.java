@@ -36,6 +36,7 @@ import com.lorrenix.subscriber.activities.HomeActivity;
 import com.lorrenix.subscriber.activities.UpdatePaymentActivity;
 import com.lorrenix.subscriber.entities.Dispatch;
 import com.lorrenix.subscriber.entities.DispatchStatus;
+import com.lorrenix.subscriber.entities.TaxonomyQuestion;
 import com.lorrenix.subscriber.entities.TimeSlot;
 import com.lorrenix.subscriber.entities.responses.AnswerResponse;
 import com.lorrenix.subscriber.fragments.createdispatch.AppointmentCdFragment;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.List;
 
 public class CreateDispatchTest extends AppTest {
 
@@ -253,6 +255,35 @@ public class CreateDispatchTest extends AppTest {
         assertTrue(step(stopped.get()) != null);
     }
 
+    @Test
+    public void unreadablePhotoShowsTheErrorAndClosesTheProgress() throws Exception {
+        login();
+        CreateDispatchActivity wizard = questionsOfAGarbageDisposal(asked -> { });
+        addPhoto(wizard, "not a photo".getBytes());
+        waitFor(() -> wizard.getString(R.string.error_image_upload).equals(toast()));
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d.findViewById(R.id.dsp_title) != null
+                && wizard.getString(R.string.dialog_image_uploading_title).equals(((TextView) d.findViewById(R.id.dsp_title)).getText().toString())));
+    }
+
+    /** A garbage disposal that is jammed, up to its questions, which the server sends as changed here. */
+    private CreateDispatchActivity questionsOfAGarbageDisposal(Questions change) throws Exception {
+        CreateDispatchActivity wizard = wizard(start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)), R.id.fser_cd_appliance);
+        pick(wizard.findViewById(R.id.ft_cd_level_1_spinner), "Garbage Disposal");
+        Spinner problem = wizard.findViewById(R.id.ft_cd_tax_problem_spinner);
+        waitFor(() -> problem.getCount() > 1);
+        pick(problem, "Jammed");
+        click(wizard.findViewById(R.id.ft_cd_next));
+        waitFor(() -> wizard.findViewById(R.id.fwic_accept) != null && wizard.getDispatch().getTaxonomyQuestions() != null);
+        change.apply(wizard.getDispatch().getTaxonomyQuestions());
+        click(wizard.findViewById(R.id.fwic_accept));
+        waitFor(() -> step(wizard) instanceof QuestionsCdFragment);
+        return wizard;
+    }
+
+    private interface Questions {
+        void apply(List<TaxonomyQuestion> asked) throws Exception;
+    }
+
     /** From Home's "Request service" to the taxonomy step of this service type on the first property. */
     private CreateDispatchActivity wizard(HomeActivity home, int serviceType) {
         click(home.findViewById(R.id.fa_btn_request_service));
@@ -266,8 +297,6 @@ public class CreateDispatchTest extends AppTest {
     }
 
     private void addPhoto(CreateDispatchActivity wizard) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        Robolectric.setupContentProvider(Photos.class, "media");
         // the appliance's label, its text as a bar code: 8-pixel cells, dark for a 1 bit
         byte[] label = "MODEL:GD-500 SERIAL:SN1234".getBytes();
         Bitmap photo = Bitmap.createBitmap(label.length * 64, 48, Bitmap.Config.ARGB_8888);
@@ -280,9 +309,16 @@ public class CreateDispatchTest extends AppTest {
         }
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        addPhoto(wizard, jpeg.toByteArray());
+    }
+
+    /** Picks the library's one photo, of these bytes, for the first photo question. */
+    private void addPhoto(CreateDispatchActivity wizard, byte[] bytes) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(Photos.class, "media");
         shadowOf(wizard.getContentResolver()).registerInputStreamSupplier(
                 Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"),
-                () -> new ByteArrayInputStream(jpeg.toByteArray()));
+                () -> new ByteArrayInputStream(bytes));
         click(wizard.findViewById(R.id.fqi_add_image));
         Fragment images = step(wizard).getChildFragmentManager().getFragments().get(0);
         DialogFragment picker = (DialogFragment) images.getChildFragmentManager().findFragmentByTag("ImagePickerDialog");

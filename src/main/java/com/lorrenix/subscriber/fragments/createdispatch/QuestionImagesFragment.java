@@ -77,13 +77,14 @@ public class QuestionImagesFragment extends Fragment implements ImagePickerDialo
 		View v = inflater.inflate(R.layout.fragment_question_images, container, false);
 
 		// Arguments are used only on first creation; after that the saved state carries the same
-		// two keys, written in onSaveInstanceState.
+		// two keys, written in onSaveInstanceState, and the camera photo's location.
 		if (savedInstanceState == null) {
 			savedInstanceState = getArguments();
 		}
 		if (savedInstanceState != null) {
 			question = savedInstanceState.getParcelable("question");
 			isApplianceType = savedInstanceState.getBoolean("report_type_appliance", false);
+			cameraImageUri = savedInstanceState.getParcelable("camera_image_uri");
 		}
 		// The view tag carries the question so callers holding only the view can tell which
 		// question it answers.
@@ -98,6 +99,7 @@ public class QuestionImagesFragment extends Fragment implements ImagePickerDialo
 		// loses its question.
 		outState.putParcelable("question", question);
 		outState.putBoolean("report_type_appliance", isApplianceType);
+		outState.putParcelable("camera_image_uri", cameraImageUri);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -469,12 +471,13 @@ public class QuestionImagesFragment extends Fragment implements ImagePickerDialo
 			Uri uri = holder.imageAnswer.getImageUri();
 
 			try {
-				// Blocks until Glide decodes the image, which is why this runs in the background.
-				Bitmap bitmap = Glide.with(getContext()).asBitmap().load(uri).submit().get();
+				// Blocks until Glide decodes the image, which is why this runs in the background. The
+				// row's context stays set if the fragment is detached meanwhile.
+				Bitmap bitmap = Glide.with(holder.imageView.getContext()).asBitmap().load(uri).submit().get();
 
 				String encodedImage = Util.encodeImage(bitmap);
 
-				call = ServiceBuilder.getDispatchWS().uploadImage(new UploadImageRequest(encodedImage, question.getId(), folderName, Util.getMimeType(getContext(), uri)));
+				call = ServiceBuilder.getDispatchWS().uploadImage(new UploadImageRequest(encodedImage, question.getId(), folderName, Util.getMimeType(holder.imageView.getContext(), uri)));
 
 				return call.execute();
 			} catch (ExecutionException | InterruptedException | IOException e) {
@@ -513,6 +516,12 @@ public class QuestionImagesFragment extends Fragment implements ImagePickerDialo
 			} else {
 				removeImageView(holder);
 				SuperToast.show(getContext(), R.string.error_image_upload, R.style.ToastError);
+				// The batch ends here too, so listeners of STARTED hear that it stopped.
+				if (ongoingTasks.size() == 0) {
+					Intent intent = new Intent("question_image_action");
+					intent.putExtra("image_upload_status", ImageUploadStatus.CANCELLED);
+					LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+				}
 			}
 		}
 	}
