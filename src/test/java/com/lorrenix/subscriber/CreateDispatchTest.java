@@ -256,6 +256,24 @@ public class CreateDispatchTest extends AppTest {
     }
 
     @Test
+    public void eachPhotoQuestionGetsItsOwnBlockAboveTheModelNumber() throws Exception {
+        login();
+        CreateDispatchActivity wizard = questionsOfAGarbageDisposal(asked -> {
+            // the server asks for the label's photo last, then for a photo of the problem
+            asked.add(asked.remove(1));
+            asked.add(ServiceBuilder.getTaxonomyWS().getTaxonomyQuestions(2).execute().body().get(1));
+        });
+        ViewGroup questions = wizard.findViewById(R.id.fq_cd_container);
+        waitFor(() -> true);
+        assertEquals(701, ((TaxonomyQuestion) questions.getChildAt(0).getTag()).getId());
+        assertEquals(702, ((TaxonomyQuestion) questions.getChildAt(1).getTag()).getId());
+        assertEquals(712, ((TaxonomyQuestion) questions.getChildAt(2).getTag()).getId());
+        assertEquals(703, ((TaxonomyQuestion) questions.getChildAt(3).getTag()).getId());
+        assertEquals(1, ((ViewGroup) questions.getChildAt(1)).getChildCount());
+        assertEquals(1, ((ViewGroup) questions.getChildAt(2)).getChildCount());
+    }
+
+    @Test
     public void unreadablePhotoShowsTheErrorAndClosesTheProgress() throws Exception {
         login();
         CreateDispatchActivity wizard = questionsOfAGarbageDisposal(asked -> { });
@@ -264,6 +282,7 @@ public class CreateDispatchTest extends AppTest {
         assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d.findViewById(R.id.dsp_title) != null
                 && wizard.getString(R.string.dialog_image_uploading_title).equals(((TextView) d.findViewById(R.id.dsp_title)).getText().toString())));
     }
+
 
     /** A garbage disposal that is jammed, up to its questions, which the server sends as changed here. */
     private CreateDispatchActivity questionsOfAGarbageDisposal(Questions change) throws Exception {

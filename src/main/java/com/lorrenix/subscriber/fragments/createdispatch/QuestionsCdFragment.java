@@ -48,11 +48,6 @@ import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventList
 public class QuestionsCdFragment
     extends CreateDispatchFragment
     implements KeyboardVisibilityEventListener {
-    /**
-     * Generated once per fragment instance and given to every image-question container, so child
-     * fragments are attached by this id.
-     */
-    private final int imageFragmentViewId = View.generateViewId();
     private final BroadcastReceiver ocrDataReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -286,12 +281,13 @@ public class QuestionsCdFragment
         questionImagesFragment.setArguments(args);
 
         FrameLayout layout = new FrameLayout(getContext());
-        layout.setId(imageFragmentViewId);
+        // Each image-question container gets its own id, so its child fragment is attached to it.
+        layout.setId(View.generateViewId());
         layout.setTag(taxonomyQuestion);
         // Position -1 appends to the end. For appliance reports, the image block goes just above
-        // the "What is the model number?" question, using that question's index in the dispatch
-        // list. For example, a model question at index 3 inserts the block at child index 2. If
-        // the label appears more than once, the last match wins.
+        // the "What is the model number?" question when that question's view is already added:
+        // a model question at child index 3 inserts the block at child index 3. If the label
+        // appears more than once, the last match wins.
         vgContainer.addView(layout, getImageQuestionPosition());
 
         fragmentTransaction.add(layout.getId(), questionImagesFragment)
@@ -307,9 +303,9 @@ public class QuestionsCdFragment
     private int getImageQuestionPosition() {
         int position = -1;
         if (getDispatch().getReportType() == ReportType.APPLIANCE) {
-            for (int i = 0; i < getDispatch().getTaxonomyQuestions().size(); i++) {
-                if (getDispatch().getTaxonomyQuestions().get(i).getLabel().equals("What is the model number?")) {
-                    position = i - 1;
+            for (int i = 0; i < vgContainer.getChildCount(); i++) {
+                if (((TaxonomyQuestion) vgContainer.getChildAt(i).getTag()).getLabel().equals("What is the model number?")) {
+                    position = i;
                 }
             }
         }
