@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -32,10 +33,13 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorrenix.subscriber.activities.CreateDispatchActivity;
+import com.lorrenix.subscriber.activities.CreateDispatchFromMarketplaceActivity;
 import com.lorrenix.subscriber.activities.HomeActivity;
 import com.lorrenix.subscriber.activities.UpdatePaymentActivity;
 import com.lorrenix.subscriber.entities.Dispatch;
 import com.lorrenix.subscriber.entities.DispatchStatus;
+import com.lorrenix.subscriber.entities.MarketplaceItem;
+import com.lorrenix.subscriber.entities.ReportType;
 import com.lorrenix.subscriber.entities.TaxonomyQuestion;
 import com.lorrenix.subscriber.entities.TimeSlot;
 import com.lorrenix.subscriber.entities.responses.AnswerResponse;
@@ -283,6 +287,22 @@ public class CreateDispatchTest extends AppTest {
                 && wizard.getString(R.string.dialog_image_uploading_title).equals(((TextView) d.findViewById(R.id.dsp_title)).getText().toString())));
     }
 
+    @Test
+    public void marketplaceItemOfFourLevelsSelectsEachLevel() throws Exception {
+        login();
+        MarketplaceItem item = new MarketplaceItem();
+        item.setType(ReportType.SYSTEM);
+        item.setLevel_1("HVAC");
+        item.setLevel_2("Cooling");
+        item.setLevel_3("Central AC");
+        item.setLevel_4("Condenser");
+        Activity wizard = start(new Intent(RuntimeEnvironment.getApplication(), CreateDispatchFromMarketplaceActivity.class)
+                .putExtra("subscription", ServiceBuilder.getSubscriptionWS().getSubscriptions().execute().body().get(0))
+                .putExtra("marketplace_item", item));
+        Spinner level4 = wizard.findViewById(R.id.ft_cd_level_4_spinner);
+        waitFor(() -> level4 != null && "Condenser".equals(String.valueOf(level4.getSelectedItem())));
+        assertEquals("Central AC", String.valueOf(((Spinner) wizard.findViewById(R.id.ft_cd_level_3_spinner)).getSelectedItem()));
+    }
 
     /** A garbage disposal that is jammed, up to its questions, which the server sends as changed here. */
     private CreateDispatchActivity questionsOfAGarbageDisposal(Questions change) throws Exception {

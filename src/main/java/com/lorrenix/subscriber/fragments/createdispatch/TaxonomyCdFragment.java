@@ -74,8 +74,8 @@ public class TaxonomyCdFragment extends CreateDispatchFragment implements Keyboa
     private static final int SPINNER_OPENED = R.id.tag_spinner_opened;
     /**
      * Delay in milliseconds before selecting the deeper marketplace levels. It lets the previous
-     * level's selection listener fill the next adapter first. Each level uses the same delay, and
-     * the posted selections run in the order they were posted.
+     * level's selection listener fill the next adapter first. Each deeper level waits this delay
+     * once more, after the level above it has been selected.
      */
     private static final int SPINNER_SELECT_DELAY = 350;
 
@@ -438,13 +438,13 @@ public class TaxonomyCdFragment extends CreateDispatchFragment implements Keyboa
                 return;
             }
             spinnerLevel3.postDelayed(() ->
-                    selectItemInSpinner(marketplaceItem.getLevel_3(), spinnerLevel3, level3Adapter), SPINNER_SELECT_DELAY);
+                    selectItemInSpinner(marketplaceItem.getLevel_3(), spinnerLevel3, level3Adapter), 2 * SPINNER_SELECT_DELAY);
 
             if (marketplaceItem.getLevel_4() == null) {
                 return;
             }
             spinnerLevel4.postDelayed(() ->
-                    selectItemInSpinner(marketplaceItem.getLevel_4(), spinnerLevel4, level4Adapter), SPINNER_SELECT_DELAY);
+                    selectItemInSpinner(marketplaceItem.getLevel_4(), spinnerLevel4, level4Adapter), 3 * SPINNER_SELECT_DELAY);
         }
     }
 
