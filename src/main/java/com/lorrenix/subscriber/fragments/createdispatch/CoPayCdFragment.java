@@ -88,9 +88,9 @@ public class CoPayCdFragment extends HandleCardCdFragment implements OnTextChang
 		tvRewardsSummary = view.findViewById(R.id.fcp_tv_rewards_summary);
 		btnNext = view.findViewById(R.id.fcp_next);
 		defaultMargin = ResourcesUtil.getDimensionPixelSize(view.getContext(), R.dimen.default_margin);
-		// The keyboard listener is registered on the host activity and reshapes the Next button
-		// when the keyboard opens or closes.
-		KeyboardVisibilityEvent.setEventListener(getActivity(), this::onVisibilityChanged);
+		// The keyboard listener is registered on the host activity until this view is destroyed,
+		// and reshapes the Next button when the keyboard opens or closes.
+		KeyboardVisibilityEvent.setEventListener(getActivity(), getViewLifecycleOwner(), this::onVisibilityChanged);
 	}
 
 	@Override

@@ -111,9 +111,9 @@ public class QuestionsCdFragment
                 v.getContext(), R.dimen.default_margin);
         fragmentSparseArray = new SparseArray<>();
 
-        // The listener is set on the host activity and reports keyboard changes to
-        // onVisibilityChanged.
-        KeyboardVisibilityEvent.setEventListener(getActivity(), this);
+        // The listener is set on the host activity until this view is destroyed, and reports
+        // keyboard changes to onVisibilityChanged.
+        KeyboardVisibilityEvent.setEventListener(getActivity(), getViewLifecycleOwner(), this);
         addQuestionViews();
     }
 

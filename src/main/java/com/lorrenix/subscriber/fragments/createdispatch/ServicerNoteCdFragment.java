@@ -43,7 +43,7 @@ public class ServicerNoteCdFragment extends CreateDispatchFragment implements Ke
 
         defaultMargin = ResourcesUtil.getDimensionPixelSize(rootView.getContext(), R.dimen.default_margin);
 
-        KeyboardVisibilityEvent.setEventListener(getActivity(), this);
+        KeyboardVisibilityEvent.setEventListener(getActivity(), getViewLifecycleOwner(), this);
     }
 
     @Override

@@ -55,7 +55,7 @@ public class SystemCdFragment extends CreateDispatchFragment implements Keyboard
         btnNext.setOnClickListener(v1 -> onNextClicked());
         defaultMargin = ResourcesUtil.getDimensionPixelSize(v.getContext(), R.dimen.default_margin);
 
-        KeyboardVisibilityEvent.setEventListener(getActivity(), this::onVisibilityChanged);
+        KeyboardVisibilityEvent.setEventListener(getActivity(), getViewLifecycleOwner(), this::onVisibilityChanged);
         etProblemDescription.setText(getDispatch().getProblemDescription());
     }
 

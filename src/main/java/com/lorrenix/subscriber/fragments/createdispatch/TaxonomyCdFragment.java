@@ -163,7 +163,7 @@ public class TaxonomyCdFragment extends CreateDispatchFragment implements Keyboa
 
         // Kept to restore the Next button margins when the keyboard hides.
         defaultMargin = ResourcesUtil.getDimensionPixelSize(view.getContext(), R.dimen.default_margin);
-        KeyboardVisibilityEvent.setEventListener(getActivity(), this);
+        KeyboardVisibilityEvent.setEventListener(getActivity(), getViewLifecycleOwner(), this);
     }
 
     @Override
