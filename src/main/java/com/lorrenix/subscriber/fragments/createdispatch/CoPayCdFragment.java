@@ -239,10 +239,10 @@ public class CoPayCdFragment extends HandleCardCdFragment implements OnTextChang
 		} catch (NumberFormatException e) {
 			Timber.e("nfe - %s", e.getMessage());
 		}
-		// Rounds to the nearest hundredth and then narrows to int. For example, 12.5 * 100 becomes
-		// 1250.
-		accountCreditsDeduction = (int) Math.round(creditsFieldInt * 100);
-		maintenanceRewardDeduction = (int) Math.round(rewardsFieldInt * 100);
+		// Rounds to the nearest hundredth and then narrows to int, capped at Integer.MAX_VALUE. For
+		// example, 12.5 * 100 becomes 1250.
+		accountCreditsDeduction = (int) Math.min(Math.round(creditsFieldInt * 100), Integer.MAX_VALUE);
+		maintenanceRewardDeduction = (int) Math.min(Math.round(rewardsFieldInt * 100), Integer.MAX_VALUE);
 		populateSummary();
 		validateInput();
 	}

@@ -245,8 +245,8 @@ public class TaxonomyCdFragment extends CreateDispatchFragment implements Keyboa
 
     /**
      * Clears everything derived from the leaf taxonomy: problems, questions on the dispatch,
-     * covered items and related dispatches. After this the problem adapter is empty, placeholder
-     * included. updateTaxonomyProblems adds the placeholder back.
+     * covered items, inspection protection and related dispatches. After this the problem
+     * adapter is empty, placeholder included. updateTaxonomyProblems adds the placeholder back.
      */
     private void resetProblem() {
         tvProblemLabel.setVisibility(View.GONE);
@@ -261,6 +261,7 @@ public class TaxonomyCdFragment extends CreateDispatchFragment implements Keyboa
         hideErrorMessage(vgProblemDescriptionContainer);
 
         coveredItemTOCList = null;
+        taxonomyInspectionProtection = null;
 
         resetRelatedDispatch();
     }
