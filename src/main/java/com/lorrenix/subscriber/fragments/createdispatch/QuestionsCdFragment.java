@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.SparseArray;
+import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,6 +49,11 @@ import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventList
 public class QuestionsCdFragment
     extends CreateDispatchFragment
     implements KeyboardVisibilityEventListener {
+    /**
+     * Generated once per fragment instance and image question, and given to that question's
+     * container, so its child fragment is attached by this id.
+     */
+    private final SparseIntArray imageFragmentViewIds = new SparseIntArray();
     private final BroadcastReceiver ocrDataReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -281,8 +287,10 @@ public class QuestionsCdFragment
         questionImagesFragment.setArguments(args);
 
         FrameLayout layout = new FrameLayout(getContext());
-        // Each image-question container gets its own id, so its child fragment is attached to it.
-        layout.setId(View.generateViewId());
+        if (imageFragmentViewIds.get(taxonomyQuestion.getId()) == 0) {
+            imageFragmentViewIds.put(taxonomyQuestion.getId(), View.generateViewId());
+        }
+        layout.setId(imageFragmentViewIds.get(taxonomyQuestion.getId()));
         layout.setTag(taxonomyQuestion);
         // Position -1 appends to the end. For appliance reports, the image block goes just above
         // the "What is the model number?" question when that question's view is already added:
