@@ -32,6 +32,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.lorrenix.subscriber.activities.CreateDispatchActivity;
 import com.lorrenix.subscriber.activities.CreateDispatchFromMarketplaceActivity;
 import com.lorrenix.subscriber.activities.HomeActivity;
@@ -281,6 +282,8 @@ public class CreateDispatchTest extends AppTest {
     public void unreadablePhotoShowsTheErrorAndClosesTheProgress() throws Exception {
         login();
         CreateDispatchActivity wizard = questionsOfAGarbageDisposal(asked -> { });
+        // a new Glide, as the one of an earlier test may still hold its photo of this address
+        Glide.tearDown();
         addPhoto(wizard, "not a photo".getBytes());
         waitFor(() -> wizard.getString(R.string.error_image_upload).equals(toast()));
         assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d.findViewById(R.id.dsp_title) != null
