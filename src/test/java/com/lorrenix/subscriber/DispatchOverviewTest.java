@@ -26,6 +26,8 @@ import com.google.android.material.tabs.TabLayout;
 import com.lorrenix.subscriber.activities.DispatchOverviewActivity;
 import com.lorrenix.subscriber.activities.HomeActivity;
 import com.lorrenix.subscriber.activities.OopChargeRequestActivity;
+import com.lorrenix.subscriber.adapters.DispatchStatusAdapter;
+import com.lorrenix.subscriber.adapters.viewholders.DispatchStatusViewHolder;
 import com.lorrenix.subscriber.dialogs.ServicerDetailsDialog;
 import com.lorrenix.subscriber.entities.Dispatch;
 import com.lorrenix.subscriber.fragments.PastAppointmentsFragment;
@@ -204,7 +206,49 @@ public class DispatchOverviewTest extends AppTest {
         assertEquals(100, shadowOf(overview).getResultCode());
     }
 
+    @Test
+    public void recycledTimelineRowsShowOnlyTheirOwnStep() throws Exception {
+        login();
+        // A row that showed SR100106's declined charge (with its warning) bound again to the request
+        // received: its details show no warning.
+        RecyclerView steps = timeline(overview("SR100106"));
+        DispatchStatusAdapter adapter = (DispatchStatusAdapter) steps.getAdapter();
+        DispatchStatusViewHolder holder = adapter.createViewHolder(steps, 0);
+        adapter.bindViewHolder(holder, 4);
+        adapter.bindViewHolder(holder, 0);
+        holder.itemView.findViewById(R.id.ids_btn_more).performClick();
+        assertTrue(texts(holder.itemView).contains("We received your service request."));
+        assertEquals(null, visibleWithText(holder.itemView, "A cash-out offer will be emailed to you."));
+
+        // A row that offered SR100103's calendar bound again, once it is canceled, to its current
+        // canceled step: no button.
+        ActivityController<DispatchOverviewActivity> controller = Robolectric
+                .buildActivity(DispatchOverviewActivity.class, overviewIntent(dispatch("SR100103"))).setup();
+        try {
+            steps = timeline(controller.get());
+            adapter = (DispatchStatusAdapter) steps.getAdapter();
+            holder = adapter.createViewHolder(steps, 0);
+            adapter.bindViewHolder(holder, 2);
+            assertTrue(texts(holder.itemView).contains("Add to calendar"));
+            assertTrue(ServiceBuilder.getDispatchWS().cancelDispatch("SR100103").execute().isSuccessful());
+            controller.pause().resume();
+            View progress = controller.get().findViewById(R.id.fda_progress_bar);
+            waitFor(() -> progress.getVisibility() == View.GONE);
+            adapter.bindViewHolder(holder, 4);
+            assertEquals(View.GONE, holder.itemView.findViewById(R.id.ids_btn_additional_action).getVisibility());
+        } finally {
+            controller.pause().stop().destroy();
+        }
+    }
+
     // ---- helpers
+
+    /** The Activity tab's timeline once it is filled. */
+    private static RecyclerView timeline(DispatchOverviewActivity overview) {
+        RecyclerView[] found = new RecyclerView[1];
+        waitFor(() -> (found[0] = overview.findViewById(R.id.fda_rv_statuses)) != null && found[0].getAdapter() != null);
+        return found[0];
+    }
 
     private HomeActivity home() throws IOException {
         login();

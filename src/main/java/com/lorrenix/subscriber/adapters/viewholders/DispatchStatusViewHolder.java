@@ -131,6 +131,8 @@ public class DispatchStatusViewHolder extends CustomViewHolder<DispatchStatusWra
     }
 
     private void populateMoreText(@NonNull DispatchStatusWrapper wrapper) {
+        // Only a log item's warning fills this, so a holder bound again drops the previous step's.
+        tvWarningText.setText("");
         // A resource id of 0 means the status has no detail text.
         if (wrapper.getStatus().resMoreDetails == 0) {
             tvMoreText.setVisibility(View.GONE);
@@ -255,6 +257,7 @@ public class DispatchStatusViewHolder extends CustomViewHolder<DispatchStatusWra
      */
     private void populateAdditionalButton(@NonNull DispatchStatusWrapper wrapper) {
         if (wrapper.isCurrent()) {
+            btnAdditionalAction.setVisibility(View.GONE);
             if (wrapper.getStatus() == DispatchStatus.UPCOMING_APPOINTMENT) {
                 btnAdditionalAction.setText(R.string.add_to_calendar);
                 btnAdditionalAction.setVisibility(View.VISIBLE);
