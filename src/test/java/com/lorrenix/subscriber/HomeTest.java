@@ -44,8 +44,12 @@ import com.lorrenix.subscriber.activities.RealtorActivity;
 import com.lorrenix.subscriber.activities.SettingsActivity;
 import com.lorrenix.subscriber.activities.WebViewActivity;
 import com.lorrenix.subscriber.activities.WhatIsIncludedActivity;
+import com.lorrenix.subscriber.adapters.DispatchesAdapter;
+import com.lorrenix.subscriber.adapters.viewholders.DispatchViewHolder;
+import com.lorrenix.subscriber.entities.CustomerAcceptanceStatus;
 import com.lorrenix.subscriber.entities.Dispatch;
 import com.lorrenix.subscriber.entities.Subscription;
+import com.lorrenix.subscriber.entities.requests.CompletionUpdateRequest;
 import com.lorrenix.subscriber.entities.requests.RatingRequest;
 import com.lorrenix.subscriber.entities.requests.SetCreditCardRequest;
 import com.lorrenix.subscriber.fragments.MaintenanceMarketplaceFragment;
@@ -187,15 +191,7 @@ public class HomeTest extends AppTest {
     @Test
     public void pastAppointmentsRateFromARow() throws Exception {
         HomeActivity home = home();
-        home.findViewById(R.id.fnd_item_past).performClick();
-        RecyclerView[] past = new RecyclerView[1];
-        waitFor(() -> {
-            Fragment fragment = home.getSupportFragmentManager().findFragmentByTag("PastAppointmentsFragment");
-            past[0] = fragment == null || fragment.getView() == null ? null
-                    : fragment.getView().findViewById(R.id.fa_recycler_view);
-            return past[0] != null && past[0].getVisibility() == View.VISIBLE;
-        });
-        RecyclerView list = past[0];
+        RecyclerView list = pastList(home);
         // Newest first; those that never started last.
         assertEquals(List.of("SR100114", "SR100112", "SR100113", "SR100117", "SR100115", "SR100116"), rows(list));
         assertEquals(View.VISIBLE, row(list, "SR100113").findViewById(R.id.id_small_rating_bar).getVisibility());
@@ -219,6 +215,40 @@ public class HomeTest extends AppTest {
         waitFor(() -> list.getVisibility() == View.VISIBLE
                 && row(list, "SR100114").findViewById(R.id.id_small_rating_bar).getVisibility() == View.VISIBLE);
         assertEquals(4f, ((RatingBar) row(list, "SR100114").findViewById(R.id.id_small_rating_bar)).getRating(), 0f);
+    }
+
+    @Test
+    public void recycledCardsShowOnlyTheirOwnDispatch() throws Exception {
+        HomeActivity home = home();
+        RecyclerView upcomingList = home.findViewById(R.id.fa_recycler_view);
+        List<String> upcoming = rows(upcomingList);
+        // SR100109 is confirmed done (as CustomerAcceptanceActivity sends it) before Past is opened.
+        assertTrue(ServiceBuilder.getDispatchWS().updateDispatchCompletionStatus("SR100109",
+                new CompletionUpdateRequest(CustomerAcceptanceStatus.YES)).execute().isSuccessful());
+        RecyclerView pastList = pastList(home);
+        List<String> past = rows(pastList);
+        DispatchesAdapter upcomingAdapter = (DispatchesAdapter) upcomingList.getAdapter();
+        DispatchesAdapter pastAdapter = (DispatchesAdapter) pastList.getAdapter();
+
+        // A card that showed SR100112's total, bound again to a dispatch awaiting confirmation and to
+        // one with a charge request: no total.
+        DispatchViewHolder holder = upcomingAdapter.createViewHolder(upcomingList, 0);
+        for (String next : List.of("SR100109", "SR100107")) {
+            pastAdapter.bindViewHolder(holder, past.indexOf("SR100112"));
+            assertEquals("Total: $125.00", text(holder.itemView, R.id.id_extra_label));
+            upcomingAdapter.bindViewHolder(holder, upcoming.indexOf(next));
+            assertEquals(next, View.GONE, holder.itemView.findViewById(R.id.id_extra_label).getVisibility());
+        }
+
+        // Stars tapped twice on SR100114 stay on its bar; bound again to SR100109, unrated too, none.
+        View row = row(pastList, "SR100114");
+        RatingBar stars = row.findViewById(R.id.id_rating_bar);
+        tap(stars, stars.getWidth() * 0.75f);
+        tap(stars, stars.getWidth() * 0.75f);
+        assertEquals(4f, stars.getRating(), 0f);
+        pastAdapter.bindViewHolder((DispatchViewHolder) pastList.getChildViewHolder(row), past.indexOf("SR100109"));
+        assertEquals(View.VISIBLE, stars.getVisibility());
+        assertEquals(0f, stars.getRating(), 0f);
     }
 
     @Test
@@ -344,7 +374,20 @@ public class HomeTest extends AppTest {
         assertEquals("https://www.linkedin.com/in/example-morgan-lee", browser.getDataString());
     }
 
-    /** Logs in and starts Home, as the splash does when nothing is unrated. */
+    /** Opens Past from the drawer and returns its list once it shows. */
+    private static RecyclerView pastList(HomeActivity home) {
+        home.findViewById(R.id.fnd_item_past).performClick();
+        RecyclerView[] past = new RecyclerView[1];
+        waitFor(() -> {
+            Fragment fragment = home.getSupportFragmentManager().findFragmentByTag("PastAppointmentsFragment");
+            past[0] = fragment == null || fragment.getView() == null ? null
+                    : fragment.getView().findViewById(R.id.fa_recycler_view);
+            return past[0] != null && past[0].getVisibility() == View.VISIBLE;
+        });
+        return past[0];
+    }
+
+        /** Logs in and starts Home, as the splash does when nothing is unrated. */
     private HomeActivity home() throws Exception {
         login();
         HomeActivity home = start(new Intent(app, HomeActivity.class));

@@ -371,6 +371,7 @@ public class DispatchViewHolder extends CustomViewHolder<Dispatch> {
         populateServicer(dispatch);
 
         divider.setVisibility(View.GONE);
+        tvExtraLabel.setVisibility(View.GONE);
         tvInfo.setVisibility(View.GONE);
         vgRatingContainer.setVisibility(View.GONE);
 
@@ -411,6 +412,7 @@ public class DispatchViewHolder extends CustomViewHolder<Dispatch> {
         setButtonToDark(dispatch, R.string.ds_oop_charge_request, openOopChargeRequestListener);
         btnAction.setVisibility(View.VISIBLE);
         divider.setVisibility(View.GONE);
+        tvExtraLabel.setVisibility(View.GONE);
         vgRatingContainer.setVisibility(View.GONE);
 
         tvMessage.setText(R.string.ds_oop_charge_request_pending_message);
@@ -479,6 +481,8 @@ public class DispatchViewHolder extends CustomViewHolder<Dispatch> {
             vgRatingContainer.findViewById(R.id.id_rating_message).setVisibility(View.VISIBLE);
             RatingBar largeRatingBar = vgRatingContainer.findViewById(R.id.id_rating_bar);
             largeRatingBar.setVisibility(View.VISIBLE);
+            // Unrated, so no stars, whatever a user left on the bar for the card bound before.
+            largeRatingBar.setRating(0);
             // The tag tells the shared rating listener which dispatch is being rated.
             largeRatingBar.setOnRatingBarChangeListener(rateDispatchListener);
             largeRatingBar.setTag(dispatch);
