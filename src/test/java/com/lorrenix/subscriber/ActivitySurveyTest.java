@@ -2,15 +2,19 @@ package com.lorrenix.subscriber;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Bundle;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.lorrenix.subscriber.activities.DispatchOverviewActivity;
 import com.lorrenix.subscriber.dialogs.FeatureFeedbackDialog;
@@ -80,6 +84,57 @@ public class ActivitySurveyTest extends AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             controller.restart().resume();
             assertNotNull(survey(controller.get()));
+        } finally {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void problemAnsweredBeforeTheTagsArriveIsSentWithATag() throws Exception {
+        login();
+        Dispatch dispatch = ServiceBuilder.getDispatchWS().getDispatch("SR100103").execute().body();
+        open(dispatch);
+        ActivityController<DispatchOverviewActivity> controller = Robolectric.buildActivity(DispatchOverviewActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DispatchOverviewActivity.class).putExtra("dispatch", dispatch));
+        // "No" is tapped as soon as the survey shows, before its tags can come in.
+        controller.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle savedInstanceState) {
+                if (f instanceof FeatureFeedbackDialog) {
+                    v.findViewById(R.id.dff_no_button).performClick();
+                }
+            }
+        }, true);
+        try {
+            FeatureFeedbackDialog survey = survey(controller.setup().get());
+            View[] tag = new View[1];
+            waitFor(() -> (tag[0] = visibleWithText(survey.getView(), "Confusing")) != null);
+            View send = survey.getView().findViewById(R.id.dff_send_button);
+            assertFalse(send.isEnabled());
+            tag[0].performClick();
+            send.performClick();
+            String thanks = survey.getString(R.string.dff_thank_you);
+            waitFor(() -> thanks.equals(toast()));
+        } finally {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void surveySentAsTheScreenIsLeftClosesOnItsReply() throws Exception {
+        login();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DispatchOverviewActivity.class)
+                .putExtra("dispatch", ServiceBuilder.getDispatchWS().getDispatch("SR100103").execute().body());
+        start(intent);
+        ActivityController<DispatchOverviewActivity> controller = Robolectric.buildActivity(DispatchOverviewActivity.class, intent).setup();
+        try {
+            FeatureFeedbackDialog survey = survey(controller.get());
+            survey.getView().findViewById(R.id.dff_yes_button).performClick();
+            survey.getView().findViewById(R.id.dff_send_button).performClick();
+            controller.pause().stop();
+            waitFor(SubscriberPrefs::isActivitySurveyShown);
+            controller.restart().resume();
+            assertNull(survey(controller.get()));
         } finally {
             controller.pause().stop().destroy();
         }

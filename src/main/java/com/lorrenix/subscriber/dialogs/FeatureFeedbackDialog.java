@@ -128,7 +128,7 @@ public class FeatureFeedbackDialog extends BottomSheetDialogFragment {
 
         tvTitle.setText(this.useful ? R.string.dff_good_title : R.string.dff_problem_title);
         // A positive answer can be sent right away. A negative one stays disabled until
-        // onTagSelectionChange sees at least one selected tag.
+        // onTagSelectionChange sees at least one selected tag, or populateTags finds no tags.
         btnSend.setEnabled(this.useful);
 
         populateTags();
@@ -143,6 +143,8 @@ public class FeatureFeedbackDialog extends BottomSheetDialogFragment {
         vgTagsContainer.removeAllViews();
         if (Util.isListEmpty(ratingTagsAll)) {
             vgTagsContainer.setVisibility(View.GONE);
+            // With no tags to choose, a negative answer is sent with its comment alone.
+            btnSend.setEnabled(true);
             return;
         }
         for (SurveyTag tag : ratingTagsAll) {
@@ -198,7 +200,8 @@ public class FeatureFeedbackDialog extends BottomSheetDialogFragment {
     private class DismissFeedbackCallback implements Callback<Object> {
         @Override
         public void onResponse(Call<Object> call, Response<Object> response) {
-            dismiss();
+            // The reply may come after the screen was left, when the state is already saved.
+            dismissAllowingStateLoss();
             // The dialog closes before the response is checked. The survey is marked as shown only
             // when handleError reports no error.
             if (ErrorResponseHelper.handleError(getActivity(), response)) {
@@ -211,14 +214,15 @@ public class FeatureFeedbackDialog extends BottomSheetDialogFragment {
         @Override
         public void onFailure(Call<Object> call, Throwable t) {
             ErrorResponseHelper.handleFailure(getContext(), t);
-            dismiss();
+            dismissAllowingStateLoss();
         }
     }
 
     private class SendFeedbackCallback implements Callback<Object> {
         @Override
         public void onResponse(Call<Object> call, Response<Object> response) {
-            dismiss();
+            // The reply may come after the screen was left, when the state is already saved.
+            dismissAllowingStateLoss();
             if (ErrorResponseHelper.handleError(getActivity(), response)) {
                 //  none 200 (OK) code received.
                 return;
@@ -230,7 +234,7 @@ public class FeatureFeedbackDialog extends BottomSheetDialogFragment {
         @Override
         public void onFailure(Call<Object> call, Throwable t) {
             ErrorResponseHelper.handleFailure(getContext(), t);
-            dismiss();
+            dismissAllowingStateLoss();
         }
     }
 
@@ -245,8 +249,11 @@ public class FeatureFeedbackDialog extends BottomSheetDialogFragment {
                 return;
             }
             // Replaces the empty initial list. Until this arrives, populateTags finds no tags and
-            // hides the container.
+            // hides the container, so an answer given before it is shown again with the tags.
             ratingTagsAll = response.body();
+            if (vgSendFeedbackContainer.getVisibility() == View.VISIBLE) {
+                showFeedbackContainer(useful);
+            }
         }
 
         @Override
