@@ -26,7 +26,9 @@ import com.lorrenix.subscriber.activities.UpdatePaymentActivity;
 import com.lorrenix.subscriber.activities.WebViewActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,6 +105,24 @@ public class PropertyDetailsTest extends AppTest {
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("https://www.homeplans.example/embedded/subscriber/subscriptions/1101/terms-of-coverage",
                 web.getStringExtra("url"));
+    }
+
+    @Test
+    public void cardsListChangesTheCardAfterARotation() throws Exception {
+        row(openSettings(this), 0).performClick();
+        ActivityController<PropertyDetailsActivity> controller = Robolectric.buildActivity(PropertyDetailsActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        try {
+            controller.get().findViewById(R.id.apd_credit_card_button).performClick();
+            cardsDialog(controller.get());
+            controller.recreate();
+            PropertyDetailsActivity details = controller.get();
+            cardRow(details, "8431").performClick();
+            waitFor(() -> "•••• 8431 (8/31)".equals(text(details, R.id.apd_credit_card_label)));
+            assertEquals(203, (int) subscription(1101).getSubscriberCreditCardId());
+        } finally {
+            controller.pause().stop().destroy();
+        }
     }
 
     @Test

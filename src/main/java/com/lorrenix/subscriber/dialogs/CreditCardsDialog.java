@@ -42,20 +42,34 @@ public class CreditCardsDialog extends BottomSheetDialogFragment {
     }
 
     /**
-     * Callback, request code and selected card are held only in fields. They are passed back
-     * unchanged to the callback.
+     * Used when the framework re-creates the sheet, e.g. after a rotation; onCreate takes the
+     * callback back from the fragment or activity that showed it.
+     */
+    public CreditCardsDialog() {
+    }
+
+    /**
+     * Request code and selected card are kept in the arguments, so they outlive a re-creation.
+     * They are passed back unchanged to the callback.
      */
     public CreditCardsDialog(CreditCardPickerCallback creditCardsCallback,
                              int requestCode,
                              CreditCard selectedCreditCard) {
         callback = creditCardsCallback;
-        this.requestCode = requestCode;
-        this.selectedCreditCard = selectedCreditCard;
+        Bundle arguments = new Bundle();
+        arguments.putInt("request_code", requestCode);
+        arguments.putParcelable("selected_credit_card", selectedCreditCard);
+        setArguments(arguments);
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        requestCode = requireArguments().getInt("request_code");
+        selectedCreditCard = requireArguments().getParcelable("selected_credit_card");
+        if (callback == null) {
+            callback = (CreditCardPickerCallback) (getParentFragment() != null ? getParentFragment() : getActivity());
+        }
         setStyle(STYLE_NORMAL, R.style.CustomBottomSheetDialogTheme);
     }
 
