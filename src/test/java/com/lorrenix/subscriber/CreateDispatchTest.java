@@ -126,6 +126,35 @@ public class CreateDispatchTest extends AppTest {
     }
 
     @Test
+    public void photoPickerOpenWhenTheScreenRotates() throws Exception {
+        login();
+        HomeActivity home = start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+        click(home.findViewById(R.id.fa_btn_request_service));
+        ActivityController<CreateDispatchActivity> controller = Robolectric.buildActivity(CreateDispatchActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        CreateDispatchActivity wizard = taxonomy(controller.get(), R.id.fser_cd_appliance);
+        pick(wizard.findViewById(R.id.ft_cd_level_1_spinner), "Garbage Disposal");
+        Spinner problem = wizard.findViewById(R.id.ft_cd_tax_problem_spinner);
+        waitFor(() -> problem.getCount() > 1);
+        pick(problem, "Jammed");
+        click(wizard.findViewById(R.id.ft_cd_next));
+        waitFor(() -> wizard.findViewById(R.id.fwic_accept) != null);
+        click(wizard.findViewById(R.id.fwic_accept));
+        waitFor(() -> step(wizard) instanceof QuestionsCdFragment);
+        openPhotoPicker(wizard);
+
+        // The step builds its questions again, the picker's too; a photo is added as before.
+        controller.recreate();
+        CreateDispatchActivity rotated = controller.get();
+        waitFor(() -> step(rotated) instanceof QuestionsCdFragment);
+        click(rotated.findViewById(R.id.fqi_add_image));
+        attachFirstPhoto(rotated);
+        EditText model = ((ViewGroup) rotated.findViewById(R.id.fq_cd_container)).getChildAt(2).findViewById(R.id.iqet_edit_text);
+        waitFor(() -> "GD-500".equals(model.getText().toString()));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void taxonomyStepBlocksUncoveredAndAsksForFreeText() throws Exception {
         login();
         CreateDispatchActivity wizard = wizard(start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)), R.id.fser_cd_system);
@@ -329,7 +358,11 @@ public class CreateDispatchTest extends AppTest {
     /** From Home's "Request service" to the taxonomy step of this service type on the first property. */
     private CreateDispatchActivity wizard(HomeActivity home, int serviceType) {
         click(home.findViewById(R.id.fa_btn_request_service));
-        CreateDispatchActivity wizard = (CreateDispatchActivity) follow();
+        return taxonomy((CreateDispatchActivity) follow(), serviceType);
+    }
+
+    /** From the wizard's first step to the taxonomy step of this service type on the first property. */
+    private static CreateDispatchActivity taxonomy(CreateDispatchActivity wizard, int serviceType) {
         waitFor(() -> wizard.findViewById(R.id.fs_cd_recycler_view) != null);
         click(row(wizard.findViewById(R.id.fs_cd_recycler_view), 0));
         click(wizard.findViewById(serviceType));
@@ -339,6 +372,12 @@ public class CreateDispatchTest extends AppTest {
     }
 
     private void addPhoto(CreateDispatchActivity wizard) {
+        openPhotoPicker(wizard);
+        attachFirstPhoto(wizard);
+    }
+
+    /** Opens the picker of the photo question, the library holding the label's photo. */
+    private static void openPhotoPicker(CreateDispatchActivity wizard) {
         // the appliance's label, its text as a bar code: 8-pixel cells, dark for a 1 bit
         byte[] label = "MODEL:GD-500 SERIAL:SN1234".getBytes();
         Bitmap photo = Bitmap.createBitmap(label.length * 64, 48, Bitmap.Config.ARGB_8888);
@@ -351,17 +390,26 @@ public class CreateDispatchTest extends AppTest {
         }
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        addPhoto(wizard, jpeg.toByteArray());
+        openPhotoPicker(wizard, jpeg.toByteArray());
     }
 
     /** Picks the library's one photo, of these bytes, for the first photo question. */
     private void addPhoto(CreateDispatchActivity wizard, byte[] bytes) {
+        openPhotoPicker(wizard, bytes);
+        attachFirstPhoto(wizard);
+    }
+
+    /** Opens the picker of the first photo question, the library holding one photo of these bytes. */
+    private static void openPhotoPicker(CreateDispatchActivity wizard, byte[] bytes) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(Photos.class, "media");
         shadowOf(wizard.getContentResolver()).registerInputStreamSupplier(
                 Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"),
                 () -> new ByteArrayInputStream(bytes));
         click(wizard.findViewById(R.id.fqi_add_image));
+    }
+
+    private static void attachFirstPhoto(CreateDispatchActivity wizard) {
         Fragment images = step(wizard).getChildFragmentManager().getFragments().get(0);
         DialogFragment picker = (DialogFragment) images.getChildFragmentManager().findFragmentByTag("ImagePickerDialog");
         click(row(picker.getView().findViewById(R.id.dip_recycler_view), 0));

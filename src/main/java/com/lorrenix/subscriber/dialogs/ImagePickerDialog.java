@@ -35,7 +35,7 @@ public class ImagePickerDialog extends BottomSheetDialogFragment {
      */
     private static final int RC_READ_STORAGE_PERMISSION = 100;
 
-    private final int maxImages;
+    private int maxImages;
 
     private ImagePickerCallback callback;
 
@@ -48,14 +48,30 @@ public class ImagePickerDialog extends BottomSheetDialogFragment {
         return new ImagePickerDialog(imagePickerCallback, maxImages);
     }
 
+    /**
+     * Used when the framework re-creates the picker, e.g. after a rotation; onCreate takes the
+     * callback back from the fragment that showed it.
+     */
+    public ImagePickerDialog() {
+    }
+
+    /**
+     * The limit is kept in the arguments, so it outlives a re-creation.
+     */
     public ImagePickerDialog(ImagePickerCallback imagePickerCallback, int maxImages) {
         callback = imagePickerCallback;
-        this.maxImages = maxImages;
+        Bundle arguments = new Bundle();
+        arguments.putInt("max_images", maxImages);
+        setArguments(arguments);
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        maxImages = requireArguments().getInt("max_images");
+        if (callback == null && getParentFragment() instanceof ImagePickerCallback) {
+            callback = (ImagePickerCallback) getParentFragment();
+        }
         setStyle(STYLE_NORMAL, R.style.CustomBottomSheetDialogTheme);
     }
 
