@@ -54,8 +54,8 @@ public class RoundedImageView extends AppCompatImageView {
         Canvas originalCanvas = new Canvas(originalBitmap);
         super.draw(originalCanvas);
 
-        // The mask is created on the first draw and reused after that.
-        if (maskBitmap == null) {
+        // The mask is created on the first draw and reused until the view's size changes.
+        if (maskBitmap == null || maskBitmap.getWidth() != getWidth() || maskBitmap.getHeight() != getHeight()) {
             maskBitmap = createMask(getWidth(), getHeight());
         }
 
