@@ -78,6 +78,10 @@ public class MarketplaceItemViewHolder extends CustomViewHolder<MarketplaceItem>
         }
 
         tvDescription.setText(marketplaceItem.getMarketplaceDescription());
+        // Every item starts collapsed, whatever the item bound before was left at.
+        if (tvReadMore.isSelected()) {
+            onReadMoreClicked();
+        }
 
         // Both tags are set on every bind, because scheduleListener and the what's-included
         // handler read the item from them.
