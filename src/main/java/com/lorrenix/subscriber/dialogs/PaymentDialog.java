@@ -119,6 +119,10 @@ public class PaymentDialog extends SuperPopupDialog
 
     @Override
     public void onFailure(Call<Dispatch> call, Throwable t) {
+        // A call cancelled by dismiss is the user closing the dialog, not a failure.
+        if (call.isCanceled()) {
+            return;
+        }
         // The error callback and dismiss happen before the failure is shown to the user.
         callback.onError();
         dismiss();
