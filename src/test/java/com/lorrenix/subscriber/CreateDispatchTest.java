@@ -179,6 +179,8 @@ public class CreateDispatchTest extends AppTest {
         assertEquals(View.GONE, wizard.findViewById(R.id.ft_cd_not_covered_message).getVisibility());
         waitFor(() -> problem.getCount() > 1);
         pick(problem, "Other");
+        // the item's inspection protection, asked with its problems, comes in too
+        settle();
         click(wizard.findViewById(R.id.ft_cd_next));
         assertEquals(wizard.getString(R.string.error_explanation_required),
                 ((TextView) wizard.findViewById(R.id.ft_cd_error_message)).getText().toString());

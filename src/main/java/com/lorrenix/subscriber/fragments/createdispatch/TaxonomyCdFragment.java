@@ -1055,7 +1055,8 @@ public class TaxonomyCdFragment extends CreateDispatchFragment implements Keyboa
     private class TaxonomyQuestionsCallback implements Callback<List<TaxonomyQuestion>> {
         @Override
         public void onResponse(Call<List<TaxonomyQuestion>> call, Response<List<TaxonomyQuestion>> response) {
-            if (ErrorResponseHelper.handleError(getContext(), response, false)) {
+            // Not cancelled in onDestroy: once the screen is left, the dispatch has gone with it.
+            if (!isAdded() || ErrorResponseHelper.handleError(getContext(), response, false)) {
                 return;
             }
             List<TaxonomyQuestion> taxonomyQuestions = response.body();
@@ -1073,7 +1074,8 @@ public class TaxonomyCdFragment extends CreateDispatchFragment implements Keyboa
     private class PotentialRecallCallback implements Callback<List<Dispatch>> {
         @Override
         public void onResponse(Call<List<Dispatch>> call, Response<List<Dispatch>> response) {
-            if (ErrorResponseHelper.handleError(getContext(), response, false)) {
+            // Not cancelled in onDestroy: once the screen is left, no dialog can be shown.
+            if (!isAdded() || ErrorResponseHelper.handleError(getContext(), response, false)) {
                 return;
             }
             if (response.body() != null) {
