@@ -4,12 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.text.Spannable;
-import android.text.SpannableString;
-import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
-import android.text.style.URLSpan;
-import android.text.util.Linkify;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -134,15 +129,8 @@ public class LongTextDialog extends Dialog {
      * what makes them clickable.
      */
     public void setHtmlMessage(String html) {
-        Spanned text = HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY);
-        tvMessage.setText(text);
-        Linkify.addLinks(tvMessage, Linkify.ALL);
-        // Linkify drops the markup's own links when it finds others, so they are put back.
-        Spannable linked = new SpannableString(tvMessage.getText());
-        for (URLSpan link : text.getSpans(0, text.length(), URLSpan.class)) {
-            linked.setSpan(link, text.getSpanStart(link), text.getSpanEnd(link), text.getSpanFlags(link));
-        }
-        tvMessage.setText(linked);
+        tvMessage.setText(HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY));
+        Util.addLinks(tvMessage);
         Util.stripUnderlines(tvMessage);
         tvMessage.setMovementMethod(LinkMovementMethod.getInstance());
         tvMessage.setVisibility(View.VISIBLE);

@@ -3,12 +3,7 @@ package com.lorrenix.subscriber.dialogs;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.text.Spannable;
-import android.text.SpannableString;
-import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
-import android.text.style.URLSpan;
-import android.text.util.Linkify;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -110,15 +105,8 @@ public class SuperPopupDialog extends Dialog {
      * clickable.
      */
     public void setHtmlMessage(String message) {
-        Spanned text = HtmlCompat.fromHtml(message, HtmlCompat.FROM_HTML_MODE_LEGACY);
-        tvMessage.setText(text);
-        Linkify.addLinks(tvMessage, Linkify.ALL);
-        // Linkify drops the markup's own links when it finds others, so they are put back.
-        Spannable linked = new SpannableString(tvMessage.getText());
-        for (URLSpan link : text.getSpans(0, text.length(), URLSpan.class)) {
-            linked.setSpan(link, text.getSpanStart(link), text.getSpanEnd(link), text.getSpanFlags(link));
-        }
-        tvMessage.setText(linked);
+        tvMessage.setText(HtmlCompat.fromHtml(message, HtmlCompat.FROM_HTML_MODE_LEGACY));
+        Util.addLinks(tvMessage);
         Util.stripUnderlines(tvMessage);
         tvMessage.setMovementMethod(LinkMovementMethod.getInstance());
         tvMessage.setVisibility(View.VISIBLE);

@@ -9,7 +9,9 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.text.util.Linkify;
 import android.util.Base64;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -185,6 +187,20 @@ public class Util {
         innerDrawable.setBounds(0, 0, width, height);
         gravityDrawable.setBounds(0, 0, width, height);
         return gravityDrawable;
+    }
+
+    /**
+     * Adds Linkify.ALL's links to the text view and keeps the links its text already carries, such
+     * as an HTML message's own, which Linkify drops when it finds others.
+     */
+    public static void addLinks(TextView textView) {
+        Spanned text = new SpannableString(textView.getText());
+        Linkify.addLinks(textView, Linkify.ALL);
+        Spannable linked = new SpannableString(textView.getText());
+        for (URLSpan link : text.getSpans(0, text.length(), URLSpan.class)) {
+            linked.setSpan(link, text.getSpanStart(link), text.getSpanEnd(link), text.getSpanFlags(link));
+        }
+        textView.setText(linked);
     }
 
     /**
