@@ -138,7 +138,7 @@ public class CreateDispatchTest extends AppTest {
         waitFor(() -> problem.getCount() > 1);
         pick(problem, "Jammed");
         click(wizard.findViewById(R.id.ft_cd_next));
-        waitFor(() -> wizard.findViewById(R.id.fwic_accept) != null);
+        waitFor(() -> wizard.findViewById(R.id.fwic_accept) != null && wizard.getDispatch().getTaxonomyQuestions() != null);
         click(wizard.findViewById(R.id.fwic_accept));
         waitFor(() -> step(wizard) instanceof QuestionsCdFragment);
         openPhotoPicker(wizard);
@@ -216,7 +216,7 @@ public class CreateDispatchTest extends AppTest {
         assertEquals(View.VISIBLE, wizard.findViewById(R.id.ft_cd_recall_container).getVisibility());
         click(wizard.findViewById(R.id.ft_cd_next));
 
-        waitFor(() -> wizard.findViewById(R.id.fwic_accept) != null);
+        waitFor(() -> wizard.findViewById(R.id.fwic_accept) != null && wizard.getDispatch().getTaxonomyQuestions() != null);
         click(wizard.findViewById(R.id.fwic_accept));
         waitFor(() -> step(wizard) instanceof QuestionsCdFragment);
         ViewGroup questions = wizard.findViewById(R.id.fq_cd_container);

@@ -1056,7 +1056,7 @@ public class TaxonomyCdFragment extends CreateDispatchFragment implements Keyboa
         @Override
         public void onResponse(Call<List<TaxonomyQuestion>> call, Response<List<TaxonomyQuestion>> response) {
             // Not cancelled in onDestroy: once the screen is left, the dispatch has gone with it.
-            if (!isAdded() || ErrorResponseHelper.handleError(getContext(), response, false)) {
+            if (getDispatch() == null || ErrorResponseHelper.handleError(getContext(), response, false)) {
                 return;
             }
             List<TaxonomyQuestion> taxonomyQuestions = response.body();
@@ -1075,7 +1075,7 @@ public class TaxonomyCdFragment extends CreateDispatchFragment implements Keyboa
         @Override
         public void onResponse(Call<List<Dispatch>> call, Response<List<Dispatch>> response) {
             // Not cancelled in onDestroy: once the screen is left, no dialog can be shown.
-            if (!isAdded() || ErrorResponseHelper.handleError(getContext(), response, false)) {
+            if (getActivity() == null || ErrorResponseHelper.handleError(getContext(), response, false)) {
                 return;
             }
             if (response.body() != null) {
