@@ -21,6 +21,7 @@ import com.lorrenix.subscriber.entities.Subscription;
 import com.lorrenix.subscriber.helpers.CreditCardsSingleton;
 import com.lorrenix.subscriber.helpers.NoInternetException;
 import com.lorrenix.subscriber.network.ErrorResponseHelper;
+import com.lorrenix.subscriber.network.RetrofitCallHelper;
 import com.lorrenix.subscriber.network.ServiceBuilder;
 import com.lorrenix.subscriber.prefs.SubscriberPrefs;
 import com.lorrenix.subscriber.services.RevokePushTokenService;
@@ -48,6 +49,9 @@ public class SettingsActivity extends CollapsingToolbarActivity {
     private TextView tvEmail;
     private ViewGroup vgPropertiesContainer;
 
+    private Call<Subscriber> getSubscriberDataCall;
+    private Call<List<Subscription>> getSubscriptionsCall;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -60,9 +64,18 @@ public class SettingsActivity extends CollapsingToolbarActivity {
 
         // Both requests run in parallel and each fills only its own views, so either may finish
         // first.
-        ServiceBuilder.getSubscriberWS().getSubscriberData().enqueue(new SubscriberDataCallback());
-        ServiceBuilder.getSubscriptionWS().getSubscriptions().enqueue(new SubscriptionsCallback());
+        getSubscriberDataCall = ServiceBuilder.getSubscriberWS().getSubscriberData();
+        getSubscriberDataCall.enqueue(new SubscriberDataCallback());
+        getSubscriptionsCall = ServiceBuilder.getSubscriptionWS().getSubscriptions();
+        getSubscriptionsCall.enqueue(new SubscriptionsCallback());
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Cancels the pending loads so their callbacks don't update views of a destroyed activity.
+        RetrofitCallHelper.cancelCalls(getSubscriberDataCall, getSubscriptionsCall);
+        super.onDestroy();
     }
 
     private void populateSubscriberData(Subscriber subscriber) {
@@ -142,7 +155,8 @@ public class SettingsActivity extends CollapsingToolbarActivity {
             } else {
                 // Clears the stale text while the reload is in flight.
                 tvSubscriberData.setText(null);
-                ServiceBuilder.getSubscriberWS().getSubscriberData().enqueue(new SubscriberDataCallback());
+                getSubscriberDataCall = ServiceBuilder.getSubscriberWS().getSubscriberData();
+                getSubscriberDataCall.enqueue(new SubscriberDataCallback());
             }
 
             setResult(100);
@@ -152,7 +166,8 @@ public class SettingsActivity extends CollapsingToolbarActivity {
             // The rows disappear at once, and SubscriptionsCallback rebuilds them when the list
             // arrives.
             vgPropertiesContainer.removeAllViews();
-            ServiceBuilder.getSubscriptionWS().getSubscriptions().enqueue(new SubscriptionsCallback());
+            getSubscriptionsCall = ServiceBuilder.getSubscriptionWS().getSubscriptions();
+            getSubscriptionsCall.enqueue(new SubscriptionsCallback());
         }
 
         if (requestCode == CHANGE_EMAIL_REQUEST_CODE && resultCode == 100) {

@@ -83,9 +83,13 @@ public class AndroidActions {
     @RequiresPermission(allOf = {Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR})
     private static void addEventWithPermissions(@NonNull Context context, @NonNull Calendar begin, @NonNull Calendar end,
                                                 @NonNull String title, @Nullable String description, @Nullable String location) {
-        // The calendar id is resolved before any write so the event lands in the matched calendar,
-        // or in the default from getCalendarId.
+        // The calendar id is resolved before any write so the event lands in the matched calendar.
+        // With no such calendar the calendar app's own insert screen opens instead.
         long calId = getCalendarId(context);
+        if (calId == -1) {
+            addEventWithoutPermissions(context, begin, end, title, description, location);
+            return;
+        }
         ContentResolver cr = context.getContentResolver();
         ContentValues values = new ContentValues();
         values.put(CalendarContract.Events.DTSTART, begin.getTimeInMillis());
@@ -117,11 +121,11 @@ public class AndroidActions {
 
     /**
      * Returns the id of the first calendar whose account name equals its owner account. If no row
-     * matches, the starting value 3 is returned.
+     * matches, -1 is returned.
      */
     @RequiresPermission(allOf = {Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR})
     private static long getCalendarId(@NonNull Context context) {
-        long calId = 3;
+        long calId = -1;
         Cursor cursor = context.getContentResolver()
                 .query(CalendarContract.Calendars.CONTENT_URI,
                         new String[]{
