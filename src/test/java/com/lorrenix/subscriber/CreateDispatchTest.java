@@ -132,15 +132,7 @@ public class CreateDispatchTest extends AppTest {
         click(home.findViewById(R.id.fa_btn_request_service));
         ActivityController<CreateDispatchActivity> controller = Robolectric.buildActivity(CreateDispatchActivity.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
-        CreateDispatchActivity wizard = taxonomy(controller.get(), R.id.fser_cd_appliance);
-        pick(wizard.findViewById(R.id.ft_cd_level_1_spinner), "Garbage Disposal");
-        Spinner problem = wizard.findViewById(R.id.ft_cd_tax_problem_spinner);
-        waitFor(() -> problem.getCount() > 1);
-        pick(problem, "Jammed");
-        click(wizard.findViewById(R.id.ft_cd_next));
-        waitFor(() -> wizard.findViewById(R.id.fwic_accept) != null && wizard.getDispatch().getTaxonomyQuestions() != null);
-        click(wizard.findViewById(R.id.fwic_accept));
-        waitFor(() -> step(wizard) instanceof QuestionsCdFragment);
+        CreateDispatchActivity wizard = questionsOfAGarbageDisposal(taxonomy(controller.get(), R.id.fser_cd_appliance), asked -> { });
         openPhotoPicker(wizard);
 
         // The step builds its questions again, the picker's too; a photo is added as before.
@@ -340,7 +332,11 @@ public class CreateDispatchTest extends AppTest {
 
     /** A garbage disposal that is jammed, up to its questions, which the server sends as changed here. */
     private CreateDispatchActivity questionsOfAGarbageDisposal(Questions change) throws Exception {
-        CreateDispatchActivity wizard = wizard(start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)), R.id.fser_cd_appliance);
+        return questionsOfAGarbageDisposal(wizard(start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)), R.id.fser_cd_appliance), change);
+    }
+
+    /** The same from a wizard already at the appliance's taxonomy step. */
+    private static CreateDispatchActivity questionsOfAGarbageDisposal(CreateDispatchActivity wizard, Questions change) throws Exception {
         pick(wizard.findViewById(R.id.ft_cd_level_1_spinner), "Garbage Disposal");
         Spinner problem = wizard.findViewById(R.id.ft_cd_tax_problem_spinner);
         waitFor(() -> problem.getCount() > 1);
