@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.lorrenix.subscriber.analytics.AnalyticsHelper;
+import com.lorrenix.subscriber.constants.SuperConfig;
 import com.lorrenix.subscriber.helpers.CreditCardsSingleton;
 
 /**
@@ -105,7 +106,7 @@ public class SubscriberPrefs {
         EncryptedPrefs.putInt(DISPATCH_ACTIVITY_OPENED, 0);
         EncryptedPrefs.putBoolean(ACTIVITY_SURVEY_SHOWN, false);
 
-        FirebaseCrashlytics.getInstance().setUserId("NOT_LOGGED_IN");
+        FirebaseCrashlytics.getInstance().setUserId(SuperConfig.CRASHLYTICS_NOT_LOGGED_IN_IDENTIFIER);
         AnalyticsHelper.getInstance().setIdentifier(null);
         CreditCardsSingleton.getInstance().clear();
     }
