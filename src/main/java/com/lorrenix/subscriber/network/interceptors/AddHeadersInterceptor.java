@@ -2,6 +2,7 @@ package com.lorrenix.subscriber.network.interceptors;
 
 import android.text.TextUtils;
 
+import com.lorrenix.subscriber.network.NetworkConstants;
 import com.lorrenix.subscriber.prefs.SubscriberPrefs;
 
 import java.io.IOException;
@@ -36,7 +37,7 @@ public class AddHeadersInterceptor implements Interceptor {
         String authCookie = SubscriberPrefs.getAuthCookie();
         // A null or empty stored cookie means no Cookie header is added.
         if (!TextUtils.isEmpty(authCookie)) {
-            builder.addHeader("Cookie", authCookie);
+            builder.addHeader(NetworkConstants.HEADER_COOKIE, authCookie);
         }
 
         // addHeader appends rather than replaces. A request that already has this header would

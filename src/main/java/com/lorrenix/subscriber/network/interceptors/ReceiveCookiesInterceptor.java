@@ -2,6 +2,7 @@ package com.lorrenix.subscriber.network.interceptors;
 
 import android.text.TextUtils;
 
+import com.lorrenix.subscriber.network.NetworkConstants;
 import com.lorrenix.subscriber.prefs.SubscriberPrefs;
 
 import java.io.IOException;
@@ -28,7 +29,7 @@ public class ReceiveCookiesInterceptor implements Interceptor {
                 // Only the first matching Set-Cookie value is kept. The whole header string is
                 // stored, attributes included. If none matches, the previously stored cookie
                 // stays.
-                if (!TextUtils.isEmpty(header) && header.startsWith("_super_token")) {
+                if (!TextUtils.isEmpty(header) && header.startsWith(NetworkConstants.AUTH_COOKIE_NAME)) {
                     SubscriberPrefs.putAuthCookie(header);
                     break;
                 }

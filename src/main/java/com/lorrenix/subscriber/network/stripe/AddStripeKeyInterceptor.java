@@ -1,5 +1,7 @@
 package com.lorrenix.subscriber.network.stripe;
 
+import com.lorrenix.subscriber.network.NetworkConstants;
+
 import java.io.IOException;
 
 import okhttp3.Interceptor;
@@ -19,7 +21,7 @@ public class AddStripeKeyInterceptor implements Interceptor {
     public Response intercept(Chain chain) throws IOException {
         String key = System.getProperty(STRIPE_KEY_PROPERTY, DEFAULT_STRIPE_KEY);
         Request request = chain.request().newBuilder()
-                .header("Authorization", "Bearer " + key)
+                .header(NetworkConstants.HEADER_AUTHORIZATION, "Bearer " + key)
                 .build();
         return chain.proceed(request);
     }
