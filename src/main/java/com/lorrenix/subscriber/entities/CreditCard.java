@@ -86,10 +86,9 @@ public class CreditCard implements Parcelable {
     }
 
     public String getExpDate() {
-        final int len;
         // Keeps the last two digits of the year, e.g. "4" and "2027" give "4/27". A year shorter
         // than two characters is used whole, and a missing month or year gives an empty string.
-        return !TextUtils.isEmpty(expMonth) && !TextUtils.isEmpty(expYear) ? (expMonth + "/" + expYear.substring(Math.max(0, (len = expYear.length()) - 2), len)) : "";
+        return !TextUtils.isEmpty(expMonth) && !TextUtils.isEmpty(expYear) ? (expMonth + "/" + expYear.substring(Math.max(0, expYear.length() - 2))) : "";
     }
 
     public int getId() {
