@@ -32,7 +32,7 @@ public interface RateWS {
     Call<Dispatch> dismissRating(@Path("confirmationNumber") String confirmationNumber);
 
     /**
-     * Rates the servicer separately from the dispatch rating on the path above.
+     * Rates the service itself, separately from the servicer rating on the path above.
      */
     @PUT("api/web/subscriber/dispatches/{confirmationNumber}/super-rating")
     Call<Dispatch> rateSuper(@Path("confirmationNumber") String confirmationNumber,
