@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
 import com.lorrenix.subscriber.R;
+import com.lorrenix.subscriber.constants.SuperConfig;
 import com.lorrenix.subscriber.entities.Dispatch;
 
 public class NotificationHelper {
@@ -45,7 +46,7 @@ public class NotificationHelper {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Cancels only a notification posted with this confirmation number as tag and id 100. Both
         // values must match the ones used when it was posted.
-        notificationManager.cancel(confirmationNumber, 100);
+        notificationManager.cancel(confirmationNumber, SuperConfig.DISPATCH_NOTIFICATION_ID);
     }
 
     public static void removeDispatchNotification(@NonNull Context context, @NonNull Dispatch dispatch) {

@@ -17,6 +17,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.lorrenix.subscriber.R;
 import com.lorrenix.subscriber.activities.DispatchOverviewActivity;
 import com.lorrenix.subscriber.activities.RateDispatchActivity;
+import com.lorrenix.subscriber.constants.Codes;
+import com.lorrenix.subscriber.constants.SuperConfig;
 import com.lorrenix.subscriber.entities.Dispatch;
 import com.lorrenix.subscriber.entities.responses.DispatchesResponse;
 import com.lorrenix.subscriber.network.ServiceBuilder;
@@ -48,7 +50,7 @@ public class HandlePushDispatchService extends JobIntentService {
     public static void enqueueWork(Context context, Intent intent) {
         // Job id 1000 must stay fixed for this class and differ from UpdatePushTokenService's
         // 1001.
-        enqueueWork(context, HandlePushDispatchService.class, 1000, intent);
+        enqueueWork(context, HandlePushDispatchService.class, Codes.JOB_ID_HANDLE_PUSH_DISPATCH, intent);
     }
 
     @Override
@@ -124,7 +126,7 @@ public class HandlePushDispatchService extends JobIntentService {
         notificationBuilder.setContentIntent(createPendingIntent(unratedDispatches));
         // The tag and id 100 together identify the notification. A rating notification and a
         // status notification for the same dispatch therefore replace each other.
-        notificationManager.notify(unratedDispatches.get(0).getConfirmationNumber(), 100, notificationBuilder.build());
+        notificationManager.notify(unratedDispatches.get(0).getConfirmationNumber(), SuperConfig.DISPATCH_NOTIFICATION_ID, notificationBuilder.build());
     }
 
     // The notification has the dispatch's confirmation number as tag, so a new one replaces the
@@ -132,7 +134,7 @@ public class HandlePushDispatchService extends JobIntentService {
     private void showNotification(String message, Dispatch dispatch) {
         notificationBuilder.setContentTitle(message);
         notificationBuilder.setContentIntent(createPendingIntent(dispatch));
-        notificationManager.notify(dispatch.getConfirmationNumber(), 100, notificationBuilder.build());
+        notificationManager.notify(dispatch.getConfirmationNumber(), SuperConfig.DISPATCH_NOTIFICATION_ID, notificationBuilder.build());
     }
 
     private void initNotificationBuilder() {
@@ -166,10 +168,10 @@ public class HandlePushDispatchService extends JobIntentService {
         // without one.
         switch (dispatch.getStatus()) {
             case SERVICER_ON_THE_WAY:
-                i.putExtra("dispatch_action", 100);
+                i.putExtra("dispatch_action", Codes.DISPATCH_ACTION_TRACK_PRO);
                 break;
             case OOP_CHARGE_REQUEST_PENDING:
-                i.putExtra("dispatch_action", 101);
+                i.putExtra("dispatch_action", Codes.DISPATCH_ACTION_OOP_CHARGE_REQUEST);
                 break;
         }
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.core.app.JobIntentService;
 
+import com.lorrenix.subscriber.constants.Codes;
 import com.lorrenix.subscriber.entities.requests.UpdatePushTokenRequest;
 import com.lorrenix.subscriber.network.ServiceBuilder;
 import com.lorrenix.subscriber.prefs.SubscriberPrefs;
@@ -24,7 +25,7 @@ public class UpdatePushTokenService extends JobIntentService {
     public static void enqueueWork(Context context, Intent intent) {
         // Job id 1001 must stay fixed for this class and differ from HandlePushDispatchService's
         // 1000.
-        enqueueWork(context, UpdatePushTokenService.class, 1001, intent);
+        enqueueWork(context, UpdatePushTokenService.class, Codes.JOB_ID_UPDATE_PUSH_TOKEN, intent);
     }
 
     @Override
