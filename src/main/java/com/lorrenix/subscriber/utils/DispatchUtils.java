@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
 
+import com.lorrenix.subscriber.constants.SuperConfig;
 import com.lorrenix.subscriber.entities.Coverage;
 import com.lorrenix.subscriber.entities.CreateDispatchWrapper;
 import com.lorrenix.subscriber.entities.CustomerAcceptanceStatus;
@@ -44,7 +45,7 @@ public class DispatchUtils {
             // A null rating and a rating of 0 both count as unrated. Customer acceptance must be
             // YES or EXPIRED.
             if (dispatch.getStatus() == DispatchStatus.COMPLETED
-                    && dispatch.getCreatedAt().getTimeInMillis() > 1579651200000L // 2020-01-22 00:00
+                    && dispatch.getCreatedAt().getTimeInMillis() > SuperConfig.NEW_DISPATCH_RATING_TIMESTAMP // 2020-01-22 00:00
                     && (dispatch.getSubscriberRating() == null || dispatch.getSubscriberRating() == 0)
                     && !dispatch.isSubscriberRatingDismissed()
                     && dispatch.isServicerCanSolveIssue() // skip dispatches where servicer can't solve issue
