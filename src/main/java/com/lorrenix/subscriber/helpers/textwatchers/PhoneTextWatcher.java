@@ -3,6 +3,7 @@ package com.lorrenix.subscriber.helpers.textwatchers;
 import android.text.TextUtils;
 import android.widget.EditText;
 
+import com.lorrenix.subscriber.constants.SuperConfig;
 import com.lorrenix.subscriber.utils.StringUtil;
 
 /**
@@ -28,10 +29,10 @@ public class PhoneTextWatcher implements OnTextChangedWatcher {
         }
 
         String phone = StringUtil.normalizePhoneNumber(s.toString());
-        if (phone.length() > 10) {
+        if (phone.length() > SuperConfig.PHONE_NUMBER_MAX_DIGITS) {
             // Input is cut to 10 normalized characters. Skip stays unset, so the nested call
             // formats the shortened text.
-            editText.setText(phone.subSequence(0, 10));
+            editText.setText(phone.subSequence(0, SuperConfig.PHONE_NUMBER_MAX_DIGITS));
             return;
         }
 
