@@ -52,7 +52,7 @@ public class CollapsingToolbarActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(screenTitle);
         // Routing through onBackPressed keeps any back handling a subclass adds.
-        toolbar.setNavigationOnClickListener((View.OnClickListener) view -> onBackPressed());
+        toolbar.setNavigationOnClickListener(view -> onBackPressed());
 
         Typeface typeface = ResourcesCompat.getFont(toolbar.getContext(), R.font.roboto_light);
         // The same typeface is used for both title states so the font does not change while

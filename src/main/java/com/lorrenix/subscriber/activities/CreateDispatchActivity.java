@@ -83,8 +83,8 @@ public class CreateDispatchActivity extends AppCompatActivity implements Callbac
     }
 
     private void initViews() {
-        findViewById(R.id.acd_back).setOnClickListener((View.OnClickListener) view -> onBackPressed());
-        findViewById(R.id.acd_call_super).setOnClickListener((View.OnClickListener) view -> callSuper());
+        findViewById(R.id.acd_back).setOnClickListener(view -> onBackPressed());
+        findViewById(R.id.acd_call_super).setOnClickListener(view -> callSuper());
 
         tvScreenNumber = (TextView) findViewById(R.id.acd_screen_number);
 
