@@ -282,9 +282,8 @@ public class CustomerAcceptanceActivity extends CollapsingToolbarActivity implem
                     .sendBroadcast(new Intent("dispatch_status_updated"));
 
             // Show success toast, open rate dispatch activity if job was completed, return to previous screen
-            boolean completed = spinnerCompleted.getSelectedItemPosition() == 1;
+            boolean completed = spinnerCompleted.getSelectedItemPosition() == COMPLETED_YES_POSITION;
 
-            // Position 1 above is COMPLETED_YES_POSITION.
             int message = completed ? R.string.aca_completed_success_message : R.string.aca_not_completed_success_message;
             SuperToast.show(CustomerAcceptanceActivity.this, message, R.style.ToastSuccess);
 
