@@ -35,7 +35,7 @@ public class CreateDispatchFromMarketplaceActivity extends CreateDispatchActivit
         // On recreation, restore the step count and dispatch instead of opening the first screen
         // again.
         if (savedInstanceState != null) {
-            totalStepsCount = savedInstanceState.getInt("total_steps_count");
+            totalStepsCount = savedInstanceState.getInt(TOTAL_STEPS_COUNT);
             dispatch = savedInstanceState.getParcelable("dispatch_wrapper");
             updateScreenNumber();
         } else {
