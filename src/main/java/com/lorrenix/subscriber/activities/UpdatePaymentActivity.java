@@ -184,7 +184,7 @@ public class UpdatePaymentActivity extends CollapsingToolbarActivity implements 
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == SCAN_CARD_RC && resultCode == Activity.RESULT_OK) {
-            Card scanResult = data.getParcelableExtra("RESULT_PAYCARDS_CARD");
+            Card scanResult = data.getParcelableExtra(ScanCardIntent.RESULT_PAYCARDS_CARD);
             etNumber.setText(scanResult.getCardNumber());
             etDate.setText(scanResult.getExpirationDate());
         }
