@@ -151,36 +151,35 @@ public class DispatchViewHolder extends CustomViewHolder<Dispatch> {
     }
 
     /**
-     * Every call starts from yellow and only swaps the background for the ordinals handled below.
+     * Every call starts from yellow and only swaps the background for the statuses handled below.
      */
     private void populateStatuses(DispatchStatus status) {
 
         tvStatus.setBackgroundResource(R.drawable.bg_dispatch_card_status_selective_yellow);
         tvStatus.setText(status.resValue);
 
-        // Background colour is chosen by the position of the status in DispatchStatus
-        switch (status.ordinal()) {
-            // These ordinals keep the yellow background set above.
-            case 0:
-            case 4:
-            case 6:
-            case 7:
-            case 8:
-            case 10:
+        // Background colour is chosen by the status
+        switch (status) {
+            // These statuses keep the yellow background set above.
+            case CLAIM_REVIEW:
+            case AWAITING_ESTIMATE:
+            case OOP_CHARGE_REQUEST_PENDING:
+            case PROCUREMENT_REVIEW:
+            case ORDER_PLACED:
+            case AWAITING_CUSTOMER_CONFIRMATION:
                 break;
 
-            case 9:
-            case 11:
+            case SERVICE_RESOLUTION:
+            case COMPLETED:
                 tvStatus.setBackgroundResource(R.drawable.bg_dispatch_card_status_green);
                 break;
 
-            case 12:
-            case 13:
+            case CANCELED:
+            case DECLINED:
                 tvStatus.setBackgroundResource(R.drawable.bg_dispatch_card_status_red);
                 break;
 
-            // Every other ordinal gets dodger blue. Inserting or reordering DispatchStatus
-            // constants shifts ordinals and changes these colours without any compile error.
+            // Every other status gets dodger blue.
             default:
                 tvStatus.setBackgroundResource(R.drawable.bg_dispatch_card_status_dodger_blue);
                 break;
