@@ -207,8 +207,8 @@ public class DispatchViewHolder extends CustomViewHolder<Dispatch> {
      */
     private void populateTimeSlots(Dispatch dispatch) {
         TimeSlot timeSlot1 = dispatch.getPreferredTimeSlot1();
-        TimeSlot getPreferredTimeSlot2 = dispatch.getPreferredTimeSlot2();
-        TimeSlot getPreferredTimeSlot3 = dispatch.getPreferredTimeSlot3();
+        TimeSlot timeSlot2 = dispatch.getPreferredTimeSlot2();
+        TimeSlot timeSlot3 = dispatch.getPreferredTimeSlot3();
 
         if (timeSlot1 != null) {
             // Slot 1 shares its view with the start date, which swaps in a calendar icon, so the
@@ -220,15 +220,15 @@ public class DispatchViewHolder extends CustomViewHolder<Dispatch> {
             tvPreferredTimeSlot.setVisibility(View.GONE);
         }
 
-        if (getPreferredTimeSlot2 != null) {
-            tvPreferredTimeSlot2.setText(getPreferredTimeSlot2.getFullDisplayTimes());
+        if (timeSlot2 != null) {
+            tvPreferredTimeSlot2.setText(timeSlot2.getFullDisplayTimes());
             tvPreferredTimeSlot2.setVisibility(View.VISIBLE);
         } else {
             tvPreferredTimeSlot2.setVisibility(View.GONE);
         }
 
-        if (getPreferredTimeSlot3 != null) {
-            tvPreferredTimeSlot3.setText(getPreferredTimeSlot3.getFullDisplayTimes());
+        if (timeSlot3 != null) {
+            tvPreferredTimeSlot3.setText(timeSlot3.getFullDisplayTimes());
             tvPreferredTimeSlot3.setVisibility(View.VISIBLE);
         } else {
             tvPreferredTimeSlot3.setVisibility(View.GONE);
