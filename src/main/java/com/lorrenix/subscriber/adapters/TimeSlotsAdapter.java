@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorrenix.subscriber.R;
 import com.lorrenix.subscriber.adapters.viewholders.TimeSlotViewHolder;
+import com.lorrenix.subscriber.constants.SuperConfig;
 import com.lorrenix.subscriber.entities.TimeSlot;
 
 import java.util.Arrays;
@@ -25,7 +26,7 @@ public class TimeSlotsAdapter extends RecyclerView.Adapter<TimeSlotViewHolder> i
     /**
      * Exactly three slots. A null entry is a free place, and the array may hold gaps.
      */
-    private TimeSlot[] selectedTimeSlots = new TimeSlot[3];
+    private TimeSlot[] selectedTimeSlots = new TimeSlot[SuperConfig.MAX_NUMBER_OF_APPOINTMENTS];
     private Callback callback;
 
     public TimeSlotsAdapter(Callback callback) {
