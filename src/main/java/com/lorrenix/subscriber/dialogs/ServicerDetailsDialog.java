@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
 import com.lorrenix.subscriber.R;
+import com.lorrenix.subscriber.constants.Constants;
 import com.lorrenix.subscriber.entities.Endorsement;
 import com.lorrenix.subscriber.entities.Servicer;
 import com.lorrenix.subscriber.entities.ServicerMetrics;
@@ -105,7 +106,7 @@ public class ServicerDetailsDialog extends Dialog {
 
         // The tenure row appears only from 3 whole years upward.
         int yearsWithSuperhero = CalendarUtils.getDiffYearsFromNow(servicer.getCreatedAt());
-        if (yearsWithSuperhero >= 3) {
+        if (yearsWithSuperhero >= Constants.SERVICER_DETAILS_MIN_YEARS) {
             addServicerInfo(getContext().getString(R.string.time_with_super),
                             getContext().getString(R.string.years_placeholder, yearsWithSuperhero));
         }
@@ -126,7 +127,7 @@ public class ServicerDetailsDialog extends Dialog {
         }
 
         // The job count is shown only once it reaches 100.
-        if (servicerMetrics.getNumberOfDispatches() >= 100) {
+        if (servicerMetrics.getNumberOfDispatches() >= Constants.SERVICER_DETAILS_MIN_DISPATCHES) {
             addServicerInfo(getContext().getString(R.string.total_jobs),
                             String.valueOf(servicerMetrics.getNumberOfDispatches()));
         }
@@ -217,7 +218,7 @@ public class ServicerDetailsDialog extends Dialog {
     private Endorsement getRandomEndorsement(List<Endorsement> endorsements) {
         List<Endorsement> endo4andUp = new ArrayList<>();
         for (Endorsement e : endorsements) {
-            if (e.getRating() >= 4) {
+            if (e.getRating() >= Constants.SERVICER_DETAILS_MIN_RATING) {
                 endo4andUp.add(e);
             }
         }
