@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.lorrenix.subscriber.R;
+import com.lorrenix.subscriber.constants.Codes;
 import com.lorrenix.subscriber.entities.CreditCard;
 import com.lorrenix.subscriber.helpers.CreditCardsSingleton;
 import com.lorrenix.subscriber.utils.Util;
@@ -100,7 +101,7 @@ public class CreditCardsDialog extends BottomSheetDialogFragment {
         });
 
         // Request code 2001: show "update card" instead of "add new"
-        if (requestCode == 2001) {
+        if (requestCode == Codes.REQUEST_CODE_UPDATE_EXPIRED_CARD) {
             btnAddNew.setVisibility(View.GONE);
             btnUpdate.setVisibility(View.VISIBLE);
         }
