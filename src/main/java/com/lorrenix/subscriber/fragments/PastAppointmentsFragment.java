@@ -53,7 +53,7 @@ public class PastAppointmentsFragment extends AppointmentsFragment implements Ca
 
         adapter.setOpenOopChargeListener(v -> {
             Dispatch dispatch = (Dispatch) v.getTag();
-            OopChargeRequestActivity.open(this, 206, dispatch);
+            OopChargeRequestActivity.open(this, REQUEST_CODE_OOP_CHARGE_REQUEST, dispatch);
         });
 
         adapter.setRateDispatchListener((ratingBar, rating, fromUser) -> {

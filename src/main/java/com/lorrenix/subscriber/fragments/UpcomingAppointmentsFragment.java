@@ -62,12 +62,12 @@ public class UpcomingAppointmentsFragment extends AppointmentsFragment implement
         adapter.setOpenOopChargeListener(v -> {
             Dispatch dispatch = (Dispatch) v.getTag();
             // Request code 206 is not handled in this class's onActivityResult.
-            OopChargeRequestActivity.open(this, 206, dispatch);
+            OopChargeRequestActivity.open(this, REQUEST_CODE_OOP_CHARGE_REQUEST, dispatch);
         });
 
         adapter.setOpenCustomerAcceptanceListener(v -> {
             Dispatch dispatch = (Dispatch) v.getTag();
-            CustomerAcceptanceActivity.open(this, 204, dispatch);
+            CustomerAcceptanceActivity.open(this, REQUEST_CODE_CUSTOMER_ACCEPTANCE, dispatch);
         });
 
         getUpcomingDispatchesCall = ServiceBuilder.getDispatchWS().getUpcomingDispatches();
@@ -100,7 +100,7 @@ public class UpcomingAppointmentsFragment extends AppointmentsFragment implement
 
             String permissionsNeeded [] = new String[] { Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR };
 
-            requestPermissions(permissionsNeeded, 203);
+            requestPermissions(permissionsNeeded, REQUEST_CODE_ADD_TO_CALENDAR);
         } else {
             addDispatchToCalendar(dispatch);
         }
@@ -127,7 +127,7 @@ public class UpcomingAppointmentsFragment extends AppointmentsFragment implement
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == 203) {
+        if (requestCode == REQUEST_CODE_ADD_TO_CALENDAR) {
             // Request code 203 matches the request made in addToCalendar, and this uses the
             // dispatch that was stored there.
             addDispatchToCalendar(dispatchToAddToCalendar);
@@ -142,7 +142,7 @@ public class UpcomingAppointmentsFragment extends AppointmentsFragment implement
 
         // Only request code 204 from customer acceptance with RESULT_OK sets a reload for the next
         // resume instead of reloading now.
-        if (requestCode == 204 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == REQUEST_CODE_CUSTOMER_ACCEPTANCE && resultCode == Activity.RESULT_OK) {
             reloadOnResume();
         }
     }

@@ -167,9 +167,9 @@ public class ActivityDoFragment extends DispatchOverviewFragment {
                 addDispatchToCalendar();
             });
             adapter.setOnOopListener(view -> {
-                // 202 is the same request code OopChargeRequestDoFragment checks in
+                // 202 is the same request code DispatchOverviewFragment checks in
                 // onActivityResult.
-                OopChargeRequestActivity.open(ActivityDoFragment.this, 202, dispatch);
+                OopChargeRequestActivity.open(ActivityDoFragment.this, REQUEST_CODE_OOP_CHARGE_REQUEST, dispatch);
             });
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             recyclerView.setAdapter(adapter);
