@@ -381,7 +381,7 @@ public abstract class AppointmentsFragment extends Fragment {
                 // Only the first details entry of each charge request is checked. Requests with no
                 // details are skipped.
                 if (chargeRequest.getChargeRequests().size() > 0) {
-                    ChargeRequestDetails chargeRequestDetails = (ChargeRequestDetails) chargeRequest.getChargeRequests().get(0);
+                    ChargeRequestDetails chargeRequestDetails = chargeRequest.getChargeRequests().get(0);
                     // Putting the constant first lets this check accept a null decline reason
                     // action.
                     if ("cash_out".equals(chargeRequestDetails.getDeclineReasonAction())) {
