@@ -330,7 +330,7 @@ public class LoginFragment extends Fragment implements Callback<Subscriber> {
 	private class ShowPasswordClickListener extends DrawableClickListener {
 		public ShowPasswordClickListener() {
 			//react to clicks on the right drawable
-			super(2);
+			super(DRAWABLE_RIGHT);
 		}
 
 		@Override
