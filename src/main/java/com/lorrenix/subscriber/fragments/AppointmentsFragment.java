@@ -26,6 +26,7 @@ import com.lorrenix.subscriber.activities.PropertyDetailsActivity;
 import com.lorrenix.subscriber.adapters.DispatchesAdapter;
 import com.lorrenix.subscriber.animations.FadeInAnimation;
 import com.lorrenix.subscriber.animations.FadeOutAnimation;
+import com.lorrenix.subscriber.constants.Codes;
 import com.lorrenix.subscriber.dialogs.SuperPopupDialog;
 import com.lorrenix.subscriber.entities.ChargeRequest;
 import com.lorrenix.subscriber.entities.ChargeRequestDetails;
@@ -251,21 +252,21 @@ public abstract class AppointmentsFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Each check is a separate if, so a result is tested against every branch. These result
         // codes must match what the launched activities return.
-        if (requestCode == REQUEST_CODE_CREATE_DISPATCH && resultCode == 100) {
+        if (requestCode == REQUEST_CODE_CREATE_DISPATCH && resultCode == Codes.RESULT_CODE_REFRESH) {
             // Created a dispatch
             onDispatchCreated();
         }
         if ((requestCode == REQUEST_CODE_OPEN_DISPATCH || requestCode == REQUEST_CODE_OOP_CHARGE_REQUEST) &&
-                resultCode == 100) {
+                resultCode == Codes.RESULT_CODE_REFRESH) {
             // done rating/cancelling a dispatch
             loadAppointments();
         }
-        if (requestCode == REQUEST_CODE_CREATE_DISPATCH && resultCode == 102) {
+        if (requestCode == REQUEST_CODE_CREATE_DISPATCH && resultCode == Codes.RESULT_NO_ACTIVE_SUBSCRIPTION) {
             // Show dialog to call super, no active properties.
             showNoActivePropertyDialog();
         }
         // Fragments are switched only when the host is HomeActivity.
-        if (requestCode == REQUEST_CODE_CREATE_DISPATCH && resultCode == 105 &&
+        if (requestCode == REQUEST_CODE_CREATE_DISPATCH && resultCode == Codes.RESULT_OPEN_MARKETPLACE &&
                 getActivity() instanceof HomeActivity) {
             // Open the maintenance marketplace
             ((HomeActivity) getActivity()).openFragment(MaintenanceMarketplaceFragment.class);

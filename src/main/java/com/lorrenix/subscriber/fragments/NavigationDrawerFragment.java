@@ -24,6 +24,7 @@ import com.lorrenix.subscriber.activities.PropertiesTocActivity;
 import com.lorrenix.subscriber.activities.RealtorActivity;
 import com.lorrenix.subscriber.activities.SettingsActivity;
 import com.lorrenix.subscriber.activities.WebViewActivity;
+import com.lorrenix.subscriber.constants.Codes;
 import com.lorrenix.subscriber.entities.CreditCard;
 import com.lorrenix.subscriber.entities.RealEstatePro;
 import com.lorrenix.subscriber.entities.Subscriber;
@@ -273,7 +274,7 @@ public class NavigationDrawerFragment extends Fragment implements Callback<Subsc
 
         // Subscriber data is reloaded only for the Settings request and only when it returns
         // result code 100.
-        if (requestCode == REQUEST_CODE_SETTINGS && resultCode == 100) {
+        if (requestCode == REQUEST_CODE_SETTINGS && resultCode == Codes.RESULT_CODE_REFRESH) {
             loadSubscriberData();
         }
     }

@@ -11,6 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.lorrenix.subscriber.R;
 import com.lorrenix.subscriber.activities.OopChargeRequestActivity;
 import com.lorrenix.subscriber.activities.RateDispatchActivity;
+import com.lorrenix.subscriber.constants.Codes;
 import com.lorrenix.subscriber.entities.Dispatch;
 import com.lorrenix.subscriber.entities.responses.DispatchesResponse;
 import com.lorrenix.subscriber.helpers.PastDispatchSorter;
@@ -125,7 +126,7 @@ public class PastAppointmentsFragment extends AppointmentsFragment implements Ca
 
         // Appointments are reloaded only for the rating request and only when it returns result
         // code 100.
-        if (requestCode == REQUEST_CODE_RATE_DISPATCH && resultCode == 100) {
+        if (requestCode == REQUEST_CODE_RATE_DISPATCH && resultCode == Codes.RESULT_CODE_REFRESH) {
             loadAppointments();
         }
     }

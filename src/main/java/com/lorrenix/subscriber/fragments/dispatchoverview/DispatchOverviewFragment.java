@@ -28,6 +28,7 @@ import com.lorrenix.subscriber.R;
 import com.lorrenix.subscriber.activities.DispatchOverviewActivity;
 import com.lorrenix.subscriber.activities.OopChargeRequestActivity;
 import com.lorrenix.subscriber.activities.RepairCoverageActivity;
+import com.lorrenix.subscriber.constants.Codes;
 import com.lorrenix.subscriber.dialogs.ServicerDetailsDialog;
 import com.lorrenix.subscriber.dialogs.SuperPopupDialog;
 import com.lorrenix.subscriber.entities.Answer;
@@ -631,8 +632,8 @@ public class DispatchOverviewFragment extends Fragment {
         // 202 is the request code this fragment and ActivityDoFragment use to open
         // OopChargeRequestActivity. Result 100 is passed on to the host activity's caller before
         // the host closes.
-        if (requestCode == REQUEST_CODE_OOP_CHARGE_REQUEST && resultCode == 100 && getActivity() != null) {
-            getActivity().setResult(100);
+        if (requestCode == REQUEST_CODE_OOP_CHARGE_REQUEST && resultCode == Codes.RESULT_CODE_REFRESH && getActivity() != null) {
+            getActivity().setResult(Codes.RESULT_CODE_REFRESH);
             getActivity().finish();
         }
     }
@@ -680,7 +681,7 @@ public class DispatchOverviewFragment extends Fragment {
         // However the success dialog is closed, the activity reports the result and finishes.
         dialog.setOnDismissListener(dialog1 -> {
             // Result code reported to the caller once the dispatch has been canceled
-            getActivity().setResult(100);
+            getActivity().setResult(Codes.RESULT_CODE_REFRESH);
             getActivity().finish();
         });
         dialog.show();

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.lorrenix.subscriber.R;
+import com.lorrenix.subscriber.constants.Codes;
 import com.lorrenix.subscriber.dialogs.PaymentDialog;
 import com.lorrenix.subscriber.entities.CreditCard;
 import com.lorrenix.subscriber.entities.Dispatch;
@@ -161,7 +162,7 @@ public class PaymentDoFragment extends DispatchOverviewFragment implements Callb
     @Override
     public void onPayed(Dispatch dispatch) {
         // Result code 100 tells the calling activity that the payment completed.
-        getActivity().setResult(100);
+        getActivity().setResult(Codes.RESULT_CODE_REFRESH);
         getActivity().finish();
     }
 

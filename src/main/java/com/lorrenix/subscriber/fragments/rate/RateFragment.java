@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.flexbox.FlexboxLayout;
 import com.lorrenix.subscriber.R;
 import com.lorrenix.subscriber.activities.RateDispatchActivity;
+import com.lorrenix.subscriber.constants.Codes;
 import com.lorrenix.subscriber.dialogs.RateSuccessDialog;
 import com.lorrenix.subscriber.entities.Dispatch;
 import com.lorrenix.subscriber.entities.RatingTag;
@@ -421,7 +422,7 @@ public abstract class RateFragment
         if ( getActivity() != null )
         {
             // Result code 100 tells the caller that the rating step finished.
-            getActivity().setResult(100);
+            getActivity().setResult(Codes.RESULT_CODE_REFRESH);
         }
     }
 
