@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat;
 import com.google.android.material.card.MaterialCardView;
 import com.lorrenix.subscriber.R;
 import com.lorrenix.subscriber.activities.UpdatePaymentActivity;
+import com.lorrenix.subscriber.constants.Codes;
 import com.lorrenix.subscriber.entities.CreditCard;
 import com.lorrenix.subscriber.entities.ReportType;
 import com.lorrenix.subscriber.helpers.textwatchers.OnTextChangedWatcher;
@@ -162,14 +163,14 @@ public class CoPayCdFragment extends HandleCardCdFragment implements OnTextChang
 					true,
 					R.string.aup_need_card_message,
 					R.string.add_card_and_request_service,
-					2000 /* for result */);
+					Codes.REQUEST_CODE_CREATE_NEW_CARD /* for result */);
 		} else if (creditCard.isExpired()) {
 			// open the select/add credit card screen
 			UpdatePaymentActivity.start(this, getDispatch().getSubscription(),
 					true,
 					R.string.aup_expired_card_message,
 					R.string.update_card_and_request_service,
-					2001 /* for result */);
+					Codes.REQUEST_CODE_UPDATE_EXPIRED_CARD /* for result */);
 		} else if (isInputValid) {
 			// Deductions are written to the dispatch only when moving on, not while typing.
 			getDispatch().setAccountCreditsDeduction(accountCreditsDeduction);

@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat;
 
 import com.lorrenix.subscriber.R;
 import com.lorrenix.subscriber.activities.UpdatePaymentActivity;
+import com.lorrenix.subscriber.constants.Codes;
 import com.lorrenix.subscriber.dialogs.CreditCardsDialog;
 import com.lorrenix.subscriber.entities.CreditCard;
 import com.lorrenix.subscriber.entities.requests.ReplaceCreditCardRequest;
@@ -49,13 +50,13 @@ public abstract class HandleCardCdFragment extends CreateDispatchFragment
 		super.onActivityResult(requestCode, resultCode, data);
 		// Result 103 reopens the picker with the same request code, so the later onCardSelected
 		// follows the same branch.
-		if (resultCode == 103) {
+		if (resultCode == Codes.RESULT_CHOOSE_EXISTING) {
 			// reopen the card dialog for the same request
 			openCardsDialog(requestCode);
 		}
 		// Result 101 carries the card saved in UpdatePaymentActivity in the "credit_card" extra.
 		// The card label and the step's summary are both refreshed from it.
-		if (resultCode == 101 && data != null) {
+		if (resultCode == Codes.RESULT_CODE_CARD_SAVED && data != null) {
 			getDispatch().setCreditCard(data.getParcelableExtra("credit_card"));
 			populateCreditCard();
 			onCardSelectionFinished();
@@ -130,14 +131,14 @@ public abstract class HandleCardCdFragment extends CreateDispatchFragment
 					true,
 					R.string.aup_need_card_message,
 					R.string.add_card,
-					2000 /* for result */);
+					Codes.REQUEST_CODE_CREATE_NEW_CARD /* for result */);
 		} else if (creditCard.isExpired()) {
 			// if there is card available && expired, open the add credit card screen
 			UpdatePaymentActivity.start(this, getDispatch().getSubscription(),
 					true,
 					R.string.aup_expired_card_message,
 					R.string.update_card,
-					2001 /* for result */);
+					Codes.REQUEST_CODE_UPDATE_EXPIRED_CARD /* for result */);
 		} else {
 			// With fewer than two cached cards, only the subscription card exists, so a picker
 			// would have nothing else to offer.
@@ -149,11 +150,11 @@ public abstract class HandleCardCdFragment extends CreateDispatchFragment
 						true,
 						R.string.aup_need_card_message,
 						R.string.add_card,
-						2002 /* for result */);
+						Codes.REQUEST_CODE_CHANGE_CARD /* for result */);
 			} else {
 				// at least 1 card (other than the subscription one) in the list
 				// -> open the card select dialog
-				openCardsDialog(2002);
+				openCardsDialog(Codes.REQUEST_CODE_CHANGE_CARD);
 			}
 		}
 	}
@@ -170,7 +171,7 @@ public abstract class HandleCardCdFragment extends CreateDispatchFragment
 		populateCreditCard();
 		onCardSelectionFinished();
 		// A plain change only affects this dispatch and needs no server call.
-		if (requestCode == 2002) {
+		if (requestCode == Codes.REQUEST_CODE_CHANGE_CARD) {
 			// nothing to do here
 			return;
 		}
@@ -179,13 +180,13 @@ public abstract class HandleCardCdFragment extends CreateDispatchFragment
 		// 2000 sets the card on the subscription. 2001 replaces the subscriber's current card id
 		// with the new one.
 		switch (requestCode) {
-			case 2000:
+			case Codes.REQUEST_CODE_CREATE_NEW_CARD:
 				call = creditCardWS.setCreditCardForSubscription(
 						getDispatch().getSubscription().getId(),
 						new SetCreditCardRequest(card.getId())
 				);
 				break;
-			case 2001:
+			case Codes.REQUEST_CODE_UPDATE_EXPIRED_CARD:
 				call = creditCardWS.replaceCreditCard(
 						getDispatch().getSubscription().getSubscriberCreditCardId(),
 						new ReplaceCreditCardRequest(card.getId()));
@@ -198,7 +199,7 @@ public abstract class HandleCardCdFragment extends CreateDispatchFragment
 	public void onAddNewCardClicked(int requestCode) {
 		// The expired flow keeps its own message. The request code is passed through so the result
 		// returns to the same branch.
-		if (requestCode == 2001) {
+		if (requestCode == Codes.REQUEST_CODE_UPDATE_EXPIRED_CARD) {
 			UpdatePaymentActivity.start(this, getDispatch().getSubscription(),
 					true,
 					R.string.aup_expired_card_message,
@@ -246,9 +247,9 @@ public abstract class HandleCardCdFragment extends CreateDispatchFragment
 			}
 			// 2000 shows "added", 2002 shows "changed", and 2001 shows "updated".
 			@StringRes int message = R.string.card_added;
-			if (requestCode == 2002) {
+			if (requestCode == Codes.REQUEST_CODE_CHANGE_CARD) {
 				message = R.string.card_changed;
-			} else if (requestCode == 2001) {
+			} else if (requestCode == Codes.REQUEST_CODE_UPDATE_EXPIRED_CARD) {
 				message = R.string.card_updated;
 			}
 			SuperToast.show(getContext(), message, R.style.ToastSuccess);

@@ -13,6 +13,7 @@ import com.lorrenix.subscriber.R;
 import com.lorrenix.subscriber.activities.RepairCoverageActivity;
 import com.lorrenix.subscriber.activities.UpdatePaymentActivity;
 import com.lorrenix.subscriber.analytics.AnalyticsHelper;
+import com.lorrenix.subscriber.constants.Codes;
 import com.lorrenix.subscriber.dialogs.SuperFullScreenDialog;
 import com.lorrenix.subscriber.dialogs.SuperPopupDialog;
 import com.lorrenix.subscriber.entities.Address;
@@ -431,10 +432,10 @@ public class ReviewCdFragment extends HandleCardCdFragment {
         boolean hasMultipleCards = CreditCardsSingleton.getInstance().getAll().size() >= 2;
         dialog.setActionButton(hasMultipleCards ? R.string.change_card : R.string.add_new_card, dialog1 -> {
             if (hasMultipleCards) {
-                openCardsDialog(2002);
+                openCardsDialog(Codes.REQUEST_CODE_CHANGE_CARD);
             } else {
                 UpdatePaymentActivity.start(this, getDispatch().getSubscription(),
-                        true, R.string.aup_need_card_message, R.string.add_card, 2002);
+                        true, R.string.aup_need_card_message, R.string.add_card, Codes.REQUEST_CODE_CHANGE_CARD);
             }
             dialog1.dismiss();
         });
@@ -451,7 +452,7 @@ public class ReviewCdFragment extends HandleCardCdFragment {
         dialog.setActionButton(R.string.ok_got_it, Dialog::dismiss);
         // Any dismissal, by the button or otherwise, ends the flow with result 100.
         dialog.setOnDismissListener(dialogInterface -> {
-            getActivity().setResult(100);
+            getActivity().setResult(Codes.RESULT_CODE_REFRESH);
             getActivity().finish();
         });
         dialog.show();
