@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lorrenix.subscriber.R;
 import com.lorrenix.subscriber.adapters.TimeSlotsAdapter;
 import com.lorrenix.subscriber.analytics.AnalyticsHelper;
+import com.lorrenix.subscriber.constants.SuperConfig;
 import com.lorrenix.subscriber.entities.TimeSlot;
 import com.lorrenix.subscriber.helpers.TimeSlotSorter;
 import com.lorrenix.subscriber.network.ErrorResponseHelper;
@@ -49,7 +50,7 @@ public class AppointmentCdFragment extends CreateDispatchFragment implements Tim
      * Holds three entries, and any of them may be null. It is replaced by the array the adapter
      * reports.
      */
-    protected TimeSlot[] selectedTimeSlots = new TimeSlot[3];
+    protected TimeSlot[] selectedTimeSlots = new TimeSlot[SuperConfig.MAX_NUMBER_OF_APPOINTMENTS];
     protected RecyclerView rvTimeSlotsDays;
     protected TimeSlotsAdapter daysAdapter;
 
@@ -139,7 +140,7 @@ public class AppointmentCdFragment extends CreateDispatchFragment implements Tim
         }
 
         selectedTimeSlots = dates;
-        if (dates.length == 3) {
+        if (dates.length == SuperConfig.MAX_NUMBER_OF_APPOINTMENTS) {
             tvErrorMessage.setVisibility(View.GONE);
         }
     }
@@ -147,7 +148,7 @@ public class AppointmentCdFragment extends CreateDispatchFragment implements Tim
     @Override
     public void onAttemptToSelectOverLimit() {
         // The limit of 3 is passed as a format argument of the message.
-        tvErrorMessage.setText(getString(R.string.fapp_cd_all_selected_message, 3));
+        tvErrorMessage.setText(getString(R.string.fapp_cd_all_selected_message, SuperConfig.MAX_NUMBER_OF_APPOINTMENTS));
         tvErrorMessage.setVisibility(View.VISIBLE);
     }
 
@@ -192,7 +193,7 @@ public class AppointmentCdFragment extends CreateDispatchFragment implements Tim
             if (selectedCount > 0) {
                 errString = ResourcesUtil.getPluralString(getContext(), R.plurals.fapp_cd_not_all_selected_message, errCount, errCount);
             } else {
-                errString = getString(R.string.fapp_cd_nothing_selected_message, 3);
+                errString = getString(R.string.fapp_cd_nothing_selected_message, SuperConfig.MAX_NUMBER_OF_APPOINTMENTS);
             }
 
             tvErrorMessage.setVisibility(View.VISIBLE);

@@ -25,6 +25,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bumptech.glide.Glide;
 import com.lorrenix.subscriber.R;
+import com.lorrenix.subscriber.constants.SuperConfig;
 import com.lorrenix.subscriber.dialogs.ImagePickerDialog;
 import com.lorrenix.subscriber.entities.ImageAnswer;
 import com.lorrenix.subscriber.entities.OcrMetadata;
@@ -148,8 +149,8 @@ public class QuestionImagesFragment extends Fragment implements ImagePickerDialo
 
 	private void onAddImagesClicked() {
 		// At most 3 images per question
-		if (3 == getImageAnswers().size()) {
-			SuperToast.show(getContext(), getString(R.string.error_max_images_reached, 3),
+		if (SuperConfig.MAX_NUMBER_OF_IMAGE_PER_QUESTION == getImageAnswers().size()) {
+			SuperToast.show(getContext(), getString(R.string.error_max_images_reached, SuperConfig.MAX_NUMBER_OF_IMAGE_PER_QUESTION),
 					R.style.ToastInfo);
 
 			return;
@@ -174,7 +175,7 @@ public class QuestionImagesFragment extends Fragment implements ImagePickerDialo
 
 	private void openImagePicker() {
 		// For example, with 1 image already added the picker allows 2 more.
-		int maxAllowed = 3 - getImageAnswers().size();
+		int maxAllowed = SuperConfig.MAX_NUMBER_OF_IMAGE_PER_QUESTION - getImageAnswers().size();
 		ImagePickerDialog.newInstance(this::onImagesSelected, maxAllowed).show(getChildFragmentManager(), "ImagePickerDialog");
 	}
 

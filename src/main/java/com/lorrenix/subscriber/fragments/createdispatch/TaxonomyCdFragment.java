@@ -26,6 +26,7 @@ import com.lorrenix.subscriber.activities.CreateDispatchActivity;
 import com.lorrenix.subscriber.activities.DispatchOverviewActivity;
 import com.lorrenix.subscriber.adapters.SpinnerAdapter;
 import com.lorrenix.subscriber.analytics.AnalyticsHelper;
+import com.lorrenix.subscriber.constants.SuperConfig;
 import com.lorrenix.subscriber.dialogs.RelatedDispatchesDialog;
 import com.lorrenix.subscriber.dialogs.SuperPopupDialog;
 import com.lorrenix.subscriber.dialogs.TaxonomySuspendedDialog;
@@ -782,7 +783,7 @@ public class TaxonomyCdFragment extends CreateDispatchFragment implements Keyboa
         if (taxonomy.getUsedLimitPercentage() == 0) {
             return false;
         }
-        if (taxonomy.getUsedLimitPercentage() >= 0.8) {
+        if (taxonomy.getUsedLimitPercentage() >= SuperConfig.TAXONOMY_UPPER_LIMIT_REACH) {
             SuperPopupDialog dialog = new SuperPopupDialog(getActivity());
             dialog.setIcon(R.drawable.ic_dialog_request_sent);
             dialog.setTitle(R.string.ft_cd_plan_limit_title);
