@@ -122,8 +122,8 @@ public class WhatIsCoveredFragment extends CreateDispatchFragment {
     private void populateCoPay() {
         if (getDispatch() == null) return;
 
-        String cp = StringUtil.formatDollarValue(Integer.valueOf(getDispatch().getCopayValue()));
-        String potentialCopay = StringUtil.formatDollarValue(Integer.valueOf(getDispatch().getPotentialCopayValue()));
+        String cp = StringUtil.formatDollarValue(getDispatch().getCopayValue());
+        String potentialCopay = StringUtil.formatDollarValue(getDispatch().getPotentialCopayValue());
         Dispatch relatedDispatch = getDispatch().getRelatedDispatch();
         // The recall warning is shown only for a dispatch with a related dispatch. Otherwise it is
         // hidden each time this runs.
