@@ -8,6 +8,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.lorrenix.subscriber.R;
+import com.lorrenix.subscriber.constants.Codes;
 import com.lorrenix.subscriber.entities.Subscriber;
 import com.lorrenix.subscriber.entities.requests.ChangeEmailRequest;
 import com.lorrenix.subscriber.helpers.SuperToast;
@@ -177,7 +178,7 @@ public class ChangeEmailActivity extends CollapsingToolbarActivity implements Ca
         Intent intent = new Intent();
         intent.putExtra("email", etEmail.getText().toString());
         // The caller gets the address as typed, not a value read from the response body.
-        setResult(100, intent);
+        setResult(Codes.RESULT_CODE_REFRESH, intent);
 
         finish();
     }

@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.lorrenix.subscriber.R;
+import com.lorrenix.subscriber.constants.Codes;
 import com.lorrenix.subscriber.dialogs.SuperPopupDialog;
 import com.lorrenix.subscriber.entities.CreateDispatchWrapper;
 import com.lorrenix.subscriber.entities.Subscription;
@@ -222,7 +223,7 @@ public class CreateDispatchActivity extends AppCompatActivity implements Callbac
         // An empty or missing list ends the flow with result 102.
         ArrayList<Subscription> subscriptions = (ArrayList<Subscription>) response.body();
         if (Util.isListEmpty(subscriptions)) {
-            setResult(102);
+            setResult(Codes.RESULT_NO_ACTIVE_SUBSCRIPTION);
             finish();
             return;
         }
@@ -301,7 +302,7 @@ public class CreateDispatchActivity extends AppCompatActivity implements Callbac
      * Ends the flow with result 105.
      */
     public void returnToMarketPlace() {
-        setResult(105);
+        setResult(Codes.RESULT_OPEN_MARKETPLACE);
         finish();
     }
 

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorrenix.subscriber.R;
+import com.lorrenix.subscriber.constants.Codes;
 import com.lorrenix.subscriber.entities.CreditCard;
 import com.lorrenix.subscriber.network.ErrorResponseHelper;
 import com.lorrenix.subscriber.network.ServiceBuilder;
@@ -73,7 +74,7 @@ public class CreditCardActivity extends CollapsingToolbarActivity
         // Only result code 101 from UpdatePaymentActivity clears the views and reloads. Any other
         // result leaves the current card shown.
         if (requestCode == UPDATE_PAYMENT_REQUEST_CODE
-                && resultCode == 101) {
+                && resultCode == Codes.RESULT_CODE_CARD_SAVED) {
             // clear fields and reload the credit card
             ivIcon.setImageResource(R.drawable.ic_cc_add);
             tvNumbers.setText(null);

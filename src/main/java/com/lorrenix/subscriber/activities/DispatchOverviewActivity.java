@@ -12,6 +12,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 import com.lorrenix.subscriber.R;
 import com.lorrenix.subscriber.adapters.DispatchOverviewPagerAdapter;
+import com.lorrenix.subscriber.constants.Codes;
 import com.lorrenix.subscriber.entities.Dispatch;
 import com.lorrenix.subscriber.entities.DispatchStatus;
 import com.lorrenix.subscriber.entities.Estimate;
@@ -56,7 +57,7 @@ public class DispatchOverviewActivity extends CollapsingToolbarActivity implemen
         // Determine if there is an action to take
         if (dispatch.getStatus() == DispatchStatus.SERVICER_ON_THE_WAY) {
             // This action code is read back in onCreate and passed to handleDispatchAction.
-            intent.putExtra("dispatch_action", 100);
+            intent.putExtra("dispatch_action", Codes.DISPATCH_ACTION_TRACK_PRO);
         }
 
         fragment.startActivityForResult(intent, requestCode);
@@ -89,7 +90,7 @@ public class DispatchOverviewActivity extends CollapsingToolbarActivity implemen
         moveToDetails();
 
         // Handle a charge request action
-        if (action == 101) {
+        if (action == Codes.DISPATCH_ACTION_OOP_CHARGE_REQUEST) {
             OopChargeRequestActivity.open(this, REQUEST_CODE_OOP_CHARGE_REQUEST, dispatch);
         }
     }
@@ -100,8 +101,8 @@ public class DispatchOverviewActivity extends CollapsingToolbarActivity implemen
 
         // Result 100 from the charge request is passed on to this activity's caller, and then this
         // screen closes.
-        if (requestCode == REQUEST_CODE_OOP_CHARGE_REQUEST && resultCode == 100) {
-            setResult(100);
+        if (requestCode == REQUEST_CODE_OOP_CHARGE_REQUEST && resultCode == Codes.RESULT_CODE_REFRESH) {
+            setResult(Codes.RESULT_CODE_REFRESH);
             finish();
         }
     }
@@ -114,7 +115,7 @@ public class DispatchOverviewActivity extends CollapsingToolbarActivity implemen
         dispatch = intent.getParcelableExtra("dispatch");
 
         // Result 100 is the same code onActivityResult passes back to callers.
-        setResult(100);  // notify any callers that something has changed
+        setResult(Codes.RESULT_CODE_REFRESH);  // notify any callers that something has changed
 
         // update dispatches displayed and switch to the details screen (and take the new action)
         populateAdapters();

@@ -8,6 +8,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.lorrenix.subscriber.R;
+import com.lorrenix.subscriber.constants.Codes;
 import com.lorrenix.subscriber.entities.Subscriber;
 import com.lorrenix.subscriber.entities.requests.UpdateProfileRequest;
 import com.lorrenix.subscriber.helpers.SuperToast;
@@ -178,7 +179,7 @@ public class EditProfileActivity extends CollapsingToolbarActivity implements Ca
         Intent intent = new Intent();
         intent.putExtra("subscriber", subscriber);
         // Callers must check for result code 100 to pick up the edited subscriber.
-        setResult(100, intent);
+        setResult(Codes.RESULT_CODE_REFRESH, intent);
 
         finish();
     }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.lorrenix.subscriber.R;
+import com.lorrenix.subscriber.constants.Codes;
 import com.lorrenix.subscriber.dialogs.OopAcceptDialog;
 import com.lorrenix.subscriber.dialogs.OopCashOutDialog;
 import com.lorrenix.subscriber.dialogs.OopDeclineDialog;
@@ -255,7 +256,7 @@ public class OopChargeRequestActivity extends CollapsingToolbarActivity implemen
                 return;
             }
             SuperToast.show(OopChargeRequestActivity.this, successMessage, R.style.ToastSuccess);
-            setResult(100);
+            setResult(Codes.RESULT_CODE_REFRESH);
             finish();
         }
 

@@ -23,6 +23,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
 import com.lorrenix.subscriber.R;
+import com.lorrenix.subscriber.constants.Codes;
 import com.lorrenix.subscriber.dialogs.CreditCardsDialog;
 import com.lorrenix.subscriber.dialogs.UnsuspendDialog;
 import com.lorrenix.subscriber.entities.Contact;
@@ -355,7 +356,7 @@ public class PropertyDetailsActivity extends CollapsingToolbarActivity
         // Automatic suspension takes precedence over cardStatus. The card must be updated and paid
         // in one flow (2003), which unsuspends once the card is set.
         if (subscription.isSuspended() && subscription.getSuspensionType() == SuspensionType.AUTOMATICALLY) {
-            UpdatePaymentActivity.start(this, subscription, R.string.aup_expired_card_message, R.string.update_card_and_pay, 2003);
+            UpdatePaymentActivity.start(this, subscription, R.string.aup_expired_card_message, R.string.update_card_and_pay, Codes.REQUEST_CODE_SUSPENDED_CHANGE_CARD);
             return;
         }
         switch (cardStatus) {
@@ -363,16 +364,16 @@ public class PropertyDetailsActivity extends CollapsingToolbarActivity
                 // The picker dialog is offered only when there are at least two known cards;
                 // otherwise the user goes straight to entering a card.
                 if (CreditCardsSingleton.getInstance().isEmpty() || CreditCardsSingleton.getInstance().getAll().size() < 2) {
-                    UpdatePaymentActivity.start(this, subscription, false, 2002);
+                    UpdatePaymentActivity.start(this, subscription, false, Codes.REQUEST_CODE_CHANGE_CARD);
                     break;
                 }
-                openCardsDialog(2002);
+                openCardsDialog(Codes.REQUEST_CODE_CHANGE_CARD);
                 break;
             case 2: //Card Expired
-                UpdatePaymentActivity.start(this, subscription, false, R.string.aup_expired_card_message, 2001);
+                UpdatePaymentActivity.start(this, subscription, false, R.string.aup_expired_card_message, Codes.REQUEST_CODE_UPDATE_EXPIRED_CARD);
                 break;
             case 3: //Card not available
-                UpdatePaymentActivity.start(this, subscription, false, 2000);
+                UpdatePaymentActivity.start(this, subscription, false, Codes.REQUEST_CODE_CREATE_NEW_CARD);
                 break;
         }
     }
@@ -457,23 +458,23 @@ public class PropertyDetailsActivity extends CollapsingToolbarActivity
         super.onActivityResult(requestCode, resultCode, data);
         // Result 103 reopens the card picker with the same request code. Result 101 carries the
         // newly added card in the "credit_card" extra.
-        if (requestCode == UPDATE_SECOND_CONTACT_REQUEST_CODE && resultCode == 100 && data != null) {
+        if (requestCode == UPDATE_SECOND_CONTACT_REQUEST_CODE && resultCode == Codes.RESULT_CODE_REFRESH && data != null) {
             subscription = data.getParcelableExtra("subscription");
             populateSecondaryContact();
-            setResult(100);
-        } else if (resultCode == 103) {
+            setResult(Codes.RESULT_CODE_REFRESH);
+        } else if (resultCode == Codes.RESULT_CHOOSE_EXISTING) {
             openCardsDialog(requestCode);
-        } else if (resultCode == 101) {
+        } else if (resultCode == Codes.RESULT_CODE_CARD_SAVED) {
             CreditCard card = data.getParcelableExtra("credit_card");
             CreditCardsSingleton.getInstance().put(card);
             subscription.setSubscriberCreditCardId(card.getId());
             populateCardData();
             // Request 2003 means the card was entered to pay a suspended subscription, so
             // unsuspending follows the card update.
-            if (requestCode == 2003) {
+            if (requestCode == Codes.REQUEST_CODE_SUSPENDED_CHANGE_CARD) {
                 ServiceBuilder.getSubscriptionWS().unsuspendSubscription(subscription.getId()).enqueue(new UnsuspendSubscriptionResponse());
             }
-            setResult(100);
+            setResult(Codes.RESULT_CODE_REFRESH);
         }
     }
 
@@ -502,14 +503,14 @@ public class PropertyDetailsActivity extends CollapsingToolbarActivity
         Call<CreditCard> call = null;
         CreditCardWS creditCardWS = ServiceBuilder.getCreditCardWS();
         switch (requestCode) {
-            case 2000:
-            case 2002:
+            case Codes.REQUEST_CODE_CREATE_NEW_CARD:
+            case Codes.REQUEST_CODE_CHANGE_CARD:
                 call = creditCardWS.setCreditCardForSubscription(subscription.getId(), new SetCreditCardRequest(card.getId()));
                 break;
-            case 2001:
+            case Codes.REQUEST_CODE_UPDATE_EXPIRED_CARD:
                 call = creditCardWS.replaceCreditCard(subscription.getSubscriberCreditCardId(), new ReplaceCreditCardRequest(card.getId()));
                 break;
-            case 2003:
+            case Codes.REQUEST_CODE_SUSPENDED_CHANGE_CARD:
                 call = changeCreditCardForSuspendedSubscription(creditCardWS, card);
                 break;
         }
@@ -532,9 +533,9 @@ public class PropertyDetailsActivity extends CollapsingToolbarActivity
      */
     @Override
     public void onAddNewCardClicked(int requestCode) {
-        if (requestCode == 2001) {
+        if (requestCode == Codes.REQUEST_CODE_UPDATE_EXPIRED_CARD) {
             UpdatePaymentActivity.start(this, subscription, false, R.string.aup_expired_card_message, requestCode);
-        } else if (requestCode == 2003) {
+        } else if (requestCode == Codes.REQUEST_CODE_SUSPENDED_CHANGE_CARD) {
             UpdatePaymentActivity.start(this, subscription, R.string.aup_expired_card_message, R.string.update_card_and_pay, requestCode);
         } else {
             UpdatePaymentActivity.start(this, subscription, false, requestCode);
@@ -560,7 +561,7 @@ public class PropertyDetailsActivity extends CollapsingToolbarActivity
     @Override
     public void onUnsuspended(Subscription subscription) {
         this.subscription = subscription;
-        setResult(100);
+        setResult(Codes.RESULT_CODE_REFRESH);
         populateViews();
         loadFailedPayments();
     }
@@ -595,15 +596,15 @@ public class PropertyDetailsActivity extends CollapsingToolbarActivity
             CreditCardsSingleton.getInstance().put(response.body());
             subscription.setSubscriberCreditCardId(response.body().getId());
             populateCardData();
-            setResult(100);
+            setResult(Codes.RESULT_CODE_REFRESH);
             // For 2003 the unsuspend response shows the outcome, so no toast is shown here.
-            if (requestCode == 2003) {
+            if (requestCode == Codes.REQUEST_CODE_SUSPENDED_CHANGE_CARD) {
                 ServiceBuilder.getSubscriptionWS().unsuspendSubscription(subscription.getId()).enqueue(new UnsuspendSubscriptionResponse());
             } else {
                 int toastMessage;
-                if (requestCode == 2002) {
+                if (requestCode == Codes.REQUEST_CODE_CHANGE_CARD) {
                     toastMessage = R.string.card_changed;
-                } else if (requestCode == 2001) {
+                } else if (requestCode == Codes.REQUEST_CODE_UPDATE_EXPIRED_CARD) {
                     toastMessage = R.string.card_updated;
                 } else {
                     toastMessage = R.string.card_added;
@@ -658,7 +659,7 @@ public class PropertyDetailsActivity extends CollapsingToolbarActivity
                 }
             }
             subscription = response.body();
-            setResult(100);
+            setResult(Codes.RESULT_CODE_REFRESH);
             populateViews();
             loadFailedPayments();
         }

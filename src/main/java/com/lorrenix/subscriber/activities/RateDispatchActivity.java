@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 
 import com.lorrenix.subscriber.R;
 import com.lorrenix.subscriber.SuperApp;
+import com.lorrenix.subscriber.constants.Codes;
 import com.lorrenix.subscriber.entities.Dispatch;
 import com.lorrenix.subscriber.entities.RatingTag;
 import com.lorrenix.subscriber.fragments.rate.RateServicerFragment;
@@ -153,7 +154,7 @@ public class RateDispatchActivity extends CollapsingToolbarActivity implements C
     }
 
     private void setResultAndClose() {
-        setResult(100);
+        setResult(Codes.RESULT_CODE_REFRESH);
         finish();
     }
 

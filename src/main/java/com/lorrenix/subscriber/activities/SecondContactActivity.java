@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lorrenix.subscriber.R;
+import com.lorrenix.subscriber.constants.Codes;
 import com.lorrenix.subscriber.entities.Contact;
 import com.lorrenix.subscriber.entities.Subscription;
 import com.lorrenix.subscriber.helpers.SuperToast;
@@ -136,7 +137,7 @@ public class SecondContactActivity extends EditProfileActivity {
             Intent intent = new Intent();
             // The caller receives the locally updated subscription, not the response body.
             intent.putExtra("subscription", subscription);
-            setResult(100, intent);
+            setResult(Codes.RESULT_CODE_REFRESH, intent);
             finish();
         }
 

@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
 import com.lorrenix.subscriber.R;
+import com.lorrenix.subscriber.constants.Codes;
 import com.lorrenix.subscriber.entities.CreditCard;
 import com.lorrenix.subscriber.entities.Subscriber;
 import com.lorrenix.subscriber.entities.Subscription;
@@ -148,7 +149,7 @@ public class SettingsActivity extends CollapsingToolbarActivity {
 
         // Edit profile may return the updated subscriber directly. Without it, the data is fetched
         // again. setResult(100) passes the change on to this screen's own caller.
-        if (requestCode == EDIT_PROFILE_REQUEST_CODE && resultCode == 100) {
+        if (requestCode == EDIT_PROFILE_REQUEST_CODE && resultCode == Codes.RESULT_CODE_REFRESH) {
 
             if (data.hasExtra("subscriber")) {
                 populateSubscriberData(data.getParcelableExtra("subscriber"));
@@ -159,10 +160,10 @@ public class SettingsActivity extends CollapsingToolbarActivity {
                 getSubscriberDataCall.enqueue(new SubscriberDataCallback());
             }
 
-            setResult(100);
+            setResult(Codes.RESULT_CODE_REFRESH);
         }
 
-        if (requestCode == PROPERTY_DETAILS_REQUEST_CODE && resultCode == 100) {
+        if (requestCode == PROPERTY_DETAILS_REQUEST_CODE && resultCode == Codes.RESULT_CODE_REFRESH) {
             // The rows disappear at once, and SubscriptionsCallback rebuilds them when the list
             // arrives.
             vgPropertiesContainer.removeAllViews();
@@ -170,7 +171,7 @@ public class SettingsActivity extends CollapsingToolbarActivity {
             getSubscriptionsCall.enqueue(new SubscriptionsCallback());
         }
 
-        if (requestCode == CHANGE_EMAIL_REQUEST_CODE && resultCode == 100) {
+        if (requestCode == CHANGE_EMAIL_REQUEST_CODE && resultCode == Codes.RESULT_CODE_REFRESH) {
             tvEmail.setText(data.getStringExtra("email"));
         }
     }

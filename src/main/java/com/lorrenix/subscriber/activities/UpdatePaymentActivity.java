@@ -13,6 +13,7 @@ import cards.pay.paycardsrecognizer.sdk.Card;
 import cards.pay.paycardsrecognizer.sdk.ScanCardIntent;
 
 import com.lorrenix.subscriber.R;
+import com.lorrenix.subscriber.constants.Codes;
 import com.lorrenix.subscriber.entities.CreditCard;
 import com.lorrenix.subscriber.entities.CreditCardType;
 import com.lorrenix.subscriber.entities.Subscription;
@@ -105,9 +106,9 @@ public class UpdatePaymentActivity extends CollapsingToolbarActivity implements 
         // The request code selects the title and the button label, and decides between replace and
         // create. It defaults to 2000 when absent: 2003 shows "update card and pay", 2000 shows
         // "add new card", and any other code shows "update payment".
-        requestCode = getIntent().getIntExtra("request_code", 2000);
-        setupToolbar(requestCode == 2003 ? R.string.update_card_and_pay :
-                (requestCode == 2000 ? R.string.add_new_card : R.string.update_payment));
+        requestCode = getIntent().getIntExtra("request_code", Codes.REQUEST_CODE_CREATE_NEW_CARD);
+        setupToolbar(requestCode == Codes.REQUEST_CODE_SUSPENDED_CHANGE_CARD ? R.string.update_card_and_pay :
+                (requestCode == Codes.REQUEST_CODE_CREATE_NEW_CARD ? R.string.add_new_card : R.string.update_payment));
 
         initViews();
         KeyboardVisibilityEvent.setEventListener(this, this::onKeyboardToggleEvent);
@@ -145,7 +146,7 @@ public class UpdatePaymentActivity extends CollapsingToolbarActivity implements 
         if (getIntent().hasExtra("label")) {
             btnSave.setText(getString(getIntent().getIntExtra("label", R.string.add_card)));
             btnBottomSave.setText(getString(getIntent().getIntExtra("label", R.string.add_card)));
-        } else if (requestCode == 2001) {
+        } else if (requestCode == Codes.REQUEST_CODE_UPDATE_EXPIRED_CARD) {
             btnSave.setText(R.string.update_card);
             btnBottomSave.setText(R.string.update_card);
         }
@@ -192,7 +193,7 @@ public class UpdatePaymentActivity extends CollapsingToolbarActivity implements 
 
     public void onChooseExistingClicked(View view) {
         // Result 103 asks the caller to let the user pick one of the existing cards instead.
-        setResult(103);
+        setResult(Codes.RESULT_CHOOSE_EXISTING);
         finish();
     }
 
@@ -263,7 +264,7 @@ public class UpdatePaymentActivity extends CollapsingToolbarActivity implements 
         CreditCard card = CreditCardsSingleton.getInstance().get(subscription.getSubscriberCreditCardId());
         // An expired existing card, or request code 2001, replaces the subscription's current
         // card. Otherwise a new card is created for the subscription with the assign flag.
-        if ((card != null && card.isExpired()) || requestCode == 2001) {
+        if ((card != null && card.isExpired()) || requestCode == Codes.REQUEST_CODE_UPDATE_EXPIRED_CARD) {
             call = creditCardWS.replaceCreditCard(
                     subscription.getSubscriberCreditCardId(),
                     new ReplaceCreditCardRequest(tokenId));
@@ -305,8 +306,8 @@ public class UpdatePaymentActivity extends CollapsingToolbarActivity implements 
         Intent intent = new Intent();
         intent.putExtra("credit_card", response.body());
         // 101 tells the caller that a card was saved, and the card is attached as "credit_card".
-        setResult(101, intent);
-        if (requestCode == 2001) {
+        setResult(Codes.RESULT_CODE_CARD_SAVED, intent);
+        if (requestCode == Codes.REQUEST_CODE_UPDATE_EXPIRED_CARD) {
             SuperToast.show(this, R.string.card_updated, R.style.ToastSuccess);
         }
 
