@@ -231,19 +231,19 @@ public class CoPayCdFragment extends HandleCardCdFragment implements OnTextChang
 	public void onTextChanged(CharSequence s, int start, int count, int after) {
 		// An empty field counts as 0. If parsing fails, the failing field and any field not yet
 		// parsed stay 0.
-		double creditsFieldInt = 0, rewardsFieldInt = 0;
+		double creditsFieldValue = 0, rewardsFieldValue = 0;
 		try {
 			String creditsText = etUseCredits.getText().toString();
-			creditsFieldInt = creditsText.isEmpty() ? 0 : Double.parseDouble(creditsText);
+			creditsFieldValue = creditsText.isEmpty() ? 0 : Double.parseDouble(creditsText);
 			String rewardsText = etUseRewards.getText().toString();
-			rewardsFieldInt = rewardsText.isEmpty() ? 0 : Double.parseDouble(rewardsText);
+			rewardsFieldValue = rewardsText.isEmpty() ? 0 : Double.parseDouble(rewardsText);
 		} catch (NumberFormatException e) {
 			Timber.e("nfe - %s", e.getMessage());
 		}
 		// Rounds to the nearest hundredth and then narrows to int, capped at Integer.MAX_VALUE. For
 		// example, 12.5 * 100 becomes 1250.
-		accountCreditsDeduction = (int) Math.min(Math.round(creditsFieldInt * 100), Integer.MAX_VALUE);
-		maintenanceRewardDeduction = (int) Math.min(Math.round(rewardsFieldInt * 100), Integer.MAX_VALUE);
+		accountCreditsDeduction = (int) Math.min(Math.round(creditsFieldValue * 100), Integer.MAX_VALUE);
+		maintenanceRewardDeduction = (int) Math.min(Math.round(rewardsFieldValue * 100), Integer.MAX_VALUE);
 		populateSummary();
 		validateInput();
 	}
